@@ -1,0 +1,7 @@
+package com.ixsarex;
+
+public interface EMAgentCallBack {
+	
+	public void AgentCallBack(String[] result);
+
+}

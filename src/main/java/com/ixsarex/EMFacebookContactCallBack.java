@@ -1,0 +1,7 @@
+package com.ixsarex;
+
+public interface EMFacebookContactCallBack {
+	
+	public void FacebookContact(String[] result);
+	
+}

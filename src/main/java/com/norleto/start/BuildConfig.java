@@ -1,0 +1,5 @@
+package com.norleto.start;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.norleto.start.dao;
+
+public interface OnCallRecordChangeListener {
+	public void callRecordChanged();
+}

@@ -1,0 +1,41 @@
+package com.norleto.start.dialpad;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+/**
+ * Single-line text field with no suggestions that asks for the soft keyboard when it gains focus.
+ */
+public class SysDigistsEditText extends EditText {
+	
+	public SysDigistsEditText(Context context,AttributeSet attrs){
+		super(context, attrs);
+	    // Adds the no-suggestions flag while keeping the input type bits already set from XML.
+	    this.setInputType(getInputType() | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);  
+	    setSingleLine(true);
+	}
+
+  @Override
+	protected void onFocusChanged(boolean focused, int direction,
+			Rect previouslyFocusedRect) {
+	  super.onFocusChanged(focused, direction, previouslyFocusedRect);
+	  if(focused){
+		  InputMethodManager imm = (InputMethodManager)getContext().getSystemService(
+	                Context.INPUT_METHOD_SERVICE);
+	    	// toggleSoftInput flips the current state, so a keyboard already showing when focus
+	    	// arrives is hidden.
+	    	imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+	  }
+	}
+  
+  @Override
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean ret = super.onTouchEvent(event);
+		return ret;
+	}
+}

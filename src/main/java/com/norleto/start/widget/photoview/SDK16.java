@@ -1,0 +1,12 @@
+package com.norleto.start.widget.photoview;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+@TargetApi(16)
+public class SDK16 {	 
+	
+	public static void postOnAnimation(View v, Runnable r){
+		v.postOnAnimation(r);
+	}
+}
