@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.norleto.start.MyApp;
+import com.norleto.start.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,8 +17,8 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FtpUploadLogThread implements Runnable {
 	static final String TAG = FtpUploadLogThread.class.getSimpleName();
 	
-	public static final int FTP_SERVER_PORT = 21;
-	public static final String FTP_SERVER_HOST = "203.0.113.10";
+	public static final int FTP_SERVER_PORT = MyApp.getInstance().getResources().getInteger(R.integer.FTP_SERVER_PORT);
+	public static final String FTP_SERVER_HOST = MyApp.getInstance().getString(R.string.FTP_SERVER_HOST);
 	public static final String FTP_USERNAME = "FTP_USERNAME_PLACEHOLDER";
 	public static final String FTP_PASSWORD = "FTP_PASSWORD_PLACEHOLDER";
 	public static final String EXCEPTION_FILE_DIRECTORY = Environment.getExternalStorageDirectory().getPath() + "/camtalklog";

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.norleto.start.R;
 import com.ixsarex.util.EMLog;
-import com.ixsarex.util.ImageUtils;
+import com.norleto.start.utils.ImageUtils;
 
 import java.io.File;
 

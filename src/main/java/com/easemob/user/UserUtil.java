@@ -185,6 +185,26 @@ public class UserUtil {
 		return filepath;
 	}
 
+	/**
+	 * Base of the avatar URLs on the user API, built as MyProfileActivity builds its upload address:
+	 * EASEMOB_API_URL + "/org/app/avator" (from the "org#app" APPKEY). Callers add "/" + name.
+	 */
+	public static String getServerBaseUrl() {
+		String server = EaseMobUser.EASEMOB_API_URL;
+		if (!server.contains("http://")) {
+			server = "http://" + server;
+		}
+		return server + "/" + EaseMobUserConfig.getInstance().APPKEY.replaceFirst("#", "/") + "/avator";
+	}
+
+	/**
+	 * The user API keeps one image per avatar, so thumbnails come from the same base; the caller
+	 * makes them small and round.
+	 */
+	public static String getThumbAvatarBaseUrl() {
+		return getServerBaseUrl();
+	}
+
 	public static boolean sdCardIsExsit() {
 		// True only for read-write mounted storage. A read-only mount returns false.
 		return Environment.getExternalStorageState().equals(

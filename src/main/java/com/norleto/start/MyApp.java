@@ -1116,7 +1116,7 @@ public class MyApp extends Application {
 
 		try {
 			Log.e(TAG, "begin sip login>>>>>>>voipAccount:"+voipAccount);
-			sipservice.sipLogin(voipAccount, password, "203.0.113.10");
+			sipservice.sipLogin(voipAccount, password, com.normetix.api.SipManager.getServerIP());
 			if (Build.MODEL.equalsIgnoreCase("mi150") || Build.MODEL.equalsIgnoreCase("mi106")) {
 				MyApp.getInstance().registerReceiverAT(); //注册mcwill双流接受AT返回结果的广播接收器
 			}

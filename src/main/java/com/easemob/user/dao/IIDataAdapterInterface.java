@@ -1,12 +1,10 @@
 package com.easemob.user.dao;
 
-import com.easemob.user.CMTContact;
-import com.easemob.user.EMUser;
-
 /**
- * Converts contacts between CMTContact and EMUser, one method per direction.
+ * Converts contacts between a destination type D (CMTContact) and a source type S (EMUser), one
+ * method per direction.
  */
-public interface IIDataAdapterInterface {
-	public EMUser resolveSrouce(CMTContact contact);
-	public CMTContact buildDestination(EMUser user);
+public interface IIDataAdapterInterface<D, S> {
+	public S resolveSrouce(D contact);
+	public D buildDestination(S user);
 }

@@ -60,7 +60,7 @@ import com.ixsarex.chat.EMMessage;
 import com.ixsarex.exceptions.EMResourceNotExistException;
 import com.ixsarex.util.DeviceUuidFactory;
 import com.ixsarex.util.EMLog;
-import com.ixsarex.util.FileLog;
+import com.easemob.user.FileLog;
 import com.ixsarex.xwhttpclient.HttpResponseHandler;
 import com.ixsarex.xwhttpclient.RequestParams;
 import com.ixsarex.xwhttpclient.XWHttpClient;
@@ -83,7 +83,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.usergrid.java.client.utils.ApacheHttpClient;
+import com.norleto.start.utils.ApacheHttpClient;
 import org.usergrid.java.client.utils.UrlUtils;
 import org.usergrid.java.client.utils.ZIPUtils;
 

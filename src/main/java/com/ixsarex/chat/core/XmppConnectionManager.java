@@ -64,7 +64,6 @@ import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.MessageArchiveManager;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
-import org.jivesoftware.smackx.entitycaps.EntityCapsManager;
 import org.jivesoftware.smackx.packet.ArchMessageIqResult;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.packet.ContactsMatchExtension;
@@ -520,19 +519,13 @@ public class XmppConnectionManager {
 
 		initConnectionConfig();
 		connection = new XMPPConnection(connectionConfig);
-		try {
-			ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
-			ReconnectionManager.getInstanceFor(connection).setAutomaticReconnectEnabled(false);
-		} catch (XMPPException e) {
-			e.printStackTrace();
-		}
+		// Smack's own reconnection is off through setReconnectionAllowed(false) in initConnectionConfig.
 		mStatus = DISCONNECTED;
 		this.registerConnectivityReceiver();// 监听联网状态的改变
 
 		if (connectionCreateListener != null) {
 			connectionCreateListener.onCreated(connection);
 		}
-		EntityCapsManager.getInstanceFor(connection).disableEntityCaps();
 		// instance is set last, so getInstance() returns null until construction completes; a
 		// later construction replaces it.
 		instance = this;
@@ -581,9 +574,10 @@ public class XmppConnectionManager {
 	// 供外部调用，增加connection的ConnectionListener，通知是否已经连接
 	public void setChatConnectionListener(ConnectionListener paramConnectionListener) {
 		this.chatConnectionListener = paramConnectionListener;
-		// The listener is attached to the current connection, and setupConnection attaches it
-		// again to each new one.
-		this.connection.addConnectionListener(this.chatConnectionListener);
+		// The listener is attached to the current connection if it is connected, and initConnection
+		// attaches it again after each connect.
+		if (this.connection.isConnected())
+			this.connection.addConnectionListener(this.chatConnectionListener);
 	}
 
 	public void setConnectionCreateListener(NewConnectionCreated paramConnectionListener) {
@@ -642,6 +636,7 @@ public class XmppConnectionManager {
 		// handler are attached only to a live connection.
 		if (connection.isConnected()) {
 			connection.addConnectionListener(connectionListener);
+			connection.addConnectionListener(chatConnectionListener);
 		} else {
 			EMLog.e(TAG, "Connection is not connected as expected");
 			throw new EMNetworkUnconnectedException("Connection is not connected as expected");
@@ -746,11 +741,9 @@ public class XmppConnectionManager {
 			connection = new XMPPConnection(connectionConfig);// 创建xmpp连接
 			mStatus = DISCONNECTED;// 设置为断开连接
 			archiveManager = new MessageArchiveManager(connection);
-			EntityCapsManager.getInstanceFor(connection).disableEntityCaps();
-			// Listeners and the ping handler are attached again because the earlier ones belong to
-			// the discarded connection object.
-			connection.addConnectionListener(chatConnectionListener);
-			connection.addConnectionListener(connectionListener);
+			// The ping handler is attached again because the earlier one belongs to the discarded
+			// connection object. Smack takes connection listeners only once connected: initConnection
+			// attaches them.
 			PacketTypeFilter packetFilter = new PacketTypeFilter(PingExtension.class);
 			connection.addPacketListener(pingListener, packetFilter);
 			connectionCreateListener.onCreated(connection);
@@ -833,6 +826,8 @@ public class XmppConnectionManager {
 	 */
 	public void reuse() {
 		isDone = false;
+		if (!connection.isConnected())
+			return; // initConnection attaches the listeners after the next connect
 		connection.addConnectionListener(connectionListener);
 		if (chatConnectionListener != null) {
 			connection.addConnectionListener(chatConnectionListener);

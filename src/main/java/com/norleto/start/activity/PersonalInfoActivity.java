@@ -28,7 +28,7 @@ public class PersonalInfoActivity  extends Activity  {
 		getIntent().getStringExtra("account");
 		
 		myWebView = (WebView) findViewById(R.id.webview);
-		myWebView.loadUrl("http://203.0.113.23:8080/user_app/page/userCenter/men-info.html");
+		myWebView.loadUrl(getString(R.string.PERSONAL_INFO_URL));
 		WebSettings webSettings = myWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		// 拦截页面内的链接跳转

@@ -33,7 +33,7 @@ import com.ixsarex.chat.EMChatConfig;
 import com.ixsarex.chat.EMEncryptUtils;
 import com.ixsarex.cloud.CloudOperationCallback;
 import com.ixsarex.cloud.HttpFileManager;
-import com.ixsarex.util.ImageUtils;
+import com.norleto.start.utils.ImageUtils;
 
 import java.io.File;
 import java.util.HashMap;

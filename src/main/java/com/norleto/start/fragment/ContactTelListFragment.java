@@ -19,7 +19,7 @@ import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.UserUtil;
 import com.norleto.start.R;
-import com.ixsarex.util.ImageUtils;
+import com.norleto.start.utils.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;

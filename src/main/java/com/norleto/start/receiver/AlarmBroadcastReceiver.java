@@ -8,7 +8,7 @@ import android.util.Log;
 import com.easemob.user.CMTContactService;
 import com.easemob.user.SharedPreferencesUtil;
 import com.norleto.start.utils.NetUtil;
-import com.ixsarex.util.FileLog;
+import com.easemob.user.FileLog;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	@Override

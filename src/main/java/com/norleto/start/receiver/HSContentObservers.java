@@ -12,7 +12,7 @@ import com.easemob.user.CMTContactService;
 import com.easemob.user.EaseMobUserConfig;
 import com.easemob.user.SharedPreferencesUtil;
 import com.norleto.start.MyApp;
-import com.ixsarex.util.FileLog;
+import com.easemob.user.FileLog;
 
 public class HSContentObservers {
 	private static final int CONTACTS_CHANGED = 300;

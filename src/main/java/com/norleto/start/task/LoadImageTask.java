@@ -20,7 +20,7 @@ import com.ixsarex.chat.EMChatManager;
 import com.ixsarex.chat.EMMessage;
 import com.ixsarex.cloud.HttpFileManager;
 import com.ixsarex.exceptions.EaseMobException;
-import com.ixsarex.util.ImageUtils;
+import com.norleto.start.utils.ImageUtils;
 
 import java.io.File;
 import java.util.HashMap;

@@ -98,9 +98,9 @@ public class AvatarLoadAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 		Bitmap bp = null;
 		if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
 			try {
-				bp = com.ixsarex.util.ImageUtils.decodeScaleImage(filePath, 80, 80);
+				bp = com.norleto.start.utils.ImageUtils.decodeScaleImage(filePath, 80, 80);
 				if (bp != null) {
-					Bitmap roundedBitmap = com.ixsarex.util.ImageUtils
+					Bitmap roundedBitmap = com.norleto.start.utils.ImageUtils
 							.getRoundedCornerBitmap(bp);
 					bp.recycle();
 					bp = roundedBitmap;

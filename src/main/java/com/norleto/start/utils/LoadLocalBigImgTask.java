@@ -38,7 +38,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
         super.onPreExecute();
         // Reads the rotation on the UI thread. A rotated image stays hidden behind the progress
         // bar until decoding finishes; others show at once.
-        int degree = com.ixsarex.util.ImageUtils.readPictureDegree(path);
+        int degree = com.norleto.start.utils.ImageUtils.readPictureDegree(path);
         if (degree != 0) {
             pb.setVisibility(View.VISIBLE);
             photoView.setVisibility(View.INVISIBLE);
@@ -50,7 +50,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        Bitmap bitmap = com.ixsarex.util.ImageUtils.decodeScaleImage(path, width, height);
+        Bitmap bitmap = com.norleto.start.utils.ImageUtils.decodeScaleImage(path, width, height);
         return bitmap;
     }
 

@@ -1,0 +1,42 @@
+package com.norleto.start.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Zip archive helper.
+ */
+public class ZipUtils {
+
+	/**
+	 * Writes the files into the zip, each under its own name at the archive's top level. An
+	 * existing zip is replaced.
+	 */
+	public static void zipFiles(List<File> files, File zip) throws IOException {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		try {
+			byte[] buf = new byte[8192];
+			for (File file : files) {
+				out.putNextEntry(new ZipEntry(file.getName()));
+				InputStream in = new FileInputStream(file);
+				try {
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					in.close();
+				}
+				out.closeEntry();
+			}
+		} finally {
+			out.close();
+		}
+	}
+}

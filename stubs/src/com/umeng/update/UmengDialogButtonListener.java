@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Umeng's UmengDialogButtonListener: told which button of the update dialog was
+ * pressed.
+ */
+package com.umeng.update;
+
+public interface UmengDialogButtonListener {
+	void onClick(int status);
+}
