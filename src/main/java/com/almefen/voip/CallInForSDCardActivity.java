@@ -50,7 +50,7 @@ import com.easemob.user.Document;
 import com.easemob.user.service.NotificationCenter;
 import com.norleto.start.MyApp;
 import com.norleto.start.R;
-import com.norleto.start.utils.NetWorkUtil;
+import com.norleto.start.utils.NetUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -680,7 +680,7 @@ public class CallInForSDCardActivity extends Activity implements NotificationCen
 				return;
 			} 
 
-			if(!NetWorkUtil.isWifi3g4gNetwork(this)){
+			if(!NetUtil.isWifi3g4gNetwork(this)){
 				DoubleFlowBroadcastReceiver.setDsvMode(this, "AT+DSVMODE=0");
 				Log.e(TAG, "SIP呼叫，当前网络不是2g3g4g或wifi，不发送双流指示："+sipUid+ " <> "+mcwillUid);
 				return;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class EMUser extends EMContact implements Cloneable {
 
 	/** property that holds the sub phone list, as a JSON array of {type, phoneNumber} */
-	public static final String PROPERTY_SUBPHONE = "property_subphone";
+	private static final String PROPERTY_SUBPHONE = "property_subphone";
 
 	public String signature;
 	public String avatorUrl;

@@ -52,7 +52,7 @@ import com.norleto.start.activity.MainActivity;
 import com.norleto.start.dao.MyCmdProcessor;
 import com.norleto.start.receiver.HSContentObservers;
 import com.norleto.start.utils.CommonUtils;
-import com.norleto.start.utils.NetWorkUtil;
+import com.norleto.start.utils.NetUtil;
 import com.norleto.start.utils.PreferenceUtils;
 import com.norleto.start.utils.SMTLog;
 import com.norleto.start.utils.ToastUtil;
@@ -381,7 +381,7 @@ public class MyApp extends Application {
 					Log.e(TAG, "mcwill无网络，不发mcwill双流能力指令：");
 				}else{
 					if(mcwillUid != null && mcwillUid.equals(sipUid)){
-						if(!NetWorkUtil.isWifi3g4gNetwork(this)){
+						if(!NetUtil.isWifi3g4gNetwork(this)){
 							DoubleFlowBroadcastReceiver.setDsvMode(this, "AT+DSVMODE=0");
 							Log.e(TAG, "当前网络不是2g3g4g或wifi，不发mcwill双流能力指令："+sipUid+" <> "+mcwillUid);
 						}else{

@@ -538,7 +538,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 					pwMyPopWindow.dismiss();
 				} else {
 					// The popup is shifted 50 dp to the left of the icon.
-					pwMyPopWindow.showAsDropDown(facebook_ico,-CommonUtils.dip2px(getActivity(), 50), 0);
+					pwMyPopWindow.showAsDropDown(facebook_ico,-CommonUtils.convertDipOrPx(getActivity(), 50), 0);
 				}
 
 			}
