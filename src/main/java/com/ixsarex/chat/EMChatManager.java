@@ -224,6 +224,7 @@ public class EMChatManager {
 		mgr.getConnection().addPacketListener(messageListener, messageFilter);
 		mgr.setChatConnectionListener(smackListener);
 		EMXMPPGroupManger.getInstance().init(appContext, mgr);
+		EMGroupManager.getInstance().onConnected(mgr.getConnection());
 		EMAgentManager.getInstance().init(appContext, mgr);
 		boolean reconnected = everConnected;
 		everConnected = true;
@@ -292,16 +293,15 @@ public class EMChatManager {
 	}
 
 	/**
-	 * adds a stored message to its conversation; counts it if it is received and unread
+	 * adds a stored message to its conversation; one for the open conversation counts as read
 	 */
 	public void addMessage(EMMessage msg) {
 		String id = msg.getConversationId();
-		if (msg.direct == EMMessage.Direct.RECEIVE && msg.unread && id != null && id.equals(chattingWithId)
-				&& msg.type != EMMessage.Type.CALL) {
+		if (msg.direct == EMMessage.Direct.RECEIVE && msg.unread && id != null && id.equals(chattingWithId)) {
 			msg.unread = false;
 			EMChatDB.getInstance().updateMessageUnread(msg.msgId, false);
 		}
-		getConversation(id).addMessage(msg, true);
+		getConversation(id).appendMessage(msg);
 	}
 
 	public void saveMessage(EMMessage msg) {
@@ -342,7 +342,6 @@ public class EMChatManager {
 		EMConversation conversation = conversations.get(id);
 		if (conversation != null) {
 			conversation.clear();
-			conversation.resetCounts();
 		}
 	}
 

@@ -17,10 +17,6 @@ public class EMChatOptions {
 		this.useEncryption = useEncryption;
 	}
 
-	public boolean getUseEncryption() {
-		return useEncryption;
-	}
-
 	public void setMsgdbEncrypt(boolean msgdbEncrypt) {
 		this.msgdbEncrypt = msgdbEncrypt;
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * the loaded window of one conversation (a peer, a group or a call-log thread), oldest message
- * first, with its unread counts
+ * first. Its unread counts are the unread flags of its stored messages.
  */
 public class EMConversation {
 
@@ -14,13 +14,9 @@ public class EMConversation {
 
 	private final String conversationId;
 	private final List<EMMessage> messages = Collections.synchronizedList(new ArrayList<EMMessage>());
-	private int unreadMsgCount;
-	private int missedCallCount;
 
 	EMConversation(String conversationId) {
 		this.conversationId = conversationId;
-		unreadMsgCount = EMChatDB.getInstance().getUnreadCount(conversationId, false);
-		missedCallCount = EMChatDB.getInstance().getUnreadCount(conversationId, true);
 	}
 
 	public String getConversation_Id() {
@@ -115,24 +111,16 @@ public class EMConversation {
 	 */
 	public void addMessage(EMMessage msg) {
 		EMChatDB.getInstance().saveMessage(msg);
-		addMessage(msg, false);
+		appendMessage(msg);
 	}
 
 	/**
-	 * appends a stored message; counts it if it is unread and received
+	 * appends a stored message
 	 */
-	void addMessage(EMMessage msg, boolean countUnread) {
+	void appendMessage(EMMessage msg) {
 		synchronized (messages) {
-			if (getMessage(msg.msgId) != null) {
-				return;
-			}
-			messages.add(msg);
-		}
-		if (countUnread && msg.unread && msg.direct == EMMessage.Direct.RECEIVE) {
-			if (msg.type == EMMessage.Type.CALL) {
-				missedCallCount++;
-			} else {
-				unreadMsgCount++;
+			if (getMessage(msg.msgId) == null) {
+				messages.add(msg);
 			}
 		}
 	}
@@ -155,36 +143,40 @@ public class EMConversation {
 		messages.clear();
 	}
 
+	/**
+	 * unread messages and unread missed calls
+	 */
 	public int getUnreadMsgCount() {
-		return unreadMsgCount + missedCallCount;
+		return EMChatDB.getInstance().getUnreadCount(conversationId, false)
+				+ EMChatDB.getInstance().getUnreadCount(conversationId, true);
 	}
 
 	/**
 	 * @return true if there were unread messages
 	 */
 	public boolean resetUnsetMsgCount() {
-		boolean had = unreadMsgCount > 0;
-		unreadMsgCount = 0;
-		if (had) {
-			EMChatDB.getInstance().resetUnread(conversationId, false);
-		}
-		return had;
+		return resetUnread(false);
 	}
 
 	/**
 	 * @return true if there were unread missed calls
 	 */
 	public boolean resetMissedCall() {
-		boolean had = missedCallCount > 0;
-		missedCallCount = 0;
-		if (had) {
-			EMChatDB.getInstance().resetUnread(conversationId, true);
-		}
-		return had;
+		return resetUnread(true);
 	}
 
-	void resetCounts() {
-		unreadMsgCount = 0;
-		missedCallCount = 0;
+	private boolean resetUnread(boolean calls) {
+		if (EMChatDB.getInstance().getUnreadCount(conversationId, calls) == 0) {
+			return false;
+		}
+		EMChatDB.getInstance().resetUnread(conversationId, calls);
+		synchronized (messages) {
+			for (EMMessage msg : messages) {
+				if ((msg.type == EMMessage.Type.CALL) == calls) {
+					msg.unread = false;
+				}
+			}
+		}
+		return true;
 	}
 }

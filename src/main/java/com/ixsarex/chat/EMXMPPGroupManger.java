@@ -7,13 +7,20 @@ import com.ixsarex.chat.core.XmppConnectionManager;
 import com.ixsarex.util.EMLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -98,9 +105,10 @@ public class EMXMPPGroupManger {
 		String users = maxUsers + "";
 		maxUserList.add(users);
 		try {
-			// The jid doubles as the creator's nickname. XEP-0045 keeps a new room locked until
-			// its configuration form is submitted.
-			muc.create(jid);
+			// The creator joins with his username as nickname, which creates the room (create() would
+			// take prosody's status 110, sent after 201, for a refusal). XEP-0045 keeps a new room
+			// locked until its configuration form is submitted.
+			muc.join(currentusername);
 			// Create form by room
 			Form form = muc.getConfigurationForm();
 			// Create a new form to submit
@@ -117,13 +125,19 @@ public class EMXMPPGroupManger {
 			submitForm.setAnswer("muc#roomconfig_persistentroom", true);
 			submitForm.setAnswer("muc#roomconfig_membersonly", true);
 			submitForm.setAnswer("muc#roomconfig_moderatedroom", true);
-			// Zero or a negative value leaves the server's own member limit.
-			if (maxUsers > 0) {
+			// Zero or a negative value leaves the server's own member limit. Fields the server's form
+			// lacks (prosody has no maxusers, members_by_default, allowinvites) are left out.
+			if (maxUsers > 0 && form.getField("muc#roomconfig_maxusers") != null) {
 				submitForm.setAnswer("muc#roomconfig_maxusers", maxUserList);
 			}
 			submitForm.setAnswer("muc#roomconfig_publicroom", false);
-			submitForm.setAnswer("members_by_default", true);
-			submitForm.setAnswer("muc#roomconfig_allowinvites", iSAllowinvites);
+			if (form.getField("members_by_default") != null) {
+				submitForm.setAnswer("members_by_default", true);
+			}
+			submitForm.setAnswer(form.getField("muc#roomconfig_allowinvites") != null ? "muc#roomconfig_allowinvites"
+					: "{http://prosody.im/protocol/muc}roomconfig_allowmemberinvites", iSAllowinvites);
+			// members may read the member list only when everyone sees the real jids
+			submitForm.setAnswer("muc#roomconfig_whois", Arrays.asList("anyone"));
 			submitForm.setAnswer("muc#roomconfig_roomname", roomName);
 			submitForm.setAnswer("muc#roomconfig_roomdesc", groupDes);
 			muc.sendConfigurationForm(submitForm);
@@ -148,8 +162,8 @@ public class EMXMPPGroupManger {
 	}
 
 	/**
-	 * Creates and caches the room object if needed, and joins it with the jid as nickname if not
-	 * joined yet.
+	 * Creates and caches the room object if needed, and joins it with the user name as nickname if
+	 * not joined yet.
 	 */
 	synchronized MultiUserChat getMUC(String jid) throws XMPPException {
 	     if(!jid.contains("@")){
@@ -161,7 +175,7 @@ public class EMXMPPGroupManger {
 			addMucToMemory(jid, muc);
 		}
 			if (!muc.isJoined()) {
-				muc.join(jid);
+				muc.join(currentusername);
 				EMLog.d(TAG, "joined muc:" + muc.getRoom() + " with eid:" + jid);
 			}
 		return muc;
@@ -207,14 +221,15 @@ public class EMXMPPGroupManger {
 	private void removeUserFromMUC(String jid, String participantJid) throws XMPPException {
 		EMLog.d(TAG, "muc remove user:" + participantJid + " from chat room:" + jid);
 		MultiUserChat muc = getMUC(jid);
-		// Membership is revoked first so a members-only room will not let the user rejoin. The
-		// kick runs only if the user is present, and it uses the user name as nickname.
-		muc.revokeMembership(participantJid);
+		// The kick runs only if the user is present, and it uses the user name as nickname. It comes
+		// before the revoke, which removes the occupant too (so a later kick would find no one);
+		// revoking the membership keeps the members-only room from letting the user rejoin.
 		String userName = EMContactManager.getUserNameFromEid(participantJid);
 		EMLog.d(TAG, "try to kick user if already joined");
-		if (muc.getOccupant(participantJid) != null) {
+		if (muc.getOccupant(muc.getRoom() + "/" + userName) != null) {
 			muc.kickParticipant(userName, "RemoveFromGroup");
 		}
+		muc.revokeMembership(participantJid);
 	}
 	
 	public void exitFromGroup(String groupId) throws XMPPException {
@@ -225,9 +240,20 @@ public class EMXMPPGroupManger {
 
 	private void leaveMUCRemoveMember(String jid, String participant) throws XMPPException {
 		MultiUserChat multiUserChat = getMUC(jid);
-		// The room is left before this user's own membership is revoked.
+		// The room is left before this user's own membership is given up. A member may not revoke
+		// his own affiliation; he cancels his room registration (XEP-0045 7.10) instead.
 		multiUserChat.leave();
-		multiUserChat.revokeMembership(participant);
+		Registration cancel = new Registration();
+		cancel.setType(IQ.Type.SET);
+		cancel.setTo(jid);
+		cancel.setAttributes(Collections.singletonMap("remove", ""));
+		PacketCollector collector = xmppConnectionManager.getConnection().createPacketCollector(new PacketIDFilter(cancel.getPacketID()));
+		xmppConnectionManager.getConnection().sendPacket(cancel);
+		IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		collector.cancel();
+		if (reply == null || reply.getType() == IQ.Type.ERROR) {
+			throw reply == null ? new XMPPException("No response from server.") : new XMPPException(reply.getError());
+		}
 		removerMucFromMemmory(EMContactManager.getGroupIdFromEid(jid));
 	}
 

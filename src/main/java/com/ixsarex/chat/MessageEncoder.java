@@ -187,6 +187,8 @@ public class MessageEncoder {
 		}
 		msg.direct = EMMessage.Direct.RECEIVE;
 		msg.unread = true;
+		// an attachment is downloaded after this
+		msg.status = msg.body instanceof FileMessageBody ? EMMessage.Status.INPROGRESS : EMMessage.Status.SUCCESS;
 		msg.msgId = xmppMsg.getPacketID();
 		if (xmppMsg.getType() == Message.Type.groupchat) {
 			msg.chatType = EMMessage.ChatType.GroupChat;
