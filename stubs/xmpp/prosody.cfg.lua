@@ -5,7 +5,7 @@
 
 run_as_root = true
 pidfile = "/tmp/norleto-prosody/prosody.pid"
-data_dir = "/tmp/norleto-prosody/data"
+data_path = "/tmp/norleto-prosody/data"
 certificates = "/tmp/norleto-prosody"
 log = {
 	debug = "/tmp/norleto-prosody/prosody.log";

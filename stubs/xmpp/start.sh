@@ -6,6 +6,10 @@ DIR=/tmp/norleto-prosody
 if [ -f $DIR/prosody.pid ] && kill -0 "$(cat $DIR/prosody.pid)" 2>/dev/null; then
 	exit 0
 fi
+if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+	echo "127.0.0.1:5222 is taken by another server (a system prosody? service prosody stop)" >&2
+	exit 1
+fi
 rm -rf $DIR
 mkdir -p $DIR/data
 nohup prosody -F --config "$PWD/prosody.cfg.lua" >$DIR/console.log 2>&1 &

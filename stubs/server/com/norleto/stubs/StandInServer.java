@@ -65,13 +65,12 @@ public class StandInServer {
 
 	/**
 	 * The SMS texts the server "sends", keyed by the number (phone id "00855#123", login name or
-	 * invited number), newest last. Kept in the system properties, so a test sees them whichever
-	 * class loader started the server.
+	 * invited number), newest last. Tests read them with smsCode/smsTexts, which ask the running
+	 * server (GET /standin/sms?number=), whichever process or class loader started it.
 	 */
-	public static final Map<String, List<String>> SMS_SENT = shared("standin.sms.sent");
+	static final Map<String, List<String>> SMS_SENT = new ConcurrentHashMap<String, List<String>>();
 	/** The current verification code per phone id / login name. */
-	public static final Map<String, String> SMS_CODES = shared("standin.sms.codes");
-
+	static final Map<String, String> SMS_CODES = new ConcurrentHashMap<String, String>();
 	static final Map<String, User> USERS = new ConcurrentHashMap<String, User>();
 	static final Map<String, User> TOKENS = new ConcurrentHashMap<String, User>();
 	/** Stored files by URL path: avatars, chat files, phone books, merged zips, backups. */
@@ -90,9 +89,12 @@ public class StandInServer {
 		Thread.currentThread().join();
 	}
 
-	/** Starts HTTP and FTP (and prosody through stubs/xmpp/start.sh when 5222 is closed). */
+	/**
+	 * Starts HTTP and FTP (and prosody through stubs/xmpp/start.sh when 5222 is closed). Does
+	 * nothing when the stand-in already answers on 8086 (started by another class loader or process).
+	 */
 	public static synchronized void start() throws Exception {
-		if (httpServer != null || System.getProperties().containsKey("standin.running")) {
+		if (httpServer != null || portOpen(HTTP_PORT)) {
 			return;
 		}
 		startProsodyIfNeeded();
@@ -101,7 +103,6 @@ public class StandInServer {
 		httpServer.setExecutor(Executors.newCachedThreadPool());
 		httpServer.start();
 		startFtp();
-		System.getProperties().put("standin.running", "true");
 	}
 
 	public static synchronized void stop() {
@@ -113,18 +114,22 @@ public class StandInServer {
 			ftpServer.stop();
 			ftpServer = null;
 		}
-		System.getProperties().remove("standin.running");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <V> Map<String, V> shared(String key) {
-		synchronized (System.getProperties()) {
-			Object map = System.getProperties().get(key);
-			if (map == null) {
-				map = new ConcurrentHashMap<String, V>();
-				System.getProperties().put(key, map);
-			}
-			return (Map<String, V>) map;
+	/** The verification code last "sent" to the number (phone id "00855#123" or login name), or null. */
+	public static String smsCode(String number) throws IOException {
+		return sms(number).getString("code");
+	}
+
+	/** Every SMS text "sent" to the number, oldest first. */
+	public static List<String> smsTexts(String number) throws IOException {
+		return sms(number).getJSONArray("texts").toJavaList(String.class);
+	}
+
+	private static JSONObject sms(String number) throws IOException {
+		try (InputStream in = new java.net.URL(BASE_URL + "/standin/sms?number=" + java.net.URLEncoder.encode(number, "UTF-8"))
+				.openStream()) {
+			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
@@ -377,7 +382,13 @@ public class StandInServer {
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			Req req = new Req(ex);
-			if (!UserApi.handle(req) && !ContractApi.handle(req)) {
+			if (req.path.equals("/standin/sms")) {
+				String number = String.valueOf(req.query.get("number"));
+				JSONObject sms = new JSONObject();
+				sms.put("code", SMS_CODES.get(number));
+				sms.put("texts", SMS_SENT.containsKey(number) ? SMS_SENT.get(number) : new JSONArray());
+				req.json(sms);
+			} else if (!UserApi.handle(req) && !ContractApi.handle(req)) {
 				req.send(404, "text/plain", "not found: " + req.path);
 			}
 		} catch (Throwable e) {

@@ -286,7 +286,9 @@ class UserApi {
 	/** POST {org}/{app}/avator/ or chatfiles (multipart "file"); GET and DELETE of the stored file. */
 	private static void files(Req req, String resource) throws IOException {
 		if (!req.method.equals("POST")) {
-			ContractApi.file(req);
+			if (!ContractApi.file(req)) {
+				error(req, 404, "service_resource_not_found", "no file " + req.path);
+			}
 			return;
 		}
 		Part file = req.parts().get("file");

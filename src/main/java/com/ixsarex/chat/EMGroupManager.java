@@ -26,13 +26,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -40,10 +44,9 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
-import org.jivesoftware.smackx.muc.Affiliate;
-import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DefaultPrivateData;
 import org.jivesoftware.smackx.packet.DiscoverInfo;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.jivesoftware.smackx.packet.MUCUser;
 import org.jivesoftware.smackx.packet.PrivateData;
 
@@ -107,7 +110,8 @@ public class EMGroupManager {
 					EMChatManager.getInstance().getCurrentUser());
 			if (!TextUtils.isEmpty(nick) && presence.getExtension(NICK_ELEMENT, NICK_NAMESPACE) == null) {
 				DefaultPacketExtension ext = new DefaultPacketExtension(NICK_ELEMENT, NICK_NAMESPACE);
-				ext.setValue("nick", nick);
+				// smack writes extension values unescaped
+				ext.setValue("nick", StringUtils.escapeForXML(nick));
 				presence.addExtension(ext);
 			}
 		}
@@ -291,19 +295,47 @@ public class EMGroupManager {
 		String room = EMContactManager.getEidFromGroupId(groupId);
 		EMGroup group = new EMGroup(groupId);
 		group.setGroupName(roomName(conn, room));
-		MultiUserChat muc = EMXMPPGroupManger.getInstance().getMUCWithoutJoin(room);
 		List<String> members = new ArrayList<String>();
-		for (Affiliate owner : muc.getOwners()) {
-			group.setOwner(EMContactManager.getUserNameFromEid(owner.getJid()));
-			members.add(group.getOwner());
-		}
-		List<Affiliate> others = new ArrayList<Affiliate>(muc.getAdmins());
-		others.addAll(muc.getMembers());
-		for (Affiliate member : others) {
-			members.add(EMContactManager.getUserNameFromEid(member.getJid()));
+		for (String affiliation : new String[] { "owner", "admin", "member" }) {
+			for (String jid : affiliates(conn, room, affiliation)) {
+				if (group.getOwner() == null) {
+					group.setOwner(EMContactManager.getUserNameFromEid(jid));
+				}
+				members.add(EMContactManager.getUserNameFromEid(jid));
+			}
 		}
 		group.setMembers(members);
 		return group;
+	}
+
+	// the jids with the affiliation, asked in the muc#admin namespace (prosody gives no owner list
+	// in muc#owner, where smack's getOwners() asks)
+	private static List<String> affiliates(XMPPConnection conn, String room, String affiliation) throws XMPPException {
+		MUCAdmin request = new MUCAdmin();
+		request.setTo(room);
+		request.addItem(new MUCAdmin.Item(affiliation, null));
+		List<String> jids = new ArrayList<String>();
+		for (Iterator<?> items = ((MUCAdmin) request(conn, request)).getItems(); items.hasNext();) {
+			jids.add(((MUCAdmin.Item) items.next()).getJid());
+		}
+		return jids;
+	}
+
+	/**
+	 * sends the IQ and waits for its result; an error reply or none throws
+	 */
+	static IQ request(XMPPConnection conn, IQ request) throws XMPPException {
+		PacketCollector collector = conn.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+		conn.sendPacket(request);
+		IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		collector.cancel();
+		if (reply == null) {
+			throw new XMPPException("No response from server.");
+		}
+		if (reply.getType() == IQ.Type.ERROR) {
+			throw new XMPPException(reply.getError());
+		}
+		return reply;
 	}
 
 	// the room name, from the room's disco#info identity

@@ -14,11 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smackx.Form;
@@ -247,13 +244,7 @@ public class EMXMPPGroupManger {
 		cancel.setType(IQ.Type.SET);
 		cancel.setTo(jid);
 		cancel.setAttributes(Collections.singletonMap("remove", ""));
-		PacketCollector collector = xmppConnectionManager.getConnection().createPacketCollector(new PacketIDFilter(cancel.getPacketID()));
-		xmppConnectionManager.getConnection().sendPacket(cancel);
-		IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.cancel();
-		if (reply == null || reply.getType() == IQ.Type.ERROR) {
-			throw reply == null ? new XMPPException("No response from server.") : new XMPPException(reply.getError());
-		}
+		EMGroupManager.request(xmppConnectionManager.getConnection(), cancel);
 		removerMucFromMemmory(EMContactManager.getGroupIdFromEid(jid));
 	}
 
