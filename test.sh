@@ -1,5 +1,9 @@
 #!/bin/bash
-# Builds the app and runs its tests.
-set -e
+# Builds the app and runs its tests. The stand-in XMPP server (prosody) runs for the tests; the tests that
+# need the HTTP/FTP stand-in start it themselves (stubs/server, StandInServer.start()).
 cd "$(dirname "$0")"
+stubs/xmpp/start.sh || exit 1
 mvn -B test "$@"
+rc=$?
+stubs/xmpp/stop.sh
+exit $rc

@@ -19,7 +19,10 @@ component_ports = { }
 http_ports = { }
 https_ports = { }
 
+plugin_paths = { os.getenv("PROSODY_PLUGINS") }
+
 modules_enabled = {
+	"smack32_compat";
 	"roster";
 	"saslauth";
 	"disco";

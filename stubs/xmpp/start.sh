@@ -12,7 +12,7 @@ if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
 fi
 rm -rf $DIR
 mkdir -p $DIR/data
-nohup prosody -F --config "$PWD/prosody.cfg.lua" >$DIR/console.log 2>&1 &
+PROSODY_PLUGINS="$PWD/modules" nohup prosody -F --config "$PWD/prosody.cfg.lua" >$DIR/console.log 2>&1 &
 echo $! >$DIR/prosody.pid
 for i in $(seq 1 100); do
 	if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
