@@ -355,6 +355,30 @@ public class EMGroupManagerTest {
 	}
 
 	@Test
+	public void myGroupsComeBackFromTheServerAtLogin() throws Exception {
+		String a = newAccount("a");
+		String other = newAccount("x");
+		login(a);
+		String groupId = EMGroupManager.getInstance().createPrivateGroup("kept", "", new String[0], true).getGroupId();
+		// this device forgets the group
+		EMChatDB.getInstance().deleteGroup(groupId);
+		EMChatManager.getInstance().logout();
+		login(other);
+		assertNull(EMGroupManager.getInstance().getGroup(groupId));
+		EMChatManager.getInstance().logout();
+
+		login(a);
+		EMGroup group = null;
+		for (int i = 0; i < 100 && group == null; i++) {
+			Thread.sleep(100);
+			group = EMGroupManager.getInstance().getGroup(groupId);
+		}
+		assertNotNull(group);
+		assertEquals("kept", group.getGroupName());
+		assertEquals(a, group.getOwner());
+	}
+
+	@Test
 	public void removalAndDestroyAreReported() throws Exception {
 		String a = newAccount("a");
 		String c = newAccount("c");

@@ -75,8 +75,12 @@ public class DialogActivity extends Activity implements NotificationCenter.Notif
 		if (id != 37) {
 			return;
 		}
+		// The flag is set by the HTTP answer, which can come after this notification: then the
+		// invitation is on its way and that is what the toast says.
 		Integer flag = (Integer) ((Document) args[0]).getObject();
-		if (flag == 0) {
+		if (flag == null) {
+			ToastUtil.showShort(this, getString(R.string.smsprocessing));
+		} else if (flag == 0) {
 			ToastUtil.showShort(this, getString(R.string.sms_invite_success));
 		} else if (flag == -1) {
 			ToastUtil.showShort(this, getString(R.string.sms_invite_exception));

@@ -374,7 +374,7 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 	/**
 	 * The array index is the section number used by the two methods below.
 	 */
-	String[] sections = new String[] { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X,", "Y", "Z" };
+	String[] sections = new String[] { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
 
 	@Override
 	public Object[] getSections() {

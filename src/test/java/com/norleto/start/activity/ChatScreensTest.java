@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.ixsarex.chat.EMChatDB;
 import com.ixsarex.chat.EMChatManager;
 import com.ixsarex.chat.EMMessage;
 import com.ixsarex.chat.LocationMessageBody;
+import com.ixsarex.chat.TextMessageBody;
 import com.norleto.start.MyApp;
 import com.norleto.start.R;
 
@@ -76,5 +78,43 @@ public class ChatScreensTest {
 		assertEquals(11.5564, body.getLatitude(), 1e-9);
 		assertEquals(104.9282, body.getLongitude(), 1e-9);
 		assertEquals("Latitude 11.556400, longitude 104.928200", body.getAddress());
+	}
+
+	private void received(String from, String id, long time) {
+		EMMessage msg = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		msg.addBody(new TextMessageBody("see you at 8"));
+		msg.setFrom(from);
+		msg.setMsgId(id);
+		msg.setMsgTime(time);
+		msg.status = EMMessage.Status.SUCCESS;
+		EMChatDB.getInstance().saveMessage(msg);
+	}
+
+	@Test
+	public void messageForwardedFromTheMenuIsSentToThePickedConversation() {
+		String other = "0085522222222";
+		received(other, "m0", 1000);
+		received(PEER, "m1", 2000);
+		ChatActivity chat = openChat();
+		// as MessageAdapter opens the menu on a long press of the text
+		chat.startActivityForResult(new Intent(chat, ContextMenu.class).putExtra("position", 0)
+				.putExtra("type", EMMessage.Type.TXT.ordinal()), 3);
+		ShadowActivity.IntentForResult menuStart = shadowOf(chat).getNextStartedActivityForResult();
+		ContextMenu menu = Robolectric.buildActivity(ContextMenu.class, menuStart.intent).setup().get();
+		menu.findViewById(R.id.menu_forward).performClick();
+		shadowOf(chat).receiveResult(menuStart.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+
+		Intent forwardStart = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ForwardMessageActivity.class.getName(), forwardStart.getComponent().getClassName());
+		assertEquals("m1", forwardStart.getStringExtra("forward_msg_id"));
+		ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, forwardStart).setup().get();
+		ListView list = (ListView) forward.findViewById(R.id.lv_screen_list);
+		assertEquals("+85522222222", list.getItemAtPosition(1).toString());
+		shadowOf(list).performItemClick(1);
+
+		Robolectric.buildActivity(ChatActivity.class, shadowOf(forward).getNextStartedActivity()).setup();
+		EMMessage sent = EMChatManager.getInstance().getConversation(other).getLastMessage();
+		assertEquals(EMMessage.Direct.SEND, sent.direct);
+		assertEquals("see you at 8", ((TextMessageBody) sent.getBody()).getMessage());
 	}
 }

@@ -34,19 +34,18 @@ public class ContextMenuTest {
 	}
 
 	@Test
-	public void textMenuAnswersWithTheCodeAndPosition() {
-		ContextMenu menu = open(EMMessage.Type.TXT.ordinal());
-		for (int id : new int[] { R.id.menu_copy, R.id.menu_forward, R.id.menu_delete, R.id.menu_delete_all }) {
-			assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
+	public void textAndPicturesCanBeCopiedAndForwarded() {
+		// (the forward itself runs through ChatActivity in ChatScreensTest)
+		for (int type : new int[] { EMMessage.Type.TXT.ordinal(), EMMessage.Type.IMAGE.ordinal() }) {
+			ContextMenu menu = open(type);
+			for (int id : new int[] { R.id.menu_copy, R.id.menu_forward, R.id.menu_delete, R.id.menu_delete_all }) {
+				assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
+			}
+			menu.findViewById(R.id.menu_copy).performClick();
+			assertTrue(menu.isFinishing());
+			assertEquals(ChatActivity.RESULT_CODE_COPY, shadowOf(menu).getResultCode());
+			assertEquals(6, shadowOf(menu).getResultIntent().getIntExtra("position", -1));
 		}
-		menu.findViewById(R.id.menu_forward).performClick();
-		assertTrue(menu.isFinishing());
-		assertEquals(ChatActivity.RESULT_CODE_FORWARD, shadowOf(menu).getResultCode());
-		assertEquals(6, shadowOf(menu).getResultIntent().getIntExtra("position", -1));
-
-		ContextMenu image = open(EMMessage.Type.IMAGE.ordinal());
-		image.findViewById(R.id.menu_copy).performClick();
-		assertEquals(ChatActivity.RESULT_CODE_COPY, shadowOf(image).getResultCode());
 	}
 
 	@Test

@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * forwarding from ChatActivity's menu: the conversations newest first, and the picked one opens
- * in ChatActivity with "forward_msg_id".
+ * forwarding from ChatActivity's menu to a group: the picked group opens in ChatActivity as a group
+ * chat with "forward_msg_id".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,7 +60,8 @@ public class ForwardMessageActivityTest {
 	}
 
 	@Test
-	public void pickedConversationOpensTheChatWithTheMessage() {
+	public void groupConversationOpensAsGroupChat() {
+		// (a one-to-one forward runs through ChatActivity in ChatScreensTest)
 		received("0085511111111", false, "m1", 1000);
 		received("4711", true, "m2", 2000);
 
@@ -68,22 +69,14 @@ public class ForwardMessageActivityTest {
 				new Intent(app, ForwardMessageActivity.class).putExtra("forward_msg_id", "m1")).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.lv_screen_list);
 		assertEquals(2, list.getCount());
+		// newest first
 		assertEquals("4711", list.getItemAtPosition(0).toString());
-		assertEquals("+85511111111", list.getItemAtPosition(1).toString());
-
-		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(0);
 		Intent chat = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(ChatActivity.CHATTYPE_SINGLE, chat.getIntExtra("chatType", 0));
-		assertEquals("0085511111111", chat.getStringExtra("userId"));
+		assertEquals(ChatActivity.CHATTYPE_GROUP, chat.getIntExtra("chatType", 0));
+		assertEquals("4711", chat.getStringExtra("groupId"));
 		assertEquals("m1", chat.getStringExtra("forward_msg_id"));
 		assertTrue(screen.isFinishing());
-
-		ForwardMessageActivity again = Robolectric.buildActivity(ForwardMessageActivity.class,
-				new Intent(app, ForwardMessageActivity.class).putExtra("forward_msg_id", "m1")).setup().get();
-		shadowOf((ListView) again.findViewById(R.id.lv_screen_list)).performItemClick(0);
-		Intent group = shadowOf(again).getNextStartedActivity();
-		assertEquals(ChatActivity.CHATTYPE_GROUP, group.getIntExtra("chatType", 0));
-		assertEquals("4711", group.getStringExtra("groupId"));
 	}
 }

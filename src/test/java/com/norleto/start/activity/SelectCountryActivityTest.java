@@ -1,24 +1,23 @@
 package com.norleto.start.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.norleto.start.R;
 import com.norleto.start.domain.CountryModel;
+import com.norleto.start.utils.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +28,6 @@ import java.util.List;
  * "country_name", from R.array.country_labels.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SelectCountryActivityTest {
 
 	private List<String> shown(ListView list) {
@@ -41,23 +39,26 @@ public class SelectCountryActivityTest {
 		return names;
 	}
 
-	private int rowOf(ListView list, String name) {
-		return list.getHeaderViewsCount() + shown(list).indexOf(name);
-	}
-
 	@Test
-	public void pickedCountryGoesBackWithPlusCode() {
-		SelectCountryActivity screen = Robolectric.buildActivity(SelectCountryActivity.class).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.lv_screen_list);
-		List<String> names = shown(list);
-		assertEquals(screen.getResources().getStringArray(R.array.country_labels).length, names.size());
-		assertEquals("Australia", names.get(0));
+	public void loginShowsAndKeepsThePickedCountry() {
+		CMTLoginActivity login = Robolectric.buildActivity(CMTLoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_show).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(SelectCountryActivity.class.getName(), pick.intent.getComponent().getClassName());
 
-		shadowOf(list).performItemClick(rowOf(list, "Cambodia"));
-		assertTrue(screen.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("+855", shadowOf(screen).getResultIntent().getStringExtra("country_code"));
-		assertEquals("Cambodia", shadowOf(screen).getResultIntent().getStringExtra("country_name"));
+		SelectCountryActivity countries = Robolectric.buildActivity(SelectCountryActivity.class, pick.intent).setup().get();
+		ListView list = (ListView) countries.findViewById(R.id.lv_screen_list);
+		List<String> names = shown(list);
+		assertEquals(countries.getResources().getStringArray(R.array.country_labels).length, names.size());
+		assertEquals("Australia", names.get(0));
+		shadowOf(list).performItemClick(list.getHeaderViewsCount() + names.indexOf("Japan"));
+		shadowOf(login).receiveResult(pick.intent, shadowOf(countries).getResultCode(),
+				shadowOf(countries).getResultIntent());
+
+		assertEquals("+81", ((Button) login.findViewById(R.id.btn_select_code)).getText().toString());
+		assertEquals("Japan(+81)", ((Button) login.findViewById(R.id.btn_show)).getText().toString());
+		assertEquals("+81", PreferenceUtils.getInstance(login).getCountryCode());
+		assertEquals("Japan", PreferenceUtils.getInstance(login).getCountryName());
 	}
 
 	/** the countries a new screen shows for the text typed into its search bar */

@@ -25,6 +25,6 @@ public class WebViewActivityTest {
 	public void termsPageLoadsFromTheStandIn() {
 		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
 		WebView webView = (WebView) activity.findViewById(R.id.webview);
-		assertEquals("http://127.0.0.1:8086/terms.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("http://127.0.0.1:8086/user_app/page/terms.html", shadowOf(webView).getLastLoadedUrl());
 	}
 }
