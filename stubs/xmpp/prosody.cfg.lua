@@ -15,7 +15,8 @@ interfaces = { "127.0.0.1" }
 c2s_interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 s2s_ports = { }
-component_ports = { }
+component_ports = { 5347 }
+component_interfaces = { "127.0.0.1" }
 http_ports = { }
 https_ports = { }
 
@@ -56,3 +57,7 @@ VirtualHost "localhost"
 Component "conference.localhost" "muc"
 	restrict_room_creation = false
 	muc_room_default_persistent = true
+
+-- The Facebook gateway stand-in (stubs/server/.../gateway/FacebookGateway) connects here.
+Component "facebook.localhost"
+	component_secret = "facebook-gateway-secret"

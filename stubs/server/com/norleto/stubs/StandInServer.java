@@ -98,6 +98,7 @@ public class StandInServer {
 			return;
 		}
 		startProsodyIfNeeded();
+		com.norleto.stubs.gateway.FacebookGateway.start();
 		httpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		httpServer.createContext("/", StandInServer::handle);
 		httpServer.setExecutor(Executors.newCachedThreadPool());

@@ -117,8 +117,15 @@ public class CMTContactService {
 		addTask(res, 17);
 	}
 
+	/**
+	 * zipStr is the isused flag of the agent row ("1"); agentname is matched as a part of the
+	 * gateway's name ("facebook").
+	 */
 	public void doRequestGetAgent(final String zipStr, final String agentname) {
-
+		final Resource res = new Resource();
+		res.setRequestProperties("isused", zipStr);
+		res.setRequestProperties("agentname", agentname);
+		addTask(res, 18);
 	}
 
 	public void doRequestRegisterAgent(final String agentJid, final String agentName, final String username, final String password) {

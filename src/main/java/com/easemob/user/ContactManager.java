@@ -154,6 +154,7 @@ public class ContactManager {
 		camtalkDao = new CamtalkDaoImpl(EaseMobUserConfig.getInstance().applicationContext, CAMTALK_DB_NAME);
 		relationDao = new RelationDaoIml(EaseMobUserConfig.getInstance().applicationContext, CAMTALK_DB_NAME);
 		contactHashDao = new ContactHashDaoImpl(EaseMobUserConfig.getInstance().applicationContext, CAMTALK_DB_NAME);
+		initF();
 
 		//清空缓存
 		sSystemContacts.clear();

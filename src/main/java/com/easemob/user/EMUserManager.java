@@ -295,6 +295,7 @@ public class EMUserManager {
 								.getLastLoginUser());
 						EMGroupManager.getInstance().loadAllGroups();
 					}
+					loadAllUsers();
 					// A user with no sub phones gets one "main_account" entry holding the
 					// username, so the sub phone list is never empty after login.
 					if (myUser.getSubPhone().size() == 0) {
@@ -502,7 +503,10 @@ public class EMUserManager {
 
 	public void loadAllUsers() {
 		if (usersloaded) {
+			return;
 		}
+		setAllUsers(EMUserDB.getInstance().loadAllUsers());
+		usersloaded = true;
 	}
 
 	void setAllUsers(Map<String, EMUser> allUsersNew) {

@@ -21,8 +21,10 @@ import org.apache.http.message.BasicHeader;
 import com.ixsarex.util.EMLog;
 
 /**
- * an asynchronous HTTP client: post() returns at once; a worker thread sends the request, tries
- * again on a network error up to the retry count, and calls the handler with the outcome.
+ * an HTTP client: post() sends the request, tries again on a network error up to the retry count,
+ * and calls the handler with the outcome; on the main thread it returns at once and a worker
+ * thread does this, on any other thread (ResourceHandler's workers) it is done before post returns,
+ * so the results the handlers set are there when the handler method ends.
  */
 public class XWHttpClient {
 
@@ -55,7 +57,7 @@ public class XWHttpClient {
 	public void post(final String url, final RequestParams params, final HttpResponseHandler handler) {
 		final int retries = maxRetries;
 		final int timeoutMs = timeout;
-		executor.execute(new Runnable() {
+		Runnable task = new Runnable() {
 			public void run() {
 				IOException error = null;
 				for (int i = 0; i <= retries; i++) {
@@ -92,7 +94,12 @@ public class XWHttpClient {
 				}
 				handler.onFailure(0, null, null, error);
 			}
-		});
+		};
+		if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			executor.execute(task);
+		} else {
+			task.run();
+		}
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
+import android.os.Build;
 import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
@@ -485,6 +486,10 @@ public class ContactService extends Service {
 			Log.e(TAG, "begin sip login>>>>>>>" + "voipAccount:" + voipAccount);
 			if (service != null) {
 				service.sipLogin(voipAccount, password, SipManager.getServerIP());
+				// as MyApp.loginSip: the McWiLL dual-stream receiver on the McWiLL phones
+				if (Build.MODEL.equalsIgnoreCase("mi150") || Build.MODEL.equalsIgnoreCase("mi106")) {
+					MyApp.getInstance().registerReceiverAT();
+				}
 			}
 		} catch (RemoteException e) {
 			Log.e(TAG, "Sip login error.", e);

@@ -48,6 +48,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.L;
+import com.norleto.start.activity.LoadWebViewActivity;
 import com.norleto.start.activity.MainActivity;
 import com.norleto.start.dao.MyCmdProcessor;
 import com.norleto.start.receiver.HSContentObservers;
@@ -151,6 +152,10 @@ public class MyApp extends Application {
 		APPKEY = CommonUtils.getMetaDataValue(instance, "EASEMOB_APPKEY", "");
 		USER_SERVER = CommonUtils.getMetaDataValue(instance, "EASEMOB_API_URL", "");
 		REGISTER_ADDRESS = CommonUtils.getMetaDataValue(instance, "EASEMOB_REGISTER", "");
+		// the web pages' addresses are settings (res/values/servers.xml)
+		LoadWebViewActivity.FORGET_PWD_URL = getString(R.string.FORGET_PWD_URL);
+		LoadWebViewActivity.PERSONAL_INFO_COM_URL = getString(R.string.PERSONAL_INFO_COM_URL);
+		LoadWebViewActivity.BIND_SUBACCOUNT_COM_URL = getString(R.string.BIND_SUBACCOUNT_COM_URL);
 		applicationHandler = new Handler(this.getMainLooper());
 		EaseMobUserConfig.getInstance().APPKEY = APPKEY;
 		EaseMobUserConfig.getInstance().uiHandler = applicationHandler;

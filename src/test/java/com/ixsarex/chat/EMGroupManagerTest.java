@@ -101,11 +101,11 @@ public class EMGroupManagerTest {
 		}
 	}
 
-	private static String localpart(String user) {
+	public static String localpart(String user) {
 		return (EMChatConfig.getInstance().APPKEY + "_" + user).toLowerCase();
 	}
 
-	private static XMPPConnection connection() throws XMPPException {
+	public static XMPPConnection connection() throws XMPPException {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection conn = new XMPPConnection(config);
@@ -150,7 +150,7 @@ public class EMGroupManagerTest {
 	}
 
 	/** a room as the app creates it, made by a plain client that then invites the user */
-	private static MultiUserChat createRoom(XMPPConnection owner, String ownerName, String groupId, String name,
+	public static MultiUserChat createRoom(XMPPConnection owner, String ownerName, String groupId, String name,
 			String invitee) throws XMPPException {
 		MultiUserChat muc = new MultiUserChat(owner, EMContactManager.getEidFromGroupId(groupId));
 		muc.join(ownerName);
@@ -164,7 +164,7 @@ public class EMGroupManagerTest {
 		return muc;
 	}
 
-	private static void rename(MultiUserChat muc, String name) throws XMPPException {
+	public static void rename(MultiUserChat muc, String name) throws XMPPException {
 		Form answer = muc.getConfigurationForm().createAnswerForm();
 		answer.setAnswer("muc#roomconfig_roomname", name);
 		muc.sendConfigurationForm(answer);

@@ -22,6 +22,7 @@ import com.easemob.user.SharedPreferencesUtil;
 import com.easemob.user.dao.DAOException;
 import com.easemob.user.domain.CMTGroup;
 import com.easemob.user.domain.DialModel;
+import com.easemob.user.facebookdao.AgentBean;
 import com.easemob.user.facebookdao.AgentDao;
 import com.easemob.user.facebookdao.FacebookDaoImpl;
 import com.easemob.user.facebookdao.IFacebookDao;
@@ -1303,8 +1304,18 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 				}
 	}
 	
+	//查询代理
 	private void handleQueryAgent(Resource resource, final Document document) {
-
+		// The stored agent row answers; before the first discovery there is none, so the gateways
+		// are discovered (and stored) first. The document holds the AgentBean, or null when no
+		// gateway of that name is known.
+		AgentDao dao = new AgentDao(EaseMobUserConfig.getInstance().applicationContext);
+		AgentBean agent = dao.QueryAgent(resource.getRequestProperties("isused"), resource.getRequestProperties("agentname"));
+		if(agent == null){
+			handleDicoverAgent(resource, document);
+			agent = dao.QueryAgent(resource.getRequestProperties("isused"), resource.getRequestProperties("agentname"));
+		}
+		document.setObject(agent);
 	}
 	
 	//注册代理
@@ -1818,8 +1829,8 @@ public void haveRegistedErr(String agenturl,String agentusername){
 	 * returned file URL and lastMergeSeq to the merge service. Fourth, download and extract the
 	 * merged file and apply it. Finally, store the new lastMergeSeq. The response code is 0 on
 	 * success, -1 on a network, download or empty-response failure, and -2 on a parse or apply
-	 * failure. The code is set in callbacks; if they fire after handleResource returns, listeners
-	 * were already notified without it.
+	 * failure. The code is set in callbacks, which run on this worker thread before
+	 * handleResource notifies the listeners.
 	 */
 	protected void handUpLoadContactZipFile(Resource resource,final Document document){
 

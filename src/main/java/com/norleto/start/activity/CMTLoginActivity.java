@@ -186,7 +186,7 @@ public class CMTLoginActivity extends BaseActivity {
 
 	// 跳转到注册页面
 	public void goActRegister() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://onlinehall.example/"));
+		Intent intent = new Intent(this, RegisterStepOneActivity.class);
 		startActivity(intent);
 		this.finish();
 	}

@@ -201,6 +201,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 	 */
 	private void bindAgent() {
 		String userpwd = passwdEdit.getText().toString();
+		auserName = nameEdit.getText().toString();
 		if(CommonUtils.isStrEmpty(auserName)){
 			ToastUtil.showShort(this, R.string.facebook_empty);
 			passwdEdit.requestFocus();

@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements
 		NotificationCenter.getInstance().addObserver(this, 35);//验证设备ID返回
 		NotificationCenter.getInstance().addObserver(this, 36);//上传契约返回
 		NotificationCenter.getInstance().addObserver(this, 46);
-		
+		NotificationCenter.getInstance().addObserver(this, 17);
 	}
 
 	@Override
@@ -241,6 +241,7 @@ public class MainActivity extends BaseActivity implements
 		Log.d(TAG, "MainActivity onDestroy");
 		
 		NotificationCenter.getInstance().removeObserver(this, 40);
+		NotificationCenter.getInstance().removeObserver(this, 17);
 		super.onDestroy();
 		unregisterReceiver();
 		if(conflictDialog !=  null){
@@ -253,7 +254,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (getIntent().getBooleanExtra("conflict", false) && !isConflictDialogShow) {
+		if (intent.getBooleanExtra("conflict", false) && !isConflictDialogShow) {
 			showConflictDialog();
 		}
 	}

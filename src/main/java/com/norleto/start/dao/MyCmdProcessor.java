@@ -32,11 +32,12 @@ public class MyCmdProcessor implements CmdMsgProcessor {
 				return true;
 			}
 			
+			// the user's name is read before the logout clears it
+			String dbName = EMUserManager.getInstance().getCurrentUserName() + "_BusinessLinkDB.db";
 			MyApp.getInstance().logout();
 			
 			/* ----- do swipe ----- */
 			// 1. 删除店铺数据库
-			String dbName = EMUserManager.getInstance().getCurrentUserName() + "_BusinessLinkDB.db";
 			Context c = MyApp.getInstance();
 			c.deleteDatabase(dbName);
 			SMTLog.e(TAG, "SWIPE _BusinessLinkDB database");

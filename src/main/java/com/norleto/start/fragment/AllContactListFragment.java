@@ -209,6 +209,12 @@ public class AllContactListFragment extends BaseFragment implements ContactChang
 
 	@Override
 	protected void onClickEvent(View view) {
+		// the title bar's icons: the group list, and a new contact
+		if (view.getId() == R.id.iv_groups) {
+			startActivity(new Intent(getActivity(), GroupRoomsActivity.class));
+		} else if (view.getId() == R.id.iv_new_contact) {
+			startActivity(AndroidUtilities.getAddToContactIntent(""));
+		}
 	}
 
 	@Override

@@ -154,8 +154,12 @@ public class CamTalkContactListFragment extends BaseFragment implements ContactC
 
   @Override
   protected void onClickEvent(View paramView) {
-
-
+    // the title bar's icons: the group list, and a new contact
+    if (paramView.getId() == R.id.iv_groups) {
+      startActivity(new Intent(getActivity(), GroupRoomsActivity.class));
+    } else if (paramView.getId() == R.id.iv_new_contact) {
+      startActivity(AndroidUtilities.getAddToContactIntent(""));
+    }
   }
 
   @Override

@@ -49,6 +49,7 @@ import com.norleto.start.R;
 import com.norleto.start.activity.AboutUsActivity;
 import com.norleto.start.activity.ChatActivity;
 import com.norleto.start.activity.LoadWebViewActivity;
+import com.norleto.start.activity.LockThePwdActivity;
 import com.norleto.start.activity.LogoutActivity;
 import com.norleto.start.activity.MAlertDialog;
 import com.norleto.start.activity.MainActivity;
@@ -587,6 +588,10 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 				break;
 			case R.id.btn_logout:
 				startActivityForResult(new Intent(getActivity(), LogoutActivity.class), REQUEST_CODE_LOGOUT);
+				break;
+			case R.id.rl_lock_pwd:// 密码锁管理 (entrance 2)
+				startActivity(new Intent(getActivity(), LockThePwdActivity.class));
+				LockThePwdActivity.handler.obtainMessage(0, 2, 0).sendToTarget();
 				break;
 			case R.id.btn_sortListBy:
 				

@@ -324,7 +324,7 @@ public class PreferenceUtils {
 	}
 
 	public boolean getAutoChangeCall() {
-		return false;
+		return mSharedPreferences.getBoolean(SHARED_KEY_AUTO_CHANGE_CALL, false);
 	}
 	
 	public long getPassCodeTime() {

@@ -13,10 +13,12 @@ import com.norleto.start.R;
 import com.norleto.start.domain.CountryModel;
 import com.norleto.start.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -29,6 +31,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCountryActivityTest {
+
+	@After
+	public void tearDown() {
+		// PreferenceUtils keeps its preferences in a static field across tests: back to no country
+		PreferenceUtils utils = PreferenceUtils.getInstance(RuntimeEnvironment.getApplication());
+		utils.setCountryCode("");
+		utils.setCountryName("");
+	}
 
 	private List<String> shown(ListView list) {
 		List<String> names = new ArrayList<String>();
