@@ -371,6 +371,7 @@ public class AddNewContactActivity extends BaseActivity implements
                         // With no avatar cropped, the icon bytes stay null and iconId stays -1.
                         details.icons = mHeadBitmapBytes;
                         details.iconId = photoDataId;
+                        details.custom_ringtone_uri = mRingtoneUri;
 
                         CMTALLContactDetail uldetails = new CMTALLContactDetail(
                                 user, details);

@@ -1067,6 +1067,7 @@ public class ChatActivity extends BaseActivity implements NotificationCenterDele
 
 			} else if (requestCode == REQUEST_CODE_TEXT || requestCode == REQUEST_CODE_VOICE || requestCode == REQUEST_CODE_PICTURE
 					|| requestCode == REQUEST_CODE_LOCATION || requestCode == REQUEST_CODE_VIDEO) {
+				resendPos = data.getIntExtra("position", resendPos);
 				resendMessage();
 			} else if (requestCode == REQUEST_CODE_NET_DISK) {
 				data.getStringExtra("fileName");

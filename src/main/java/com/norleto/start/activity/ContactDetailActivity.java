@@ -446,6 +446,7 @@ public class ContactDetailActivity extends BaseActivity implements
                         // detail notification delivered, or 0 if none arrived.
                         detail.icons = mHeadBitmapBytes;
                         detail.iconId = photoDataId;
+                        detail.custom_ringtone_uri = mRingtoneUri;
 
                         CMTALLContactDetail allContactDetail = new CMTALLContactDetail(updatedUser, detail);
                         CMTContactService.getInstance().doRequestUpdateContact(allContactDetail);

@@ -97,6 +97,7 @@ public class ChatHistoryFragment extends BaseFragment implements NotificationCen
 		errorItem = (RelativeLayout) getView().findViewById(R.id.rl_error_item);
 		errorText = (TextView) errorItem.findViewById(R.id.tv_connect_errormsg);
 		//创建聊天事件监听
+		getView().findViewById(R.id.iv_initiate_chat).setOnClickListener(this);
 		imgView = (ImageView) getView().findViewById(R.id.imgView);
 		imgView.setOnClickListener(new View.OnClickListener() {
 			@Override
