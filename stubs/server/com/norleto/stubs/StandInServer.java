@@ -98,7 +98,11 @@ public class StandInServer {
 			return;
 		}
 		startProsodyIfNeeded();
-		com.norleto.stubs.gateway.FacebookGateway.start();
+		try {
+			com.norleto.stubs.gateway.FacebookGateway.start();
+		} catch (Exception e) {
+			System.err.println("Facebook gateway stand-in not started: " + e.getMessage());
+		}
 		httpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		httpServer.createContext("/", StandInServer::handle);
 		httpServer.setExecutor(Executors.newCachedThreadPool());
