@@ -174,7 +174,21 @@ public class EMChatManager {
 
 	private synchronized void closeConnection() {
 		if (xmppManager != null) {
-			xmppManager.disconnect();
+			// Smack 3.2.1's shutdown can block in closing its reader until the server closes the
+			// stream, so it gets a few seconds on a thread of its own
+			final XmppConnectionManager closing = xmppManager;
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					closing.disconnect();
+				}
+			}, "xmpp-disconnect");
+			t.setDaemon(true);
+			t.start();
+			try {
+				t.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			xmppManager = null;
 			XmppConnectionManager.resetInstance();
 		}
