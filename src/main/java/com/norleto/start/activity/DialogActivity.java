@@ -75,8 +75,8 @@ public class DialogActivity extends Activity implements NotificationCenter.Notif
 		if (id != 37) {
 			return;
 		}
-		// The flag is set by the HTTP answer, which can come after this notification: then the
-		// invitation is on its way and that is what the toast says.
+		// The flag is the server's result; an answer with a result the handler doesn't know leaves
+		// it null, and the toast then says the invitation is on its way.
 		Integer flag = (Integer) ((Document) args[0]).getObject();
 		if (flag == null) {
 			ToastUtil.showShort(this, getString(R.string.smsprocessing));
