@@ -252,8 +252,14 @@ public final class AppTestSupport {
 		for (String friend : friends)
 			book.add("Friend " + friend, "0" + friend);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-		assertTrue(waitFor(() -> com.easemob.user.ContactManager.getInstance().getContactList().stream()
-				.filter(contact -> contact.isHasCamTalkMainPhone).count() == friends.length, 20000));
+		assertTrue(waitFor(() -> {
+			try {
+				return com.easemob.user.ContactManager.getInstance().getContactList().stream()
+						.filter(contact -> contact.isHasCamTalkMainPhone).count() == friends.length;
+			} catch (java.util.ConcurrentModificationException e) {
+				return false; // the app is still reading the phone book
+			}
+		}, 20000));
 	}
 
 	/** The screen the activity started for a result, taken off both of Robolectric's lists (JOBS-C). */
@@ -284,5 +290,15 @@ public final class AppTestSupport {
 		android.app.Activity later = open(remind.intent);
 		later.findViewById(R.id.btn_dialog_cancel).performClick();
 		shadowOf(main).receiveResult(remind.intent, shadowOf(later).getResultCode(), null);
+	}
+
+	/** Puts the app user into the user store, as the app keeps the app users it knows (JOBS-C2). */
+	public static void knownUser(String name) {
+		EMUser known = new EMUser(name);
+		known.setMobile(name);
+		EMUser.Phone phone = new EMUser.Phone();
+		phone.phoneNumber = name;
+		known.addSubPhone(java.util.Arrays.asList(phone));
+		EMUserManager.getInstance().updateLocalUser(known);
 	}
 }

@@ -21,12 +21,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.user.EMUser;
-import com.easemob.user.EMUserManager;
 import com.ixsarex.chat.EMChatDB;
 import com.ixsarex.chat.EMChatManager;
 import com.ixsarex.chat.EMConversation;
@@ -40,9 +40,12 @@ import com.norleto.start.AppTestSupport;
 import com.norleto.start.MyApp;
 import com.norleto.start.PhoneBookProvider;
 import com.norleto.start.R;
+import com.normetix.api.ISipService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -252,12 +255,7 @@ public class ChatJobsTest {
 		assertEquals(loginName(a), shadowOf(main).getNextStartedActivity().getStringExtra("userId"));
 
 		// new chat: pick an app user the user store knows
-		EMUser known = new EMUser(loginName(a));
-		known.setMobile(loginName(a));
-		EMUser.Phone phone = new EMUser.Phone();
-		phone.phoneNumber = loginName(a);
-		known.addSubPhone(Arrays.asList(phone));
-		EMUserManager.getInstance().updateLocalUser(known);
+		AppTestSupport.knownUser(loginName(a));
 		tab.findViewById(R.id.iv_initiate_chat).performClick();
 		InitiateChatActivity pick = AppTestSupport.open(shadowOf(main).getNextStartedActivity());
 		ListView friends = (ListView) pick.findViewById(R.id.list);
@@ -390,5 +388,49 @@ public class ChatJobsTest {
 			return EMChatDB.getInstance().findMessageByid(id) == null;
 		}, 20000));
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void olderMessagesLoadOnScrollingUpAndTheHeaderDialsThePeer() throws Exception {
+		String b = loginName(newUser());
+		login(newUser());
+		com.easemob.user.CMTContactService.getInstance().doInitContactsManager();
+		for (int i = 0; i < 25; i++) {
+			EMMessage msg = EMMessage.createSendMessage(EMMessage.Type.TXT);
+			msg.addBody(new TextMessageBody("m" + i));
+			msg.setReceipt(b);
+			msg.setMsgTime(1000 + i);
+			EMChatDB.getInstance().saveMessage(msg);
+		}
+		ChatActivity chat = AppTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra("userId", b));
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		assertEquals(20, list.getCount());
+		// settled at the top: the 5 older ones come in above; a short page ends the loading
+		list.setSelection(0);
+		idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(25, list.getCount());
+		assertEquals("m0", ((TextMessageBody) ((EMMessage) list.getAdapter().getItem(0)).getBody()).getMessage());
+
+		// the header's name -> the peer's numbers -> a call through the SIP service
+		final String[] dialled = new String[1];
+		Field sip = MyApp.class.getDeclaredField("sipservice");
+		sip.setAccessible(true);
+		sip.set(null, Proxy.newProxyInstance(ISipService.class.getClassLoader(), new Class<?>[] { ISipService.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("makeCall"))
+						dialled[0] = (String) args[0];
+					return null;
+				}));
+		try {
+			chat.findViewById(R.id.name).performClick();
+			ListView numbers = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+			View row = numbers.getAdapter().getView(0, null, numbers);
+			((ViewGroup) row.findViewById(R.id.ll_phoneList_parent)).getChildAt(0).performClick();
+			assertEquals(b, dialled[0]);
+		} finally {
+			sip.set(null, null);
+		}
 	}
 }
