@@ -46,27 +46,6 @@ public class EMChatManagerTest {
 		EMChatManager.getInstance().logout();
 	}
 
-	private static String localpart(String user) {
-		return (EMChatConfig.getInstance().APPKEY + "_" + user).toLowerCase();
-	}
-
-	private static XMPPConnection connection() throws XMPPException {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection conn = new XMPPConnection(config);
-		conn.connect();
-		return conn;
-	}
-
-	private static String newAccount(String prefix) throws XMPPException {
-		String user = prefix + System.nanoTime();
-		XMPPConnection conn = connection();
-		new AccountManager(conn).createAccount(localpart(user), PWD);
-		conn.disconnect();
-		return user;
-	}
-
-	/** the error code of the login, 0 on success */
 	private static int login(String user, String pwd) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
 		final int[] code = { 0 };
@@ -89,7 +68,7 @@ public class EMChatManagerTest {
 
 	@Test
 	public void wrongPasswordFailsAsAuthenticationError() throws Exception {
-		String a = newAccount("a");
+		String a = EMGroupManagerTest.newAccount("a");
 		assertEquals(EMChatManager.ERROR_AUTHENTICATION, login(a, "wrong"));
 		assertFalse(EMChatManager.getInstance().isConnected());
 	}

@@ -56,7 +56,7 @@ public class EMGroupManagerTest {
 		return conn;
 	}
 
-	private static String newAccount(String prefix) throws XMPPException {
+	public static String newAccount(String prefix) throws XMPPException {
 		String user = prefix + System.nanoTime();
 		XMPPConnection conn = connection();
 		new AccountManager(conn).createAccount(localpart(user), PWD);
