@@ -50,6 +50,7 @@ public class CMTContactService {
 
 	public void doRequestCalculateContactDiff() {
 		final Resource res = new Resource();
+		res.setDataAdapter(DataAdapterManager.getInstance().getDataAdapter(1));
 		addTask(res, 26);
 	}
 
@@ -87,11 +88,13 @@ public class CMTContactService {
 		final Resource res = new Resource();
 		// Reload (type 7) and new upload (type 13) set the same URL and differ only in type.
 		res.setUrl(UrlUtils.getNewContactInfoUrl());
+		res.setDataAdapter(DataAdapterManager.getInstance().getDataAdapter(1));
 		addTask(res, 7);
 	}
 
 	public void doRequestUploadContacts() {
 		final Resource res = new Resource();
+		res.setDataAdapter(DataAdapterManager.getInstance().getDataAdapter(1));
 		addTask(res, 5);
 	}
 
@@ -206,6 +209,7 @@ public class CMTContactService {
 	public void doRequestNewUploadContacts() {
 		final Resource res = new Resource();
 		res.setUrl(UrlUtils.getNewContactInfoUrl());
+		res.setDataAdapter(DataAdapterManager.getInstance().getDataAdapter(1));
 		addTask(res, 13);
 	}
 

@@ -115,10 +115,13 @@ public class EMUserManager {
 		// if already loggedin skip
 		boolean isloggedin = getLoggedin();
 		boolean isconnected = EMChatManager.getInstance().isConnected();
-		// If already logged in and connected, this returns without calling loginCallBack at all.
+		// If already logged in and connected, the current user is answered at once, on the
+		// calling thread.
 		if (isloggedin && isconnected) {
 			EMLog.d(TAG, "already loggedin and conected. skip login");
-
+			if (loginCallBack != null) {
+				loginCallBack.onSuccess(EaseMobUserConfig.getInstance().getCurrentUser());
+			}
 		} else {
 			// All network work runs on a new thread, so callbacks arrive off the calling thread.
 			Thread thread = new Thread(new Runnable() {

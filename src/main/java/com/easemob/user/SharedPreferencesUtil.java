@@ -22,9 +22,9 @@ public class SharedPreferencesUtil {
 	private static SharedPreferencesUtil instance = new SharedPreferencesUtil();
 	private SharedPreferences sp;
 	/**
-	 * Every call to getPendingIntent reuses this one Intent with request code 0 and flags 0. The
-	 * platform therefore matches repeated calls to the same broadcast PendingIntent for this
-	 * action.
+	 * Every call to getPendingIntent reuses this one Intent with request code 0 and the same
+	 * flags. The platform therefore matches repeated calls to the same broadcast PendingIntent for
+	 * this action.
 	 */
 	private final Intent intent = new Intent(
 			"com.norleto.start.alarm.synchro_contact");
@@ -271,7 +271,8 @@ public class SharedPreferencesUtil {
 
 	public PendingIntent getPendingIntent(Context context) {
 
-		return PendingIntent.getBroadcast(context, 0, intent, 0);
+		// targets from Android 12 on must say whether the PendingIntent is mutable
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

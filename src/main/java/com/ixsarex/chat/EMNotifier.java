@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
+
+import com.norleto.start.utils.PreferenceUtils;
 
 /**
  * the status-bar notification, sound and vibration of new messages
@@ -56,8 +59,10 @@ public class EMNotifier {
 		// sound and vibration at most once in two seconds
 		if (System.currentTimeMillis() - lastNotifyTime > 2000) {
 			lastNotifyTime = System.currentTimeMillis();
-			Ringtone ringtone = RingtoneManager.getRingtone(appContext,
-					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			// the tone picked in Settings, or the default one
+			String picked = PreferenceUtils.getInstance(appContext).getAllRingUri();
+			Ringtone ringtone = RingtoneManager.getRingtone(appContext, picked != null ? Uri.parse(picked)
+					: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			if (ringtone != null) {
 				ringtone.play();
 			}

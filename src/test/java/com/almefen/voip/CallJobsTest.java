@@ -171,8 +171,9 @@ public class CallJobsTest {
 	public void phoneCallIntentIsPlacedThroughSip() throws Exception {
 		loginSipOnly("0085512300001");
 		PreferenceUtils.getInstance(app).setVoipAccount("0085512300001");
+		// the phone's dial intent (the manifest's DIAL tel: filter)
 		OutGoingCallChooserActivity chooser = Robolectric.buildActivity(OutGoingCallChooserActivity.class,
-				new Intent(OutGoingCallChooserActivity.CALLACTION, Uri.parse("tel:10010"))).create().get();
+				new Intent(Intent.ACTION_DIAL, Uri.parse("tel:10010"))).create().get();
 		assertTrue(chooser.isFinishing());
 		assertEquals("10010", text(callScreen(), R.id.layout_callin_number));
 

@@ -291,14 +291,4 @@ public final class AppTestSupport {
 		later.findViewById(R.id.btn_dialog_cancel).performClick();
 		shadowOf(main).receiveResult(remind.intent, shadowOf(later).getResultCode(), null);
 	}
-
-	/** Puts the app user into the user store, as the app keeps the app users it knows (JOBS-C2). */
-	public static void knownUser(String name) {
-		EMUser known = new EMUser(name);
-		known.setMobile(name);
-		EMUser.Phone phone = new EMUser.Phone();
-		phone.phoneNumber = name;
-		known.addSubPhone(java.util.Arrays.asList(phone));
-		EMUserManager.getInstance().updateLocalUser(known);
-	}
 }

@@ -16,6 +16,7 @@ import com.easemob.user.CMTContact_F;
 import com.easemob.user.CMTContact_S;
 import com.easemob.user.ContactManager;
 import com.easemob.user.Document;
+import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.EaseMobUserConfig;
 import com.easemob.user.SharedPreferencesUtil;
@@ -618,7 +619,7 @@ public class ResourceHandler extends GroupResourceHandle{
 
 		SparseArray<CMTContact_S> contacts = ContactManager.getInstance().calculateDifference();
 
-		upLoadSysContact(contacts,null);
+		upLoadSysContact(contacts,res);
 	}
 
 	private void handleQueryAllContact(Resource resource,Document document) throws HandlerException {
@@ -783,7 +784,7 @@ public class ResourceHandler extends GroupResourceHandle{
 			EMLog.d(TAG, "contact not changed!!");
 		} else {
 			EMLog.d(TAG, "contact  changed size is!!" + contacts.size());
-			upLoadSysContact(contacts,null);
+			upLoadSysContact(contacts,res);
 		}
 	}
 	
@@ -838,7 +839,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 	 * totalTelNumber. With nothing to send, it only posts the contact-changed notification. Any
 	 * failure sets the upload status to false and skips the notification.
 	 */
-	protected void upLoadSysContact(SparseArray<CMTContact_S> localontacts,String url) {
+	protected void upLoadSysContact(SparseArray<CMTContact_S> localontacts,Resource resource) {
 		
 		if(localontacts == null || localontacts.size() == 0){
 			Log.i(TAG,"there is no contact uplaod !");
@@ -873,6 +874,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 				// Users are saved before relations, so the relations inserted below can refer to
 				// them.
 				ContactManager.getInstance().buldSaveCamtalk(camtalkUsers);
+				updateLocalUsers(resource, camtalkUsers);
 			}
 
 			List<ContactRelation> relationList = root.contactRelation;
@@ -901,6 +903,21 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 			upddateUpLoadStatus(false);
 			Log.e(TAG, e.getMessage());
 		}
+	}
+
+	/**
+	 * The matched app users reach the user store too, converted by the resource's data adapter.
+	 * Before login the store is not loaded yet (EMUserManager.loadAllUsers), so it takes none.
+	 */
+	private void updateLocalUsers(Resource resource, List<CMTContact_C> camtalkUsers) {
+		if (EMUserManager.getInstance().getAllUsers() == null) {
+			return;
+		}
+		List<EMUser> users = new ArrayList<EMUser>();
+		for (CMTContact_C camtalk : camtalkUsers) {
+			users.add((EMUser) resource.getDataAdapter().resolveSrouce(camtalk));
+		}
+		EMUserManager.getInstance().updateLocalUsers(users);
 	}
 
 	private void upddateUpLoadStatus(boolean isOk) {
@@ -948,7 +965,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 
 	private void handleNewUploadSysContact(Resource resource,Document document) throws ServerException, HandlerException {
 		SparseArray<CMTContact_S> localontacts = ContactManager.getInstance().findSystemContacts();
-		upLoadSysContact(localontacts,null);
+		upLoadSysContact(localontacts,resource);
 	}
 
 	/**
@@ -980,7 +997,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 		String key_value = handleRequestCamTalkFlag(jsonStr, url);
 		
 		String completeData = handleRequestAllCamtalkData(key_value,url);
-		 updateUsersInfo(completeData);
+		 updateUsersInfo(completeData, resource);
 		  notifyContactChanged();
 	}
 	
@@ -1030,7 +1047,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 	 * Null or empty content does nothing. Entries without a username are skipped, and missing
 	 * fields become "". JSON and DB errors become a HandlerException without a message.
 	 */
-	public void updateUsersInfo(String content) throws HandlerException {
+	public void updateUsersInfo(String content, Resource resource) throws HandlerException {
 		try {
 			List<CMTContact_C> contacts = new ArrayList<CMTContact_C>();
 			if (!TextUtils.isEmpty(content)) {
@@ -1058,6 +1075,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 						}
 					}
 					ContactManager.getInstance().buldSaveCamtalk(contacts);
+					updateLocalUsers(resource, contacts);
 				}else{
 					return;
 				}

@@ -1,6 +1,7 @@
 package com.norleto.start.activity;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -50,6 +51,7 @@ import com.ixsarex.chat.MessageEncoder;
 import com.ixsarex.chat.TextMessageBody;
 import com.ixsarex.exceptions.EaseMobException;
 
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -163,6 +165,22 @@ public class MainActivity extends BaseActivity implements
 		Log.d(TAG, "onConfigChanged.............");
 		super.onConfigurationChanged(newConfig);
 	}
+	/**
+	 * The daily contact upload (AlarmBroadcastReceiver) at the stored hour of the day, from its
+	 * next coming.
+	 */
+	private void scheduleContactUpload() {
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, (int) SharedPreferencesUtil.getInstance().getSyncTimeDaily(this));
+		at.set(Calendar.MINUTE, 0);
+		at.set(Calendar.SECOND, 0);
+		if (at.getTimeInMillis() < System.currentTimeMillis()) {
+			at.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(),
+				AlarmManager.INTERVAL_DAY, SharedPreferencesUtil.getInstance().getPendingIntent(this));
+	}
+
 	/**
 	 * 每次切入前台，首先校验个人相关信息，其次请求差异契约
 	 * @param loggedin
@@ -545,6 +563,7 @@ public class MainActivity extends BaseActivity implements
 				ResponsePojo respPojo = JSON.parseObject(new String(responseBody),ResponsePojo.class);
 				long syncTimeDaily= respPojo.responseInfo.syncTimeDaily;//同步时间
 				SharedPreferencesUtil.getInstance().setSyncTimeDaily(MainActivity.this, syncTimeDaily);
+				scheduleContactUpload();
 				int result = respPojo.result;
 				Log.d(TAG,"验证设备ID返回的值："+respPojo.result);
 				if(result == 0){//判断是否是第一次上传

@@ -131,7 +131,7 @@ public class OutGoingCallChooserActivity extends Activity {
 
 	private boolean isDialIntent(Intent lIntent) {
 		String action = lIntent.getAction();
-		if (Intent.ACTION_VIEW.equals(action)) {
+		if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_DIAL.equals(action)) {
 			Uri data = lIntent.getData();
 			if (data != null) { // make sure it's a tel: intent
 				if ("tel".equals(data.getScheme())) {

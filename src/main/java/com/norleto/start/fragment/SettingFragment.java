@@ -38,6 +38,7 @@ import com.easemob.user.EMUserManager;
 import com.easemob.user.EaseMobUserConfig;
 import com.easemob.user.UserUtil;
 import com.easemob.user.facebookdao.AgentBean;
+import com.easemob.user.service.FileDownloadUtil;
 import com.easemob.user.service.NotificationCenter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -48,6 +49,7 @@ import com.norleto.start.MyApp;
 import com.norleto.start.R;
 import com.norleto.start.activity.AboutUsActivity;
 import com.norleto.start.activity.ChatActivity;
+import com.norleto.start.activity.Facebook_BindingAgent;
 import com.norleto.start.activity.LoadWebViewActivity;
 import com.norleto.start.activity.LockThePwdActivity;
 import com.norleto.start.activity.LogoutActivity;
@@ -78,6 +80,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.usergrid.java.client.utils.ZIPUtils;
 
 /**
  * 设置界面
@@ -132,7 +139,8 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 	 */
 	Handler backupHandler = new Handler(){
 		// Any result first closes the progress dialog. The codes are 1 for a write error, 2 for no
-		// SD card, 3 for a zip or upload-setup error, and 4 for a finished upload.
+		// SD card, 3 for a zip or upload-setup error, 4 for a finished upload, 5 for a finished
+		// restore and 6 for a failed one.
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			
@@ -156,6 +164,12 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 				
 			case 4: 
 				ToastUtil.showShort(getActivity(), R.string.backup_success);
+				break;
+			case 5:
+				ToastUtil.showShort(getActivity(), R.string.recover_success);
+				break;
+			case 6:
+				ToastUtil.showShort(getActivity(), R.string.recover_fail);
 				break;
 				
 			default:
@@ -511,7 +525,8 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		case R.id.rl_setting_facebook://facebook注册
 			// If no agent is known yet, this either asks for gateway discovery or requests the
 			// agent. Either way the no-gateway hint is shown, and the binding state only changes
-			// when didReceivedNotification receives an AgentBean.
+			// when didReceivedNotification receives an AgentBean. A known gateway with no account
+			// bound opens the binding screen.
 			if (have_refacebook) {// 已经注册过
 				ToastUtil.showShort(getActivity(), R.string.facebook_bind_account_hint);
 			} else {
@@ -523,6 +538,8 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 						CMTContactService.getInstance().doRequestGetAgent("1", "facebook");
 					}
 					ToastUtil.showShort(getActivity(), R.string.no_gateway);
+				} else {
+					startActivity(new Intent(getActivity(), Facebook_BindingAgent.class).putExtra("status", 2));
 				}
 		
 			}
@@ -1046,9 +1063,59 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 			}.start();
 			
 			break;
+		case REQUEST_CODE_RECOVER:
+			// The backup above comes back: the zip from the same place, its .txt entry Base64
+			// decoded to the users' JSON, and the users into the user store.
+			new Thread() {
+				@Override
+				public void run() {
+					String txtName = EMUserManager.getInstance().getCurrentUserName() + ".txt";
+					try {
+						FileDownloadUtil.downLoad(getActivity(), getPhoneBookUrl() + currentUser.getUsername() + ".zip");
+						ZIPUtils.getInstance().ExtractSingleFile(getActivity(), "mergedPhonebook.zip", txtName);
+						String json = new String(Base64.decode(ZIPUtils.readFromFile(getActivity(), txtName), Base64.DEFAULT));
+						JSONArray users = new JSONObject(json).getJSONArray("users");
+						List<EMUser> restored = new ArrayList<EMUser>();
+						for (int i = 0; i < users.length(); i++) {
+							restored.add(getUserFromJson(users.getJSONObject(i)));
+						}
+						EMUserManager.getInstance().updateLocalUsers(restored);
+						backupHandler.sendEmptyMessage(5);
+					} catch (Exception e) {
+						backupHandler.sendEmptyMessage(6);
+					}
+				}
+			}.start();
+			break;
 		}
 	}
 	
+	/**
+	 * The user that getUserJson wrote, with the sub phones' double quotes back.
+	 */
+	private EMUser getUserFromJson(JSONObject json) throws JSONException {
+		EMUser user = new EMUser(json.optString("username"));
+		user.setMobile(json.optString("mobile"));
+		user.setEmail(json.optString("email", null));
+		user.setNick(json.optString("nick", null));
+		user.setSignature(json.optString("signature", null));
+		String[][] properties = { { "address", "CONTACT_ADDRESS" }, { "company", "CONTACT_COMPANY_NAME" },
+				{ "voipaccount", "voipAccount" }, { "note", "CONTACT_NOTE" } };
+		for (String[] property : properties) {
+			if (json.has(property[0])) {
+				user.setProperty(property[1], json.getString(property[0]));
+			}
+		}
+		// getUserJson writes 0 for a missing birthday
+		if (json.optLong("birthday") != 0) {
+			user.setProperty("CONTACT_BIRTHDAY", json.getLong("birthday"));
+		}
+		if (json.has("subPhone")) {
+			user.setProperty("property_subphone", json.getString("subPhone").replace("'", "\""));
+		}
+		return user;
+	}
+
 	public String getPhoneBookUrl(){
 		return getActivity().getString(R.string.PHONEBOOK_BACKUP);
 	}
@@ -1103,7 +1170,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Event "1" refreshes contacts, event "2" asks for confirmation and then
-				// unregisters, and event "0" has no action here.
+				// unregisters, and event "0" opens the binding screen to change the account.
 				String event = moreList.get(position).get("event");
 				if (event.equals("1")) {
 					if (!MyApp.isAvaiablegetGate) {
@@ -1175,6 +1242,9 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 							dialog.create();
 							dialog.show();
 					
+						}else if (event.equals("0")) {
+							startActivity(new Intent(getActivity(), Facebook_BindingAgent.class).putExtra("status", 2)
+									.putExtra("ischange", true));
 						}
 			}
 		});

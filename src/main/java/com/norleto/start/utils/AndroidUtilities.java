@@ -303,12 +303,14 @@ public class AndroidUtilities {
 	}
 
 	/**
-	 * Opens the new-contact screen with the number filled in ("phoneNumber"). The screen reads no
-	 * name, so name is not passed on.
+	 * Opens the new-contact screen with the number filled in ("phoneNumber"); with no number, the
+	 * screen's own empty number row. The screen reads no name, so name is not passed on.
 	 */
 	public static Intent getAddToContactIntent(String name, String phone) {
 		Intent intent = new Intent(MyApp.getInstance(), AddNewContactActivity.class);
-		intent.putExtra("phoneNumber", phone);
+		if (!TextUtils.isEmpty(phone)) {
+			intent.putExtra("phoneNumber", phone);
+		}
 		return intent;
 	}
 

@@ -254,8 +254,7 @@ public class ChatJobsTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals(loginName(a), shadowOf(main).getNextStartedActivity().getStringExtra("userId"));
 
-		// new chat: pick an app user the user store knows
-		AppTestSupport.knownUser(loginName(a));
+		// new chat: pick A, an app user the phone book's matching put into the user store
 		tab.findViewById(R.id.iv_initiate_chat).performClick();
 		InitiateChatActivity pick = AppTestSupport.open(shadowOf(main).getNextStartedActivity());
 		ListView friends = (ListView) pick.findViewById(R.id.list);

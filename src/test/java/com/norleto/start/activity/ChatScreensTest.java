@@ -80,6 +80,32 @@ public class ChatScreensTest {
 		assertEquals("Latitude 11.556400, longitude 104.928200", body.getAddress());
 	}
 
+	@Test
+	public void outsideChinaTheLocationIsPickedAndShownOnTheGoogleMap() {
+		// the login screen's default country, Cambodia
+		app.setCountryCode("00855");
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(10.6);
+		fix.setLongitude(103.5);
+		fix.setTime(1000);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ChatActivity chat = openChat();
+		chat.findViewById(R.id.btn_location).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(GoogleMapActivity.class.getName(), pick.intent.getComponent().getClassName());
+		GoogleMapActivity map = Robolectric.buildActivity(GoogleMapActivity.class, pick.intent).setup().get();
+		map.findViewById(R.id.btn_send_location).performClick();
+		shadowOf(chat).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+		// the sent location's row shows it on the map
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.tv_location).performClick();
+		Intent show = shadowOf(chat).getNextStartedActivity();
+		assertEquals(GoogleMapActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(10.6, show.getDoubleExtra("latitude", 0), 1e-9);
+	}
+
 	private void received(String from, String id, long time) {
 		EMMessage msg = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
 		msg.addBody(new TextMessageBody("see you at 8"));

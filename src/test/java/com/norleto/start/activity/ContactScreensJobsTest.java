@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.easemob.user.CMTContact;
+import com.easemob.user.EMUser;
 import com.norleto.start.AppTestSupport;
 import com.norleto.start.MyApp;
 import com.norleto.start.PhoneBookProvider;
@@ -153,8 +154,6 @@ public class ContactScreensJobsTest {
 		shadowOf(list).performItemClick(rowOf(list, dara));
 		Intent detail = started(main, ContactDetailActivity.class);
 		assertEquals(dara, detail.getIntExtra("sys_id", -1));
-		page.getView().findViewById(R.id.iv_new_contact).performClick();
-		started(main, AddNewContactActivity.class);
 	}
 
 	/** Opens the contact's screen and waits until it shows the contact. */
@@ -196,10 +195,16 @@ public class ContactScreensJobsTest {
 	}
 
 	@Test
-	public void newContactIsAddedWithTheGivenNumber() throws Exception {
-		AppTestSupport.openMainScreen(AppTestSupport.newUser());
-		AddNewContactActivity add = AppTestSupport.open(new Intent(app, AddNewContactActivity.class).putExtra("phoneNumber", "012999888"));
-		// a name is needed first
+	public void newContactFromTheContactsTabIsAddedWithTheTypedNumber() throws Exception {
+		MainActivity main = AppTestSupport.openMainScreen(AppTestSupport.newUser());
+		contactPage(main, AllContactListFragment.class).getView().findViewById(R.id.iv_new_contact).performClick();
+		AddNewContactActivity add = AppTestSupport.open(started(main, AddNewContactActivity.class));
+		// a number is needed first, then a name
+		add.findViewById(R.id.right_button).performClick();
+		assertTrue(AppTestSupport.toastIs(R.string.phone_is_null));
+		EditText number = (EditText) add.findViewById(R.id.phone_layout).findViewById(R.id.et_phoneNum);
+		assertTrue(number.isEnabled());
+		number.setText("012999888");
 		add.findViewById(R.id.right_button).performClick();
 		assertTrue(AppTestSupport.toastIs(R.string.first_or_last_is_null));
 		((EditText) add.findViewById(R.id.et_first)).setText("Vanna");
@@ -247,12 +252,19 @@ public class ContactScreensJobsTest {
 	}
 
 	@Test
-	public void dialPadFinderOffersToAddALongNumber() throws Exception {
-		AppTestSupport.login(AppTestSupport.newUser());
+	public void dialPadFinderListsTheFriendsWithTheDigitsAndOffersToAddALongNumber() throws Exception {
+		String friend = AppTestSupport.newUser();
+		AppTestSupport.loginWithFriends(book, AppTestSupport.newUser(), friend);
 		DialpadQueryContactActivity finder = AppTestSupport.open(new Intent(app, DialpadQueryContactActivity.class));
 		EditText digits = findEditText(finder.findViewById(R.id.container));
+		digits.setText(friend);
+		AppTestSupport.idle();
+		ListView friends = (ListView) finder.findViewById(R.id.listFragment).findViewById(R.id.list);
+		assertEquals(1, friends.getCount());
+		assertEquals(AppTestSupport.loginName(friend), ((EMUser) friends.getItemAtPosition(0)).getUsername());
 		digits.setText("0123456789");
 		AppTestSupport.idle();
+		assertEquals(0, ((ListView) finder.findViewById(R.id.listFragment).findViewById(R.id.list)).getCount());
 		assertEquals(null, finder.findViewById(R.id.addcontact));
 		digits.setText("01234567890");
 		AppTestSupport.idle();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -148,15 +150,38 @@ public class FacebookAgentTest {
 		return (AgentBean) seen.get(18).get(0);
 	}
 
-	/** binds the account as Facebook_BindingAgent does: register (19), then load the friends (14) */
-	private AgentBean bind() throws Exception {
-		AgentBean agent = getAgent();
-		CMTContactService.getInstance().doRequestRegisterAgent(agent.agentJid, agent.name, account, "secret");
-		await(() -> seen.get(19).size() > 0);
+	/**
+	 * Settings' Facebook row, with the gateway known and no account bound, opens the binding
+	 * screen; the account is bound there and its friends are loaded. Returns the settings.
+	 */
+	private SettingFragment bind() throws Exception {
+		// as MainActivity's handler of notification 17 sets it once the gateways are discovered
+		MyApp.isAvaiablegetGate = true;
+		SettingFragment settings = openSettings();
+		View row = settings.getView().findViewById(R.id.rl_setting_facebook);
+		row.performClick();
+		await(() -> seen.get(18).size() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		row.performClick();
+		Intent start = shadowOf(settings.getActivity()).getNextStartedActivity();
+		assertEquals(2, start.getIntExtra("status", 0));
+		bindOn(start, account);
 		assertEquals("binding success", ((Map<?, ?>) seen.get(19).get(0)).get(27));
-		CMTContactService.getInstance().doRequestFaceBook(agent.userName, agent.agentJid);
 		await(() -> ContactManager.getInstance().getFacebookContacts().size() == 2);
-		return agent;
+		return settings;
+	}
+
+	/** the binding screen: the account name and password, then bind */
+	private void bindOn(Intent start, String name) throws Exception {
+		int agents = seen.get(18).size();
+		Facebook_BindingAgent screen = Robolectric.buildActivity(Facebook_BindingAgent.class, start).setup().get();
+		// the screen's own agent request
+		await(() -> seen.get(18).size() > agents);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) screen.findViewById(R.id.a_name)).setText(name);
+		((EditText) screen.findViewById(R.id.passwd)).setText("secret");
+		screen.findViewById(R.id.a_bind_but).performClick();
+		await(() -> screen.isFinishing());
 	}
 
 	/** the account as bound before (on another install of the user): registered at the gateway */
@@ -196,8 +221,8 @@ public class FacebookAgentTest {
 	}
 
 	@Test
-	public void bindingLoadsTheFriendsIntoTheFacebookContacts() throws Exception {
-		bind();
+	public void bindingFromSettingsLoadsTheFriendsAndTheAccountIsChangedThere() throws Exception {
+		SettingFragment settings = bind();
 
 		SparseArray<CMTContact_F> contacts = ContactManager.getInstance().getFacebookContacts();
 		List<String> names = new ArrayList<String>();
@@ -207,6 +232,19 @@ public class FacebookAgentTest {
 		assertTrue(names.toString(), names.contains("Ann Lee/100001"));
 		assertTrue(names.toString(), names.contains("Bo Chan/100002"));
 		assertEquals("registed", getAgent().isRegisted);
+
+		// "more" -> "change": the binding screen again, for another account
+		settings.getView().findViewById(R.id.rl_setting_facebook).performClick();
+		View more = settings.getView().findViewById(R.id.facebook_ico);
+		await(() -> more.getVisibility() == View.VISIBLE);
+		more.performClick();
+		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popup_list);
+		shadowOf(items).performItemClick(2);
+		Intent change = shadowOf(settings.getActivity()).getNextStartedActivity();
+		assertTrue(change.getBooleanExtra("ischange", false));
+		String other = user + "-2@facebook.example";
+		bindOn(change, other);
+		assertEquals(other, getAgent().userName);
 	}
 
 	@Test

@@ -58,6 +58,16 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void loginAgainAfterLeavingTheMainScreenOpensItAgain() throws Exception {
+		String number = AppTestSupport.newUser();
+		Intent first = AppTestSupport.loginThroughScreen(number, AppTestSupport.PASSWORD);
+		// Back on the main screen, then the launcher's login screen again: still logged in
+		Robolectric.buildActivity(MainActivity.class, first).setup().get().onBackPressed();
+		Intent again = AppTestSupport.loginThroughScreen(number, AppTestSupport.PASSWORD);
+		assertEquals(MainActivity.class.getName(), className(again));
+	}
+
+	@Test
 	public void loginFormRejectsEmptyFieldsAndWrongPassword() throws Exception {
 		CMTLoginActivity login = Robolectric.buildActivity(CMTLoginActivity.class).setup().get();
 		login.findViewById(R.id.bt_smt_login).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import com.norleto.start.PhoneBookProvider;
 import com.norleto.start.R;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -108,15 +111,23 @@ public class PhoneBookSyncJobsTest {
 	public void dailyAlarmUploadsOnlyOnWifi() throws Exception {
 		String me = AppTestSupport.newUser();
 		book.add("Sok Plain", "012345678");
-		AppTestSupport.openMainScreen(me);
-		Intent alarm = new Intent("com.norleto.start.alarm.synchro_contact");
+		AppTestSupport.remindMeLater(AppTestSupport.openMainScreen(me));
+		// the device check's answer schedules the daily alarm at its hour (the stand-in's 3 o'clock)
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		assertTrue(AppTestSupport.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 30000));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(3, at.get(Calendar.HOUR_OF_DAY));
+		assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= AlarmManager.INTERVAL_DAY);
 		wifi(false);
-		app.sendBroadcast(alarm);
+		alarm.operation.send();
 		AppTestSupport.waitFor(() -> false, 1000);
 		assertEquals("", mergeSeq());
 		assertFalse(SharedPreferencesUtil.getInstance().getSwitchWifiUploadContactStatus(app));
 		wifi(true);
-		app.sendBroadcast(alarm);
+		alarm.operation.send();
 		assertTrue(AppTestSupport.waitFor(() -> "1".equals(mergeSeq()), 20000));
 		assertTrue(SharedPreferencesUtil.getInstance().getSwitchWifiUploadContactStatus(app));
 	}

@@ -17,11 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.EaseMobUserConfig;
 import com.easemob.user.service.NotificationCenter;
+import com.ixsarex.chat.EMNotifier;
 import com.norleto.start.AppTestSupport;
+import com.norleto.start.PhoneBookProvider;
 import com.norleto.start.R;
 import com.norleto.start.activity.AboutUsActivity;
 import com.norleto.start.activity.ChatActivity;
@@ -37,6 +38,8 @@ import com.norleto.start.utils.PreferenceUtils;
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -48,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -130,6 +135,12 @@ public class SettingFragmentTest {
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
 		shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone.toString(), PreferenceUtils.getInstance(host).getAllRingUri());
+		// J8.2: a new message sounds the picked tone
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		EMNotifier.getInstance(host).notifyOnNewMsg();
+		assertEquals(DataSource.toDataSource(host, tone), players.get(0).getDataSource());
 		// the picker left without a choice: the tone stays; cancelled: nothing changes either
 		picker = click(R.id.rl_setting_ring);
 		assertEquals(tone, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
@@ -191,14 +202,31 @@ public class SettingFragmentTest {
 		return null;
 	}
 
+	/**
+	 * Logs in again through the login screen with a friend, an app user, in the phone book; the
+	 * matching puts the friend into the user store. Returns the friend's login name.
+	 */
+	private String loginWithAFriend() throws Exception {
+		String friend = AppTestSupport.newUser();
+		AppTestSupport.logout();
+		AppTestSupport.loginWithFriends(PhoneBookProvider.install(), number, friend);
+		open();
+		assertTrue(EMUserManager.getInstance().hasUser(AppTestSupport.loginName(friend)));
+		return AppTestSupport.loginName(friend);
+	}
+
+	/** the prompt of the entry, answered OK */
+	private void confirm(int entry) {
+		Intent prompt = click(entry);
+		shadowOf(host).receiveResult(prompt, Activity.RESULT_OK, prompt);
+	}
+
 	@Test
 	public void addressBookIsBackedUpAfterConfirmation() throws Exception {
+		String friend = loginWithAFriend();
 		String me = AppTestSupport.loginName(number);
 		String backup = "/backup/" + me + ".zip";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		EMUser friend = new EMUser("0085512312399");
-		friend.setNick("Trinity");
-		EMUserManager.getInstance().addUser(friend);
 
 		// cancelled prompt: nothing is uploaded
 		Intent prompt = click(R.id.rl_book_backup);
@@ -211,23 +239,38 @@ public class SettingFragmentTest {
 		} catch (FileNotFoundException expected) {
 		}
 
-		prompt = click(R.id.rl_book_backup);
-		shadowOf(host).receiveResult(prompt, Activity.RESULT_OK, prompt);
-		assertTrue(AppTestSupport.waitFor(() -> host.getString(R.string.backup_success).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		confirm(R.id.rl_book_backup);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.backup_success), 30000));
 		JSONObject users = JSONObject.parseObject(unzipBackup(AppTestSupport.get(backup), me + ".txt"));
 		assertEquals(1, users.getJSONArray("users").size());
-		assertEquals("Trinity", users.getJSONArray("users").getJSONObject(0).getString("nick"));
+		assertEquals(friend, users.getJSONArray("users").getJSONObject(0).getString("username"));
 
 		// no storage: refused with a hint
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		prompt = click(R.id.rl_book_backup);
-		shadowOf(host).receiveResult(prompt, Activity.RESULT_OK, prompt);
-		assertTrue(AppTestSupport.waitFor(() -> host.getString(R.string.sdcard_no_exits).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		confirm(R.id.rl_book_backup);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.sdcard_no_exits), 5000));
+	}
 
-		// J8.8: the restore entry asks first
-		prompt = click(R.id.rl_book_recover);
+	@Test
+	public void addressBookIsRestoredFromItsBackup() throws Exception {
+		String friend = loginWithAFriend();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		confirm(R.id.rl_book_backup);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.backup_success), 30000));
+		EMUserManager.getInstance().getAllUsers().clear();
+
+		Intent prompt = click(R.id.rl_book_recover);
 		assertEquals(MAlertDialog.class.getName(), screen(prompt));
 		assertEquals(host.getString(R.string.tip_msg_recover_contact), prompt.getStringExtra("msg"));
+		shadowOf(host).receiveResult(prompt, Activity.RESULT_OK, prompt);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.recover_success), 30000));
+		assertTrue(EMUserManager.getInstance().getUserByName(friend).isCamtalk(friend));
+	}
+
+	@Test
+	public void restoreWithNoBackupOnTheServerFails() {
+		confirm(R.id.rl_book_recover);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.recover_fail), 30000));
 	}
 
 	@Test

@@ -1,9 +1,8 @@
 /*
- * Stand-in for Google Play services' ConnectionResult: the status codes the app compares.
+ * Stand-in for Google Play services' ConnectionResult: the status code the app compares.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
 	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
 }

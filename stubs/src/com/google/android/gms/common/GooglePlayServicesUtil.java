@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' GooglePlayServicesUtil: the services are never present, so
- * callers take their own branch for a device without them.
+ * Stand-in for Google Play services' GooglePlayServicesUtil: the services are always present, so
+ * the callers go on to their map screen.
  */
 package com.google.android.gms.common;
 
@@ -8,6 +8,6 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 }
