@@ -17,9 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.user.EMUser;
-import com.easemob.user.EMUserManager;
 import com.easemob.user.ContactManager;
+import com.easemob.user.EMUserManager;
 import com.easemob.user.domain.DialModel;
 import com.ixsarex.chat.CallRecorderMessageBody;
 import com.ixsarex.chat.EMChatDB;
@@ -32,6 +31,7 @@ import com.normetix.widgets.DoubleFlowBroadcastReceiver;
 import com.norleto.start.AppTestSupport;
 import com.norleto.start.ContactService;
 import com.norleto.start.MyApp;
+import com.norleto.start.PhoneBookProvider;
 import com.norleto.start.R;
 import com.norleto.start.activity.CMTLoginActivity;
 import com.norleto.start.activity.CallActionSheet;
@@ -146,13 +146,11 @@ public class CallJobsTest {
 
 	@Test
 	public void contactRowCallsTheContactOnlyOnTheSdKeyDevice() throws Exception {
-		loginWithContactService();
-		EMUser friend = new EMUser("0085512312388");
-		friend.setMobile("0085512312388");
-		EMUser.Phone phone = new EMUser.Phone();
-		phone.phoneNumber = "0085512312388";
-		friend.addSubPhone(new ArrayList<EMUser.Phone>(Arrays.asList(phone)));
-		EMUserManager.getInstance().addUser(friend);
+		Robolectric.buildService(ContactService.class).create();
+		connectSip();
+		String friend = AppTestSupport.newUser();
+		AppTestSupport.loginWithFriends(PhoneBookProvider.install(), AppTestSupport.newUser(), friend);
+		assertTrue(AppTestSupport.waitFor(() -> uid() != null, 20000));
 		InitiateChatActivity list = Robolectric.buildActivity(InitiateChatActivity.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		shadowOf(rows).populateItems();
@@ -164,7 +162,9 @@ public class CallJobsTest {
 
 		PreferenceUtils.getInstance(app).setDeviceType(1);
 		callIcon.performClick();
-		assertEquals("0085512312388", text(callScreen(), R.id.layout_callin_number));
+		// the friend's VoIP account, which the matching brought into the user store
+		String voip = EMUserManager.getInstance().getUserByName(AppTestSupport.loginName(friend)).getStringProperty("voipAccount");
+		assertEquals(voip, text(callScreen(), R.id.layout_callin_number));
 	}
 
 	@Test

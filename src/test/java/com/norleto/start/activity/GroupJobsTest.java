@@ -353,4 +353,34 @@ public class GroupJobsTest {
 		assertEquals(main.getString(R.string.group_has_destroyed_hit), ShadowToast.getTextOfLatestToast());
 		assertNull(EMGroupManager.getInstance().getGroup(goneId));
 	}
+
+	@Test
+	public void newGroupRoomScreenAsksANameThenMembersAndCreatesTheGroup() throws Exception {
+		String a = newUser();
+		String b = newUser();
+		String c = newUser();
+		AppTestSupport.loginWithFriends(book, a, b, c);
+		// started by its Intent, as no screen of the app opens it
+		NewGroupRoomActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), NewGroupRoomActivity.class));
+		screen.save(null);
+		assertEquals(MAlertDialog.class.getName(), startedBy(screen).getComponent().getClassName());
+		((EditText) screen.findViewById(R.id.edit_group_name)).setText("crew");
+		((EditText) screen.findViewById(R.id.edit_group_introduction)).setText("our crew");
+		screen.save(null);
+		ShadowActivity.IntentForResult pickStart = forResult(screen);
+		GroupRoomPickContactsActivity pick = open(pickStart.intent);
+		pick.save(null);
+		assertEquals(pick.getString(R.string.group_select_members_hit), ShadowToast.getTextOfLatestToast());
+		ListView friends = (ListView) pick.findViewById(R.id.list);
+		assertEquals(2, friends.getCount());
+		for (int row = 0; row < 2; row++)
+			friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+		pick.save(null);
+		answer(screen, pickStart, pick);
+		assertTrue(waitFor(() -> screen.isFinishing(), 20000));
+		String groupId = EMChatDB.getInstance().findGroupRoomByGroupName("crew");
+		EMGroup group = EMGroupManager.getInstance().getGroup(groupId);
+		assertEquals("our crew", group.getDescription());
+		assertEquals(Arrays.asList(loginName(a), loginName(b), loginName(c)), group.getMembers());
+	}
 }
