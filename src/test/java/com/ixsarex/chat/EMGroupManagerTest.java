@@ -64,7 +64,7 @@ public class EMGroupManagerTest {
 		return user;
 	}
 
-	private static void login(String user) throws InterruptedException {
+	public static void login(String user) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
 		final int[] code = { -99 };
 		EMChatManager.getInstance().login(user, user, PWD, new EMCallBack() {

@@ -199,14 +199,10 @@ public class ContactScreensJobsTest {
 		MainActivity main = AppTestSupport.openMainScreen(AppTestSupport.newUser());
 		contactPage(main, AllContactListFragment.class).getView().findViewById(R.id.iv_new_contact).performClick();
 		AddNewContactActivity add = AppTestSupport.open(started(main, AddNewContactActivity.class));
-		// a number is needed first, then a name
-		add.findViewById(R.id.right_button).performClick();
-		assertTrue(AppTestSupport.toastIs(R.string.phone_is_null));
+		// the empty number row takes the number (the form's checks are in ContactRulesTest)
 		EditText number = (EditText) add.findViewById(R.id.phone_layout).findViewById(R.id.et_phoneNum);
 		assertTrue(number.isEnabled());
 		number.setText("012999888");
-		add.findViewById(R.id.right_button).performClick();
-		assertTrue(AppTestSupport.toastIs(R.string.first_or_last_is_null));
 		((EditText) add.findViewById(R.id.et_first)).setText("Vanna");
 		add.findViewById(R.id.right_button).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> add.isFinishing(), 10000));

@@ -23,8 +23,7 @@ import com.easemob.user.facebookdao.AgentBean;
 import com.easemob.user.facebookdao.AgentDao;
 import com.easemob.user.facebookdao.FacebookDaoImpl;
 import com.easemob.user.service.NotificationCenter;
-import com.ixsarex.EMCallBack;
-import com.ixsarex.chat.EMChatConfig;
+import com.ixsarex.chat.EMGroupManagerTest;
 import com.ixsarex.chat.EMChatManager;
 import com.norleto.start.MyApp;
 import com.norleto.start.R;
@@ -36,11 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.GatewayManager;
 import org.junit.After;
@@ -84,23 +79,8 @@ public class FacebookAgentTest {
 			seen.put(id, new ArrayList<Object>());
 			NotificationCenter.getInstance().addObserver(recorder, id);
 		}
-		user = "fb" + System.nanoTime();
-		XMPPConnection conn = connection();
-		new AccountManager(conn).createAccount(localpart(user), PWD);
-		conn.disconnect();
-		final CountDownLatch done = new CountDownLatch(1);
-		EMChatManager.getInstance().login(user, user, PWD, new EMCallBack() {
-			public void onSuccess() {
-				done.countDown();
-			}
-
-			public void onError(int code, String msg) {
-			}
-
-			public void onProgress(int progress, String status) {
-			}
-		});
-		assertTrue(done.await(30, TimeUnit.SECONDS));
+		user = EMGroupManagerTest.newAccount("fb");
+		EMGroupManagerTest.login(user);
 		CMTContactService.getInstance().doInitContactsManager();
 		await(() -> seen.get(39).size() > 0);
 		// the friends of the Facebook account at the gateway
@@ -119,18 +99,6 @@ public class FacebookAgentTest {
 		MyApp.checkboxStatus.clear();
 		MyApp.isAvaiablegetGate = false;
 		EMChatManager.getInstance().logout();
-	}
-
-	private static String localpart(String user) {
-		return (EMChatConfig.getInstance().APPKEY + "_" + user).toLowerCase();
-	}
-
-	private static XMPPConnection connection() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection conn = new XMPPConnection(config);
-		conn.connect();
-		return conn;
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
@@ -186,8 +154,8 @@ public class FacebookAgentTest {
 
 	/** the account as bound before (on another install of the user): registered at the gateway */
 	private void boundElsewhere() throws Exception {
-		XMPPConnection other = connection();
-		other.login(localpart(user), PWD, "other");
+		XMPPConnection other = EMGroupManagerTest.connection();
+		other.login(EMGroupManagerTest.localpart(user), PWD, "other");
 		GatewayManager.getInstanceFor(other).getGateway(FacebookGateway.JID).register(account, "secret");
 		other.disconnect();
 	}
@@ -291,8 +259,8 @@ public class FacebookAgentTest {
 		assertEquals(View.GONE, more.getVisibility());
 		assertEquals(0, ContactManager.getInstance().getFacebookContacts().size());
 		assertEquals("unregisted", getAgent().isRegisted);
-		XMPPConnection other = connection();
-		other.login(localpart(user), PWD, "other");
+		XMPPConnection other = EMGroupManagerTest.connection();
+		other.login(EMGroupManagerTest.localpart(user), PWD, "other");
 		assertFalse(GatewayManager.getInstanceFor(other).getGateway(FacebookGateway.JID).isRegistered());
 		other.disconnect();
 	}

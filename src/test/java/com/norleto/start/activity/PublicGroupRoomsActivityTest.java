@@ -8,14 +8,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.ixsarex.EMCallBack;
 import com.ixsarex.chat.EMChat;
 import com.ixsarex.chat.EMChatConfig;
 import com.ixsarex.chat.EMChatManager;
+import com.ixsarex.chat.EMGroupManagerTest;
 import com.norleto.start.R;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -29,8 +27,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * the public groups that GroupRoomsActivity opens: the rooms prosody's group service lists
@@ -50,22 +46,12 @@ public class PublicGroupRoomsActivityTest {
 		}
 	}
 
-	private static XMPPConnection connection() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection conn = new XMPPConnection(config);
-		conn.connect();
-		return conn;
-	}
-
 	@Test
 	public void listsTheRoomsOfTheGroupService() throws Exception {
 		EMChat.getInstance().init(RuntimeEnvironment.getApplication());
-		String user = "pub" + System.nanoTime();
-		String localpart = (EMChatConfig.getInstance().APPKEY + "_" + user).toLowerCase();
-		owner = connection();
-		new AccountManager(owner).createAccount(localpart, PWD);
-		owner.login(localpart, PWD, "test");
+		String user = EMGroupManagerTest.newAccount("pub");
+		owner = EMGroupManagerTest.connection();
+		owner.login(EMGroupManagerTest.localpart(user), PWD, "test");
 		String room = "room" + System.nanoTime();
 		MultiUserChat muc = new MultiUserChat(owner, room + EMChatConfig.MUC_DOMAIN_SUFFIX);
 		// joining creates the room; the submitted form makes it public and unlocks it
@@ -75,19 +61,7 @@ public class PublicGroupRoomsActivityTest {
 		config.setAnswer("muc#roomconfig_roomname", "Market " + room);
 		muc.sendConfigurationForm(config);
 
-		final CountDownLatch loggedIn = new CountDownLatch(1);
-		EMChatManager.getInstance().login(user, user, PWD, new EMCallBack() {
-			public void onSuccess() {
-				loggedIn.countDown();
-			}
-
-			public void onError(int code, String msg) {
-			}
-
-			public void onProgress(int progress, String status) {
-			}
-		});
-		assertTrue(loggedIn.await(30, TimeUnit.SECONDS));
+		EMGroupManagerTest.login(user);
 
 		PublicGroupRoomsActivity screen = Robolectric.buildActivity(PublicGroupRoomsActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.lv_screen_list);
