@@ -45,12 +45,19 @@ public class FtpUploadLogThread implements Runnable {
 			
 			File file = new File(EXCEPTION_FILE_DIRECTORY);
 			FileInputStream in = null;
-			for(File f : file.listFiles()){
+			File[] files = file.listFiles();
+			for(File f : files != null ? files : new File[0]){
 				in = new FileInputStream(f);
-				//保存文件
-				ftpClient.storeFile(f.getName(), in);
-				in.close();
-				f.delete();
+				boolean stored;
+				try {
+					//保存文件
+					stored = ftpClient.storeFile(f.getName(), in);
+				} finally {
+					in.close();
+				}
+				if (stored) {
+					f.delete();
+				}
 			}
 			if (!ftpClient.changeWorkingDirectory("/camtalklog/" + MyApp.getInstance().getUserName())) {
 				ftpClient.makeDirectory("/camtalklog/" + MyApp.getInstance().getUserName());
@@ -59,9 +66,15 @@ public class FtpUploadLogThread implements Runnable {
 			File logCatFile = new File(LOGCAT_FILE_DIRECTORY);
 			for(File f : logCatFile.listFiles()){
 				in = new FileInputStream(f);
-				ftpClient.storeFile(f.getName(), in);
-				in.close();
-				f.delete();
+				boolean stored;
+				try {
+					stored = ftpClient.storeFile(f.getName(), in);
+				} finally {
+					in.close();
+				}
+				if (stored) {
+					f.delete();
+				}
 			}
 			if(in!=null){
 				in.close();
