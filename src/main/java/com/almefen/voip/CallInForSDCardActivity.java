@@ -275,11 +275,11 @@ public class CallInForSDCardActivity extends Activity implements NotificationCen
 					} 
 				}
 			} 
-			unbindService(connection);
 		} catch (Exception e) {
 
 			Log.e(TAG, "onDestroy Call", e);
 		}
+		unbindService(connection);
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
@@ -406,7 +406,7 @@ public class CallInForSDCardActivity extends Activity implements NotificationCen
 					} catch (Exception e) {
 						Log.e(TAG, "振铃异常",e);
 					}
-				} else {//sip发起来电之后发起mcwill来电
+				} else if (atExtend != null) {//sip发起来电之后发起mcwill来电
 					String number = atExtend.substring("ATD".length());
 					mcwillCallInfo.setRemoteContact(number);
 					mAccountNumber.setText(number);
@@ -589,6 +589,9 @@ public class CallInForSDCardActivity extends Activity implements NotificationCen
 	private void checkBluetoothDevices(){
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) {
+			return;
+		}
 		int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);            //获取蓝牙设备连接状态
 		int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);  
 		int health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
