@@ -13,12 +13,16 @@ import com.ixsarex.util.EMLog;
 import com.norleto.start.utils.ImageUtils;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Avatars and thumbnails share one cache; a thumbnail's key is the user id with "th" in front.
  */
 public class AvatorUtils {
 	private static LruCache<String, Bitmap> avatarCache = null;
+	private static final Set<String> avatarDownloads = Collections.synchronizedSet(new HashSet<String>());
 
 	public static LruCache<String, Bitmap> getAvatorCache() {
 		if (AvatorUtils.avatarCache == null) {
@@ -100,16 +104,21 @@ public class AvatorUtils {
 				}
 			} else {
 				iv.setImageResource(R.drawable.default_avatar);
+				if (!avatarDownloads.add(cmc_user)) {
+					return;
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-
-						final String aburl = UserUtil.getServerBaseUrl() + "/" + userName;
-						final Bitmap bitmap = HttpHandle.downloadImage(aburl, file, cxt);
-						EMLog.i("MoreActivity set avator --||", aburl);
-						// the view may only be touched on the main thread
-						new Handler(Looper.getMainLooper()).post(new AvatorImageRunnable(bitmap, iv, cmc_user));
-
+						try {
+							final String aburl = UserUtil.getServerBaseUrl() + "/" + userName;
+							final Bitmap bitmap = HttpHandle.downloadImage(aburl, file, cxt);
+							EMLog.i("MoreActivity set avator --||", aburl);
+							// the view may only be touched on the main thread
+							new Handler(Looper.getMainLooper()).post(new AvatorImageRunnable(bitmap, iv, cmc_user));
+						} finally {
+							avatarDownloads.remove(cmc_user);
+						}
 					}
 				}).start();
 			}
