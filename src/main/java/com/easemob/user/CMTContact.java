@@ -174,6 +174,15 @@ public class CMTContact implements Comparable<CMTContact>, android.os.Parcelable
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + this.ID;
+		result = prime * result + ((this.phones == null) ? 0 : this.phones.hashCode());
+		return result;
+	}
+
 	public String toJson() {
 		return JsonUtils.toJsonString(this);
 	}
