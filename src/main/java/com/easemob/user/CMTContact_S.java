@@ -406,7 +406,7 @@ public class CMTContact_S extends CMTContact implements Cloneable
 	
 	public Uri getAvatarUri()
 	{
-		 Uri localUri=ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, this.ID);
+		 Uri localUri=ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, this.ID);
 		 return localUri;
 	}
 	
