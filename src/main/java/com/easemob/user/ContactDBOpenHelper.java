@@ -100,6 +100,7 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper implements CamTalkCont
 		db.execSQL("DROP TABLE IF EXISTS tab_rawId_uid");
 		db.execSQL("DROP TABLE IF EXISTS agent");
 		db.execSQL("DROP TABLE IF EXISTS sys_contact_hash");
+		onCreate(db);
 	}
 	
 	public static void closeDB() {
