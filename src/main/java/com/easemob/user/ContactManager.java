@@ -171,9 +171,9 @@ public class ContactManager {
 		Collections.sort(contactList, new Comparator<CMTContact>() {
 			@Override
 			public int compare(CMTContact lhs, CMTContact rhs) {
-				// Commas and whitespace are ignored, so "Li, Lei" and "LiLei" compare equal.
-				String ls = lhs.getDisplayName().replaceAll(",", "").replaceAll("\\s+", "");
-				String rs = rhs.getDisplayName().replaceAll(",", "").replaceAll("\\s+", "");
+				// Full names are compared case-insensitively, the same way insetToOrderList does.
+				String ls = lhs.getDisplayName();
+				String rs = rhs.getDisplayName();
 				return ls.compareToIgnoreCase(rs);
 			}
 		});
@@ -373,7 +373,7 @@ public class ContactManager {
 	
 	public int addSysContact(CMTALLContactDetail contact) {
 		// Set before the insert, so the next calculateDifference returns only this contact. It
-		// stays set even when the insert returns -1.
+		// is cleared again when the insert returns -1.
 		setAddedFromApp(true);//独立判断是否是来自app的添加
 		//添加联系人，包含对电话等明细的添加
 		int id = (int) phonebookDao.addContact(contact);
@@ -389,6 +389,7 @@ public class ContactManager {
 			}
 		}else{
 			Log.d(TAG, "insert sys contact error! -1");
+			setAddedFromApp(false);
 			id = -1;
 		}
 
@@ -431,13 +432,11 @@ public class ContactManager {
 
 	public int removeSysContactAndRelation(String rawcontactid) {
 		
-		// Drops the contact from the ordered list before the phonebook delete, so this happens
-		// even if the delete fails. A non-numeric id throws NumberFormatException here before
-		// anything changes.
-		contactList.remove(sSystemContacts.get((Integer.parseInt(rawcontactid))));
+		// Drops the contact from the ordered list only after the phonebook delete succeeds.
 		int id = phonebookDao.removeContact(rawcontactid);
 		//id>0 删除成功
 		if(id > 0){
+			contactList.remove(sSystemContacts.get((Integer.parseInt(rawcontactid))));
 			try{
 				//判断删单挑联系人与会话是否对应
 				if(relationDao.getCamTalkUids(Integer.parseInt(rawcontactid)).equals(rawcontactid)){
@@ -558,6 +557,8 @@ public class ContactManager {
 		sSystemContacts.clear();
 		facebooks.clear();
 		rawContactid_camtalkUid.clear();
+		number_rowcontactid.clear();
+		strangernumber_camtalkUid.clear();
 		
 		isPhone2IdCompleted = false;
 		conversationCache = false;
@@ -760,10 +761,9 @@ public class ContactManager {
     }
 
 	public void updatePhoneType() {
-		// Loaded once per instance and then reused, so later relation changes are not seen here.
-		if(relationRawIds==null){//用于存储在phone对应关系中的rawID
-			relationRawIds = relationDao.getRawIds();
-		}
+		// Reloaded on every call, so later relation changes are seen here.
+		//用于存储在phone对应关系中的rawID
+		relationRawIds = relationDao.getRawIds();
 		//在CamTalkDataTable对应关系中进行判断存在且对应的phone且不是mianPhone
 		for(int rawId : relationRawIds){
 			CMTContact_S cs = sSystemContacts.get(rawId);
