@@ -143,11 +143,12 @@ public class EMUserDB {
 	public Map<String, String> loadAllUsersIds() {
 		Map<String, String> useridList = new Hashtable<String, String>();
 		SQLiteDatabase db;
+		Cursor cursor = null;
 		try {
 			db = UserDBOpenHelper.getInstance(appContext, currentUserName)
 					.getWritableDatabase();
 
-			Cursor cursor = db.rawQuery(
+			cursor = db.rawQuery(
 					"select " + COLUMN_USERNAME + ", " + COLUMN_CONTACTID
 							+ " from " + USER_TABLE_NAME, new String[] {});
 			if (!cursor.moveToFirst()) {
@@ -170,6 +171,9 @@ public class EMUserDB {
 			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		EMLog.d(TAG, "load users from db:" + useridList.size());
 		return useridList;
@@ -183,11 +187,12 @@ public class EMUserDB {
 	public Map<String, EMUser> loadAllUsers() {
 		Map<String, EMUser> userList = new Hashtable<String, EMUser>();
 		SQLiteDatabase db;
+		Cursor cursor = null;
 		try {
 			db = UserDBOpenHelper.getInstance(appContext, currentUserName)
 					.getWritableDatabase();
 
-			Cursor cursor = db.rawQuery("select * from " + USER_TABLE_NAME,
+			cursor = db.rawQuery("select * from " + USER_TABLE_NAME,
 					new String[] {});
 			if (!cursor.moveToFirst()) {
 				cursor.close();
@@ -204,6 +209,9 @@ public class EMUserDB {
 			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		EMLog.d(TAG, "load users from db:" + userList.size());
 		return userList;
@@ -248,12 +256,13 @@ public class EMUserDB {
 	 */
 	public EMUser loadUser(String contactid) {
 		EMUser user = null;
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = UserDBOpenHelper
 					.getInstance(appContext, currentUserName)
 					.getWritableDatabase();
 
-			Cursor cursor = db.rawQuery("select * from " + USER_TABLE_NAME
+			cursor = db.rawQuery("select * from " + USER_TABLE_NAME
 					+ " where " + COLUMN_CONTACTID + "  =?",
 					new String[] { contactid });
 			if (cursor != null) {
@@ -266,6 +275,9 @@ public class EMUserDB {
 			System.err.println("db load user:" + user.dumpAttributes());
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) {
+				cursor.close();
+			}
 			user = null;
 		}
 		return user;
