@@ -150,6 +150,8 @@ public class EMUserManager {
 			EMChatManager.getInstance().logout();
 			this.appkey = null;
 			this.currentUserName = null;
+			this.currentMobile = null;
+			this.countryCode = null;
 			EMLog.d(TAG, "logout, set appcontext to null");
 			this.applicationContext = null;
 			EaseMobUserConfig.getInstance().clearConfig();
@@ -249,8 +251,8 @@ public class EMUserManager {
 				user.setUsername(appUser.getUsername());
 				user.setMobile(appUser.getMobile());
 
-				List<String> subTeles = result.getTelNoList();
-				if (subTeles.size() > 0) {
+				List<String> subTeles = result != null ? result.getTelNoList() : null;
+				if (subTeles != null && subTeles.size() > 0) {
 					String subTelString = JSON.toJSONString(subTeles);
 					user.setSubPhoneList(subTelString);
 				}
@@ -408,10 +410,13 @@ public class EMUserManager {
 
 			public void onResponse(ApiResponse response) {
 				EMLog.d(TAG, "updateContactLocationInBackground succeed. response: " + response);
-				// Only errors reach the callback. A successful response calls nothing.
+				// Errors go to onFailure. A successful response goes to onSuccess with the returned user.
 				if (response.getError() != null && !"".equals(response.getError())) {
 					EMLog.e(TAG, "updateContactLocationInBackground failed: " + response.getErrorDescription());
 					updateAccountCallBack.onFailure(new EaseMobException(response.getErrorDescription()));
+				} else {
+					Entity userEntity = response.getFirstEntity();
+					updateAccountCallBack.onSuccess(Client.createUserFromEntity(userEntity));
 				}
 			}
 		});
@@ -682,10 +687,10 @@ public class EMUserManager {
 
 				addUserInMemmory(phone.phoneNumber, user);
 			}
-			// A new avatar is fetched only when a URL is present and the local path differs from
-			// the previous entry's path.
+			// A new avatar is fetched only when a URL is present and there is no previous entry or
+			// the local path differs from the previous entry's path.
 			if (user.avatorUrl != null) {
-				if (userOld.avatorPath == null || !(userOld.avatorPath.equals(user.avatorPath))) {
+				if (userOld == null || userOld.avatorPath == null || !(userOld.avatorPath.equals(user.avatorPath))) {
 					downloadUserAvator(user);
 				}
 			}
