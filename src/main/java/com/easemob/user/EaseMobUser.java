@@ -113,7 +113,7 @@ public class EaseMobUser {
             
             
             EASEMOB_API_URL = bundle.getString(CONFIG_EASEMOB_API_URL);
-            if (HOST == null) {
+            if (EASEMOB_API_URL == null) {
             	EMLog.e(TAG, CONFIG_EASEMOB_API_URL + " is not set in AndroidManifest file");
                 return false;
             } else {
