@@ -100,6 +100,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 				data_stat.executeInsert();				
 			 }
 		   }
+		   mSqlDb.setTransactionSuccessful();
 		   // The row id is narrowed to int; an id above Integer.MAX_VALUE would wrap.
 		   return (int)ret;
 		} catch (Exception e) {
@@ -116,7 +117,6 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 			}
 			// only a transaction begun above may be committed and ended
 			if (inTransaction) {
-				mSqlDb.setTransactionSuccessful();
 				mSqlDb.endTransaction();
 			}
 		}
@@ -193,12 +193,13 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 		String sql = "insert into contact_c(key_id,uid,voipAccount,company, birthday, contact_note, remotelocation, raw_contactid) values(?,?,?,?,?,?,?,?)";
 		String sqldata="insert into data(key_id,phone,type) values(?,?,?)";
 		SQLiteStatement stat = null;
+		SQLiteStatement data_stat = null;
 		Cursor cursor = null;
 
 		try {
 
 			stat = mSqlDb.compileStatement(sql);
-			SQLiteStatement data_stat = mSqlDb.compileStatement(sqldata);
+			data_stat = mSqlDb.compileStatement(sqldata);
 			mSqlDb.beginTransaction();
 			for (CMTContact_C camtalk : list) {
 				String uid = camtalk.Uid;			
@@ -230,16 +231,19 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 				
 			}
 
+			mSqlDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			throw new DAOException(e.getMessage());
 		} finally {
 
-			mSqlDb.setTransactionSuccessful();
 			mSqlDb.endTransaction();
 			if (stat != null) {
 				stat.clearBindings();
 				stat.close();
+			}
+			if (data_stat != null) {
+				data_stat.close();
 			}
 			if (cursor != null) {
 				cursor.close();
