@@ -9,8 +9,8 @@ public class Phone {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// type must not be null here; an empty type adds 0, like a null phoneno.
-		result = prime * result + ((type.equals("")?0:type.hashCode()));
+		// a null or empty type adds 0, like a null phoneno.
+		result = prime * result + ((type == null || type.equals(""))?0:type.hashCode());
 		result = prime * result + ((phoneno == null) ? 0 : phoneno.hashCode());
 		return result;
 	}
