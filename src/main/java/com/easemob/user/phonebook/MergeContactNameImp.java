@@ -58,6 +58,7 @@ public class MergeContactNameImp implements IMergeContactStrategy {
 								// Strict superset: the earlier contact is listed for removal and
 								// the later one absorbs its phones.
 								raw_contactList.add(tmp.getContact().ID);
+								mergeContacts.remove(tmp.getContact().ID);
 								mergeContactstmp.clear();
 								mergeContactstmp.put(
 										allcontact.getContact().ID,
