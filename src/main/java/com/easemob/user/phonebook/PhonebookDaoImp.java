@@ -151,6 +151,9 @@ public class PhonebookDaoImp implements IPhonebookDao {
 										+ contact.contact_note);
 					}
 				}
+				if (contact != null && contact.phones.size() == 0) {
+					contactsMap.remove(tmpid);
+				}
 			}
 			Log.i(TAG, "load contact from system count is  "
 					+ contactsMap.size());
@@ -176,12 +179,13 @@ public class PhonebookDaoImp implements IPhonebookDao {
 		Log.i(TAG, "readContactsFromPhoneBook ");
 		// The map is rebuilt from scratch on every call.
 		contactsMap.clear();
+		Cursor pCur = null;
 		try {
 			// get all phones and ids
 			ContentResolver cr = EaseMobUserConfig.getInstance().applicationContext
 					.getContentResolver();
 			String ids = "";
-			Cursor pCur = cr
+			pCur = cr
 					.query(Phone.CONTENT_URI, projectionPhones, null, null,
 							null);
 			if (pCur != null) {
@@ -204,11 +208,13 @@ public class PhonebookDaoImp implements IPhonebookDao {
 						// Normalizes the number before storing it: whitespace, dashes and
 						// parentheses are removed and a plus becomes "00". Example: "+86 (10)
 						// 123-4567" becomes "0086101234567".
-						number = number.replaceAll("\\s+", "");
-						number = number.replaceAll("-", "");
-						number = number.replace("+", "00");
-						number = number.replaceAll("\\(", "");
-						number = number.replaceAll("\\)", "");
+						if (number != null) {
+							number = number.replaceAll("\\s+", "");
+							number = number.replaceAll("-", "");
+							number = number.replace("+", "00");
+							number = number.replaceAll("\\(", "");
+							number = number.replaceAll("\\)", "");
+						}
 							Integer id = pCur.getInt(0);
 							// ids collects raw contact ids for the IN clause of the name query. A
 							// raw contact with two phones appears twice, as in "12,12,15", which
@@ -298,6 +304,10 @@ public class PhonebookDaoImp implements IPhonebookDao {
 			e.printStackTrace();
 			// On any failure the map is emptied, so callers see either a full read or nothing.
 			contactsMap.clear();
+		} finally {
+			if (pCur != null) {
+				pCur.close();
+			}
 		}
 
 	}
@@ -1373,7 +1383,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 						} else {
 							im = new CMTContactDetail.IM(dataid, type, data);
 						}
-						if (protocol == Im.CUSTOM_PROTOCOL) {
+						if (String.valueOf(Im.PROTOCOL_CUSTOM).equals(protocol)) {
 							String custom_protocol = cursor.getString(5);
 							im.setProtocol(custom_protocol);
 						} else {
@@ -1640,14 +1650,29 @@ public class PhonebookDaoImp implements IPhonebookDao {
 				}
 				else{
 					ContentValues values = new ContentValues();  
-					if (contact.getDetail().custom_ringtone_uri != null && !contact.getDetail().custom_ringtone_uri.equals("") ) {
+					if (contact.getDetail() != null && contact.getDetail().custom_ringtone_uri != null && !contact.getDetail().custom_ringtone_uri.equals("") ) {
 						values.put(RawContacts.CUSTOM_RINGTONE, contact.getDetail().custom_ringtone_uri);
 					}
 					// This insert runs immediately, outside the batch, so the empty raw contact
 					// exists even if the later batch fails. Only the ringtone is written here.
 					Uri rawContactUri = context.getContentResolver().insert(  
 					        RawContacts.CONTENT_URI, values);    
-					ContentUris.parseId(rawContactUri); 
+					long newRawId = ContentUris.parseId(rawContactUri);
+					CMTContact_S contact_s = (CMTContact_S) contact.getContact();
+					opts.add(ContentProviderOperation
+							.newInsert(Data.CONTENT_URI)
+							.withValue(Data.RAW_CONTACT_ID, newRawId)
+							.withValue(Data.MIMETYPE,
+									StructuredName.CONTENT_ITEM_TYPE)
+							.withValue(StructuredName.FAMILY_NAME,
+									contact_s.getLastName())
+							.withValue(StructuredName.GIVEN_NAME,
+									contact_s.getFirstName())
+							.withValue(StructuredName.MIDDLE_NAME,
+									contact_s.getMiddleName())
+							.withValue(StructuredName.DISPLAY_NAME,
+									contact_s.getDisplayName()).build());
+					opts.addAll(NetUpdateSystemContactWithBatch((int) newRawId, contact));
 			    }
 			}
 		
@@ -2037,27 +2062,27 @@ public class PhonebookDaoImp implements IPhonebookDao {
 				if (cursor.getCount() > 0) {
 					detail = new CMTContactDetail();
 					detail.RawContactId = rawContactId;
+					int eventInit = 0;
+					SparseArray<CMTContactDetail.Event> eventList = null;
+					int gmInit = 0;
+					SparseArray<CMTContactDetail.MemberShip> gmList = null;
+					int orgInit = 0;
+					SparseArray<CMTContactDetail.Company> orgList = null;
+					int addressInit = 0;
+					SparseArray<CMTContactDetail.Address> addressList = null;
+					int emailInit = 0;
+					SparseArray<CMTContactDetail.Email> emailList = null;
+					int imInit = 0;
+					SparseArray<CMTContactDetail.IM> imList = null;
+					int websiteInit = 0;
+					SparseArray<CMTContactDetail.Website> websites = null;
+					int relationInit = 0;
+					SparseArray<CMTContactDetail.Relation> relation = null;
 					while (cursor.moveToNext()) {
 						long id = cursor.getLong(0);
 						mimetype = cursor.getString(1);
-						int eventInit = 0;
-						SparseArray<CMTContactDetail.Event> eventList = null;
-						int gmInit = 0;
-						SparseArray<CMTContactDetail.MemberShip> gmList = null;
-						int orgInit = 0;
-						SparseArray<CMTContactDetail.Company> orgList = null;
-						int addressInit = 0;
-						SparseArray<CMTContactDetail.Address> addressList = null;
-						int emailInit = 0;
-						SparseArray<CMTContactDetail.Email> emailList = null;
-						int imInit = 0;
-						SparseArray<CMTContactDetail.IM> imList = null;
-						int websiteInit = 0;
-						SparseArray<CMTContactDetail.Website> websites = null;
-						int relationInit = 0;
-						SparseArray<CMTContactDetail.Relation> relation = null;
 						if (Event.CONTENT_ITEM_TYPE.equals(mimetype)) {
-							if (eventInit == 0)
+							if (eventList == null)
 								eventList = new SparseArray<CMTContactDetail.Event>();
 							CMTContactDetail.Event event;
 							if (cursor.getInt(3) == 0) {
@@ -2070,7 +2095,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 							eventList.put((int) id, event);
 						} else if (GroupMembership.CONTENT_ITEM_TYPE
 								.equals(mimetype)) {
-							if (gmInit == 0)
+							if (gmList == null)
 								gmList = new SparseArray<CMTContactDetail.MemberShip>();
 							CMTContactDetail.MemberShip gm = new CMTContactDetail.MemberShip(
 									id, cursor.getString(2));
@@ -2079,7 +2104,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 
 						} else if (Organization.CONTENT_ITEM_TYPE
 								.equals(mimetype)) {
-							if (orgInit == 0)
+							if (orgList == null)
 								orgList = new SparseArray<CMTContactDetail.Company>();
 							CMTContactDetail.Company org;
 							if (cursor.getInt(3) == 0) {
@@ -2092,7 +2117,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 							orgList.put((int) id, org);
 						} else if (StructuredPostal.CONTENT_ITEM_TYPE
 								.equals(mimetype)) {
-							if (addressInit == 0)
+							if (addressList == null)
 								addressList = new SparseArray<CMTContactDetail.Address>();
 							CMTContactDetail.Address address;
 							if (cursor.getInt(3) == 0) {
@@ -2104,7 +2129,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 							}
 							addressList.put((int) id, address);
 						} else if (Email.CONTENT_ITEM_TYPE.equals(mimetype)) {
-							if (emailInit == 0)
+							if (emailList == null)
 								emailList = new SparseArray<CMTContactDetail.Email>();
 							CMTContactDetail.Email email;
 							if (cursor.getInt(3) == 0) {
@@ -2116,7 +2141,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 							}
 							emailList.put((int) id, email);
 						} else if (Im.CONTENT_ITEM_TYPE.equals(mimetype)) {
-							if (imInit == 0)
+							if (imList == null)
 								imList = new SparseArray<CMTContactDetail.IM>();
 							CMTContactDetail.IM im;
 							if (Im.PROTOCOL_CUSTOM == cursor.getInt(6)) {
@@ -2131,7 +2156,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 							// With several note rows, the last one read becomes the signature.
 							detail.signature = cursor.getString(2);
 						} else if (Website.CONTENT_ITEM_TYPE.equals(mimetype)) {
-							if (websiteInit == 0)
+							if (websites == null)
 								websites = new SparseArray<CMTContactDetail.Website>();
 							CMTContactDetail.Website website;
 							if (cursor.getInt(3) == 0) {
@@ -2143,7 +2168,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 							}
 							websites.put((int) id, website);
 						} else if (Relation.CONTENT_ITEM_TYPE.equals(mimetype)) {
-							if (relationInit == 0)
+							if (relation == null)
 								relation = new SparseArray<CMTContactDetail.Relation>();
 							CMTContactDetail.Relation rel;
 							if (cursor.getInt(3) == 0) {
