@@ -257,12 +257,12 @@ public class ResourceHandler extends GroupResourceHandle{
 			resource.setResourceType(29);
 			document.setRespCode(h.getErrorCode());
 			document.setRespDesc(h.getMessage());
-			Log.e(TAG, h.getMessage());
+			Log.e(TAG, String.valueOf(h.getMessage()));
 		} catch (Exception e) {
 			errorCode --;
 			resource.setResourceType(29);
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 
 		//notify resource Handler Finished
@@ -308,6 +308,7 @@ public class ResourceHandler extends GroupResourceHandle{
 		 * 以系统联系人通讯录的ID值作为map多虑重复,对于非联系人,ID是负值
 		 */
 		Map<String, CMTContact> contactsMap = new HashMap<String, CMTContact>();
+		Map<String, CMTContact> historyCache = new HashMap<String, CMTContact>();
 
 		// queryall users with recent chat
 		List<String> userWithChat = EMChatDB.getInstance().findAllParticipantsWithMsg();
@@ -323,8 +324,8 @@ public class ResourceHandler extends GroupResourceHandle{
 				if(!contactsMap.containsKey(String.valueOf(rawcontactid))){
 
 					contactsMap.put(String.valueOf(rawcontactid), sysContact);
-					ContactManager.getInstance().chatHistoryList.put(userid, sysContact);
 				}
+				historyCache.put(userid, sysContact);
 			} 
 			if (isContact == false || rawcontactids.size() == 0) {
 
@@ -332,6 +333,7 @@ public class ResourceHandler extends GroupResourceHandle{
 				CMTContact_S temp = (CMTContact_S) ContactManager.getInstance().chatHistoryList.get(userid);
 				if(temp != null){
 					contactsMap.put(String.valueOf(temp.ID), (CMTContact)temp);
+					historyCache.put(userid, (CMTContact)temp);
 				}else{
 
 					//非联系人或陌生人 没有ID值
@@ -343,9 +345,9 @@ public class ResourceHandler extends GroupResourceHandle{
 					phone.type = CMTContact.Phone.PHONE_TYPE.NORMAL;
 					contact.phones.add(phone);
 
-					// Every stranger shares ID -1, so the key is the current time instead. Keying
+					// Every stranger shares ID -1, so the key is the stranger's number instead. Keying
 					// by ID would collapse all strangers into a single entry.
-					contactsMap.put(String.valueOf(System.currentTimeMillis()), contact);
+					contactsMap.put(userid, contact);
 
 					// 请求一下陌生人
 					if(!ContactManager.getInstance().isExistPhoneHash(userid)){
@@ -378,6 +380,7 @@ public class ResourceHandler extends GroupResourceHandle{
 				if(group_cache != null){
 
 					contactsMap.put(conversationid, (CMTContact)group_cache);
+					historyCache.put(conversationid, (CMTContact)group_cache);
 				}
 				continue;
 			}
@@ -402,7 +405,7 @@ public class ResourceHandler extends GroupResourceHandle{
 
 			if(!contactsMap.containsKey(conversationid)){
 				contactsMap.put(conversationid, (CMTContact)group);
-				ContactManager.getInstance().chatHistoryList.put(conversationid, (CMTContact)group);
+				historyCache.put(conversationid, (CMTContact)group);
 			}
 		}
 
@@ -410,7 +413,7 @@ public class ResourceHandler extends GroupResourceHandle{
 		// cleared here, after both loops. Replacing it with this run's map drops contacts and
 		// groups that no longer have messages.
 		ContactManager.getInstance().chatHistoryList.clear();
-		ContactManager.getInstance().chatHistoryList.putAll(contactsMap);
+		ContactManager.getInstance().chatHistoryList.putAll(historyCache);
 
 		resultList.addAll(contactsMap.values());
 		// sort users with last chat time
@@ -642,6 +645,7 @@ public class ResourceHandler extends GroupResourceHandle{
 		for(int i = 0; i < list.size(); i++) { 
 			CMTContact_S contact = list.get(i);
 		if(!contact.isHasCamTalkMainPhone){
+			List<String> numbers = new ArrayList<String>();
 			for(CMTContact.Phone p : contact.phones){
 		 		CMTContact_S s = new CMTContact_S(); 
 		 		s.firstName = contact.firstName;
@@ -650,7 +654,8 @@ public class ResourceHandler extends GroupResourceHandle{
 		 		CMTContact.Phone phone = new CMTContact.Phone();
 		 		phone.phoneNumber = p.phoneNumber;
 		 		s.phones.add(phone);
-		 		if(!localContacts.contains(phone)){
+		 		if(!numbers.contains(p.phoneNumber)){
+		 		numbers.add(p.phoneNumber);
 		 		localContacts.add(s);
 		 	       }
 				  } 
@@ -987,9 +992,8 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 			}
 		}
 		
-		// Removes the trailing '-'. With no phone numbers at all, it removes the value's opening
-		// quote instead.
-		jsonStr = jsonStr.substring(0, jsonStr.length() - 1); // 减去最后一个-符号
+		// Removes the trailing '-', if there is one.
+		jsonStr = jsonStr.endsWith("-") ? jsonStr.substring(0, jsonStr.length() - 1) : jsonStr; // 减去最后一个-符号
 		jsonStr = jsonStr + "\"}";
 		String url = UrlUtils.getRestBaseUrl() + "users/" + EMUserManager.getInstance().getCurrentUserName()
 				+ "/findFriends";
