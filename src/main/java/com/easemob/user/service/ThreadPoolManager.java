@@ -50,11 +50,10 @@ public class ThreadPoolManager {
      * of the same type is ignored until the first completes.
      */
     public void addTask(ITask task) {
-    	if(runningSet.contains(task)){
+    	if(!runningSet.add(task)){
     		Log.d(TAG, "return->"+task.getName());
     		return;
     	} else {
-    		runningSet.add(task);
     		Log.d(TAG, "add  task->"+task.getName());
     		executor.submit(task);
     	}
@@ -91,14 +90,18 @@ public class ThreadPoolManager {
      * Cancels only the first RUNNING task with this name. Pending tasks are left in place.
      */
     public void cancelTask(String name) {
-        Iterator<ITask> iter = runningSet.iterator();
-        for (; iter.hasNext();) {
-            ITask task = iter.next();
-            if (task.getState() == ITask.RUNNING && task.getName().equals(name)) {
-                cancelTask(task);
-                break;
+        ITask found = null;
+        synchronized (runningSet) {
+            Iterator<ITask> iter = runningSet.iterator();
+            for (; iter.hasNext();) {
+                ITask task = iter.next();
+                if (task.getState() == ITask.RUNNING && task.getName().equals(name)) {
+                    found = task;
+                    break;
+                }
             }
         }
+        cancelTask(found);
     }
     
     /**
