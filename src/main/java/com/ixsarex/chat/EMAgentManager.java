@@ -47,6 +47,7 @@ public class EMAgentManager {
 	int heartbeatInterval = 290;
 	private XMPPConnection connection = null;
 	private boolean loginresult = false;
+	private HashMap<String, PacketListener> rosterListeners = new HashMap<String, PacketListener>();
 	
 	/**
 	 * These codes are passed as the first argument to EMAgentStatusCallBack.fail. Success paths
@@ -300,6 +301,10 @@ public class EMAgentManager {
 
 		};
 
+		PacketListener oldListener = rosterListeners.put(entityJID, listener);
+		if (oldListener != null) {
+			connection.removePacketListener(oldListener);
+		}
 		connection.addPacketListener(listener, filter);
 
 	}
@@ -484,8 +489,8 @@ public class EMAgentManager {
 			// The presence listener is added before login() so the gateway's reply cannot arrive
 			// before anything is listening for it.
 			connection.addPacketListener(listener, filter);
-			// The roster listener is attached before login for the same reason. It is never
-			// removed, so every call adds another one.
+			// The roster listener is attached before login for the same reason. It replaces any
+			// earlier roster listener for the same gateway.
 			newlistenGatewayRoster(agentService,back);
 			gateway.login();
 		}
