@@ -326,9 +326,13 @@ public class EMGroupManager {
 	 */
 	static IQ request(XMPPConnection conn, IQ request) throws XMPPException {
 		PacketCollector collector = conn.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-		conn.sendPacket(request);
-		IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.cancel();
+		IQ reply;
+		try {
+			conn.sendPacket(request);
+			reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 		if (reply == null) {
 			throw new XMPPException("No response from server.");
 		}
