@@ -59,7 +59,7 @@ public class EMXMPPGroupManger {
 	}
 	/********************* End Singleton **************************/
 	
-	public void init(Context context, XmppConnectionManager connectionManager) {
+	public synchronized void init(Context context, XmppConnectionManager connectionManager) {
 		EMLog.d(TAG, "init group manager");
 		xmppConnectionManager = connectionManager;
 		this.context = context;
@@ -178,14 +178,14 @@ public class EMXMPPGroupManger {
 		return muc;
 	}
 	
-	private void addMucToMemory(String jid, MultiUserChat multiUserChat) {
+	private synchronized void addMucToMemory(String jid, MultiUserChat multiUserChat) {
 		multiUserChats.put(jid, multiUserChat);
 	}
 	/**
 	 * delete group in memory 
 	 * @param groupID 
 	 */
-	public void removerMucFromMemmory(String groupID){
+	public synchronized void removerMucFromMemmory(String groupID){
 		String eid = EMContactManager.getEidFromGroupId(groupID);
 		MultiUserChat multiUserChat = multiUserChats.get(eid);
 		if (multiUserChat != null) {
