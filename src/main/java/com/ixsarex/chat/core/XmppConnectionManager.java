@@ -278,6 +278,9 @@ public class XmppConnectionManager {
 			case WHAT_DELAY_SEND_PRESENCE:
 				handleDelayOnLine();
 				break;
+			case WHAT_FETCH_PATCH_ARCHMESSAGE:
+				handleFetchArchMessage((String) msg.obj, msg.arg1);
+				break;
 			}
 		}
 	}
@@ -469,15 +472,15 @@ public class XmppConnectionManager {
 		boolean netTypeChanged = (curNetworkType != -1 && lastConnectedNetworkType != oldNetworkType)? true : false;
 		
 		// Two Wi-Fi readings in a row compare SSIDs, so moving to another access point also counts
-		// as a change. Any non-Wi-Fi reading clears lastWifiSSID, so the first Wi-Fi-to-Wi-Fi
-		// reading after it always reports a change. A null SSID does too.
-		if(curNetworkType == ConnectivityManager.TYPE_WIFI && oldNetworkType == ConnectivityManager.TYPE_WIFI){
+		// as a change. Every Wi-Fi reading stores its SSID, and any non-Wi-Fi reading clears
+		// lastWifiSSID. A null SSID on a Wi-Fi-to-Wi-Fi reading also reports a change.
+		if(curNetworkType == ConnectivityManager.TYPE_WIFI){
 			WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 			if(wifiInfo != null){
 				String oldSSID = lastWifiSSID;
 				lastWifiSSID = wifiInfo.getSSID();
-				if(lastWifiSSID == null || !lastWifiSSID.equals(oldSSID)) netTypeChanged = true;
+				if(oldNetworkType == ConnectivityManager.TYPE_WIFI && (lastWifiSSID == null || !lastWifiSSID.equals(oldSSID))) netTypeChanged = true;
 			}else{
 				lastWifiSSID = null;
 			}
@@ -746,7 +749,9 @@ public class XmppConnectionManager {
 			// attaches them.
 			PacketTypeFilter packetFilter = new PacketTypeFilter(PingExtension.class);
 			connection.addPacketListener(pingListener, packetFilter);
-			connectionCreateListener.onCreated(connection);
+			if (connectionCreateListener != null) {
+				connectionCreateListener.onCreated(connection);
+			}
 		} catch (Throwable e) {
 			// Any Throwable during setup discards the half-built connection, and callers see null.
 			connection = null;
@@ -1403,11 +1408,10 @@ public class XmppConnectionManager {
 
 	private static String getLocalFileName(String name, String defaultName) {
 		if (name == null) {
-			return name;
+			return defaultName;
 		}
 		// Only the last path segment of the sender's name is kept, so "a/b/report.pdf" is stored
-		// as "report.pdf". Empty, "." and ".." fall back to the name from the URL, and null
-		// returns null.
+		// as "report.pdf". Null, empty, "." and ".." fall back to the name from the URL.
 		String baseName = new File(name).getName();
 		if (baseName.length() == 0 || ".".equals(baseName) || "..".equals(baseName)) {
 			return defaultName;
