@@ -49,15 +49,20 @@ public class VoiceRecorder {
 		file = new File(PathUtil.getInstance().getVoicePath(), voiceFileName);
 		voiceFilePath = file.getAbsolutePath();
 		recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		recorder.setAudioChannels(1);
-		recorder.setAudioSamplingRate(8000);
-		recorder.setAudioEncodingBitRate(64);
-		recorder.setOutputFile(voiceFilePath);
-		recorder.prepare();
-		recorder.start();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setAudioChannels(1);
+			recorder.setAudioSamplingRate(8000);
+			recorder.setAudioEncodingBitRate(64);
+			recorder.setOutputFile(voiceFilePath);
+			recorder.prepare();
+			recorder.start();
+		} catch (IOException | RuntimeException e) {
+			release();
+			throw e;
+		}
 		isRecording = true;
 		final MediaRecorder current = recorder;
 		new Thread(new Runnable() {
