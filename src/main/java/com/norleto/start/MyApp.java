@@ -372,9 +372,9 @@ public class MyApp extends Application {
 		try {
 			final int state = DoubleFlowBroadcastReceiver.getServiceState(this);
 			final String mcwillUid = PreferenceManager.getDefaultSharedPreferences(this).getString("UID", "");
-			final String sipUid = sipservice.getUID();
+			final String sipUid = sipservice == null ? null : sipservice.getUID();
 			//SIP呼叫中不发双流
-			if(sipservice.hasSipCall()){
+			if(sipservice != null && sipservice.hasSipCall()){
 				DoubleFlowBroadcastReceiver.setDsvMode(this, "AT+DSVMODE=0");
 				Log.e(TAG, "SIP呼叫中，不能发mcwill双流能力指令：");
 			}else if(sipUid == null || "".equals(sipUid.trim())){
@@ -882,7 +882,7 @@ public class MyApp extends Application {
 	 * @param prefixString
 	 */
 	public void filterUser(EMUser value, ArrayList<EMUser> newValues, String prefixString) {
-		String s = prefixString.trim();
+		String s = prefixString.trim().toLowerCase();
 		String valueText = null;
 		// 备注
 		String strNote = null;
@@ -972,7 +972,7 @@ public class MyApp extends Application {
 	 * @param prefixString
 	 */
 	public void filterEMContact(EMUser value, ArrayList<EMContact> newValues, String prefixString) {
-		String s = prefixString.trim();
+		String s = prefixString.trim().toLowerCase();
 		if (TextUtils.isEmpty(s)) {
 			newValues.add(value);
 		} else {
@@ -1121,7 +1121,7 @@ public class MyApp extends Application {
 
 		try {
 			Log.e(TAG, "begin sip login>>>>>>>voipAccount:"+voipAccount);
-			sipservice.sipLogin(voipAccount, password, com.normetix.api.SipManager.getServerIP());
+			getSipService().sipLogin(voipAccount, password, com.normetix.api.SipManager.getServerIP());
 			if (Build.MODEL.equalsIgnoreCase("mi150") || Build.MODEL.equalsIgnoreCase("mi106")) {
 				MyApp.getInstance().registerReceiverAT(); //注册mcwill双流接受AT返回结果的广播接收器
 			}
