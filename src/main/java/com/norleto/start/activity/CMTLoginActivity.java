@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -130,7 +131,7 @@ public class CMTLoginActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(pwd) && !TextUtils.isEmpty(countryCode)) {
 				et_smt_login_number.setText(account);
 				et_smt_login_pwd.setText(pwd);
-				et_smt_login_pwd.setInputType(3);
+				et_smt_login_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mBtnSelectCode.setText("+" + countryCode);
 				login();
 			}
