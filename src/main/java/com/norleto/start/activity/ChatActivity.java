@@ -352,7 +352,7 @@ public class ChatActivity extends BaseActivity implements NotificationCenterDele
 			EMChatManager.getInstance().setChattingWithId(toChatUsername);
 			this.conversation = EMChatManager.getInstance().getConversation(toChatUsername);
 			conversation.firstLoadMessages();
-			if (conversation.resetUnsetMsgCount() || conversation.resetMissedCall()) {
+			if (conversation.resetUnsetMsgCount() | conversation.resetMissedCall()) {
 				// Notification 38 is posted only when a count was actually reset.
 				NotificationCenter.getInstance().postNotificationName(38, toChatUsername);
 			}
@@ -1249,11 +1249,13 @@ public class ChatActivity extends BaseActivity implements NotificationCenterDele
 		}
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			// The DATA column gives the file path. The string "null" is treated the same as a
 			// missing path.
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = null;
+			if (hasRow && columnIndex >= 0)
+				picturePath = cursor.getString(columnIndex);
 			cursor.close();
 			SMTLog.d(TAG, "file to send:" + picturePath);
 			if (picturePath != null && !picturePath.equals("null")) {
@@ -1583,6 +1585,7 @@ public class ChatActivity extends BaseActivity implements NotificationCenterDele
 		}
 		activityInstance = null;
 		EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
+		EMChatManager.getInstance().getMsgDataChangedListeners().remove(msgListener);
 		try {
 			// Unregistering throws if the receiver was never registered, and that error is
 			// ignored.
