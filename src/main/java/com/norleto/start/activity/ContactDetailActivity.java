@@ -326,6 +326,9 @@ public class ContactDetailActivity extends BaseActivity implements
                     ToastUtil.showShort(ContactDetailActivity.this, getString(R.string.processing));
                 } else {
                     // 切换编辑状态：进入编辑，或保存修改
+                    if (sUser == null) {
+                        break;
+                    }
                     isEdited = !isEdited;
                     if (isEdited) {
 
@@ -502,8 +505,10 @@ public class ContactDetailActivity extends BaseActivity implements
     }
 
     private void showDialog_Layout(Context ctxContext) {
-        if (!NetUtil.getInstance().hasNetwork(ctxContext))
+        if (!NetUtil.getInstance().hasNetwork(ctxContext)) {
             ToastUtil.showShort(ctxContext, R.string.network_not_connection);
+            return;
+        }
         HashMap<String,String> friendlists = new HashMap<String, String>();
         ArrayList<String> list = new ArrayList<String>();
         String name = "";
