@@ -49,6 +49,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 	private int status;
 	private ProgressDialog s_dialog;
 	private boolean ischange = false;
+	private Runnable closeCheck;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.agent_setting);
@@ -128,7 +129,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 		// the screen returns from a pause.
 		if(!isFirstload){
 			// No account name arrived within 5 seconds: report and close
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(closeCheck = new Runnable() {
 				public void run() {
 					if(!isFirstload){
 							if(CommonUtils.isStrEmpty(auserName)){
@@ -164,6 +165,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 		NotificationCenter.getInstance().removeObserver(this, 20);
 		NotificationCenter.getInstance().removeObserver(this, 19);
 		NotificationCenter.getInstance().removeObserver(this, 18);
+		handler.removeCallbacks(closeCheck);
 		// Marks the next onResume as a return, which turns on the 5-second check.
 		isFirstload = false;
 	}
@@ -204,7 +206,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 		auserName = nameEdit.getText().toString();
 		if(CommonUtils.isStrEmpty(auserName)){
 			ToastUtil.showShort(this, R.string.facebook_empty);
-			passwdEdit.requestFocus();
+			nameEdit.requestFocus();
 		}else if(CommonUtils.isStrEmpty(userpwd)){
 			ToastUtil.showShort(this, R.string.password_empty);
 			passwdEdit.requestFocus();
@@ -218,6 +220,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 				agentName = agent.name;
 				oldUserName = agent.userName;
 				if(CommonUtils.isStrEmpty(agentName) || CommonUtils.isStrEmpty(agentJId)){
+					s_dialog.dismiss();
 					ToastUtil.showShort(this, R.string.facebook_gateway);
 				}else{
 					if (!ischange) {
@@ -323,7 +326,7 @@ public class Facebook_BindingAgent  extends Activity implements View.OnClickList
 	 */
 	private void sendInviteMessage(){
 
-		CMTContactService.getInstance().doRequestFaceBook(agent.userName, agent.agentJid);
+		CMTContactService.getInstance().doRequestFaceBook(auserName, agent.agentJid);
 		finish();
 	}
 
