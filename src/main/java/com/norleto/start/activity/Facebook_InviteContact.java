@@ -154,6 +154,10 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 			inviteType = "invite";
 		}
 		if(invitelist.size() != 0){
+			if(agent == null){
+				CMTContactService.getInstance().doRequestGetAgent("1", "facebook");
+				return;
+			}
 			if(s_dialog != null){
 				s_dialog=null;
 			}
@@ -161,7 +165,7 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 			s_dialog.setCancelable(true);
 			s_dialog.show();
 			// agent must already have arrived through a notification after the request in
-			// onResume. If it is null, this line throws.
+			// onResume. If it is still null, it is requested again above and nothing is sent.
 			CMTContactService.getInstance().doRequestInviteFContact(agent.name, agent.agentJid, invitelist, inviteType);
 		}else{
 			ToastUtil.showShort(this, R.string.facebook_please_select_contact);
