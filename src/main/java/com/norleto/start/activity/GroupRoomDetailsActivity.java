@@ -109,6 +109,8 @@ public class GroupRoomDetailsActivity extends BaseActivity implements OnClickLis
 						progressDialog.setMessage(getString(R.string.process_dialog_tips));
 						progressDialog.setCanceledOnTouchOutside(false);
 						progressDialog.show();
+					} else if (!isFinishing() && !progressDialog.isShowing()) {
+						progressDialog.show();
 					}
 
 					switch (requestCode) {
@@ -134,6 +136,8 @@ public class GroupRoomDetailsActivity extends BaseActivity implements OnClickLis
 						if (isChanged) {
 							memebers = newmembers.toArray(memebers);
 							addMembersToGroup(memebers);
+						} else {
+							progressDialog.dismiss();
 						}
 						break;
 					default:
@@ -489,6 +493,7 @@ public class GroupRoomDetailsActivity extends BaseActivity implements OnClickLis
 			ToastUtil.showShort(CTX, R.string.group_clear_all_msg_sucess);
 		} catch (Exception e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
 			ToastUtil.showShort(CTX, R.string.group_clear_all_msg_fail);
 		}
 	}
@@ -547,6 +552,7 @@ public class GroupRoomDetailsActivity extends BaseActivity implements OnClickLis
 					runOnUiThread(new Runnable() {
 
 						public void run() {
+							group = EMGroupManager.getInstance().getGroup(groupId);
 							((TextView) findViewById(R.id.group_name)).setText(group.getGroupName() + "("
 									+ group.getMembers().size() + ")");
 							if (progressDialog != null && progressDialog.isShowing()) {
@@ -736,9 +742,7 @@ public class GroupRoomDetailsActivity extends BaseActivity implements OnClickLis
 		if (group.getOwner() == null || "".equals(group.getOwner())) {
 			exitBtn.setVisibility(View.GONE);
 			deleteBtn.setVisibility(View.GONE);
-		}
-
-		if (EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
+		} else if (EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
 			exitBtn.setVisibility(View.GONE);
 			deleteBtn.setVisibility(View.VISIBLE);
 		} else {
