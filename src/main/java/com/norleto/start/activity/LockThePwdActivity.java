@@ -110,11 +110,12 @@ public class LockThePwdActivity extends Activity implements View.OnKeyListener {
 				input_pwd.setVisibility(View.VISIBLE);
 				management_pwd_lock.setVisibility(View.GONE);
 				ll_slot_card.setVisibility(View.GONE);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						im.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+						timer.cancel();
 					}
 				}, 300);
 			pwd_status.setText(R.string.close_pwd);
