@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements
 	 */
 	private void doValidateDeviceId(){
 		//用户选择确定且正确上传后才能继续走差异比较
-		if(SharedPreferencesUtil.getInstance().isCancelOrSure(this)){
+		if(SharedPreferencesUtil.getInstance().isCancelOrSure(this) && SharedPreferencesUtil.getInstance().getMetOperationSuccess(this)){
 			CMTContactService.getInstance().doValidateDeviceId();
 		}else if(!SharedPreferencesUtil.getInstance().getMetOperationSuccess(this) && SharedPreferencesUtil.getInstance().isCancelOrSure(this)){
 			new AlertDialog.Builder(this).setTitle(
@@ -240,6 +240,7 @@ public class MainActivity extends BaseActivity implements
 		NotificationCenter.getInstance().addObserver(this, 40);//监听服务通知
 		NotificationCenter.getInstance().addObserver(this, 35);//验证设备ID返回
 		NotificationCenter.getInstance().addObserver(this, 36);//上传契约返回
+		NotificationCenter.getInstance().addObserver(this, 29);//上传契约失败
 		NotificationCenter.getInstance().addObserver(this, 46);
 		NotificationCenter.getInstance().addObserver(this, 17);
 	}
@@ -250,6 +251,7 @@ public class MainActivity extends BaseActivity implements
 		
 		NotificationCenter.getInstance().removeObserver(this, 35);
 		NotificationCenter.getInstance().removeObserver(this, 36);
+		NotificationCenter.getInstance().removeObserver(this, 29);
 		NotificationCenter.getInstance().removeObserver(this, 46);
 		super.onPause();
 	}
