@@ -133,6 +133,9 @@ public class ModifyGRNameActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
