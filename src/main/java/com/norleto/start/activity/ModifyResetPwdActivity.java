@@ -95,12 +95,13 @@ public class ModifyResetPwdActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				inputManager.toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 300);
 
@@ -193,7 +194,7 @@ public class ModifyResetPwdActivity extends Activity {
 							pwd4.setText(null);
 							pwd5.setText(null);
 							pwd6.setText(null);
-							setting_pwd_lock.setText(R.string.setting_pwd_lock);
+							setting_pwd_lock.setText(flag == 100 ? R.string.input_new_pwd : R.string.setting_pwd_lock);
 							step = -1;
 						}
 					}
