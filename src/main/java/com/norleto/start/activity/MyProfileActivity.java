@@ -649,6 +649,8 @@ public class MyProfileActivity extends BaseActivity {
 			case REQUEST_CODE_SIGNATURE:
 				// An empty signature is accepted and sent as is.
 				String signature_content = data.getStringExtra("content");
+				final String oldSignature = currentUser.getSignature();
+				final CharSequence oldSignatureText = signature.getText();
 				currentUser.setSignature(signature_content);
 				signature.setText(signature_content);
 				
@@ -669,8 +671,10 @@ public class MyProfileActivity extends BaseActivity {
 					@Override
 					public void onFailure(EaseMobException e) {
 						SMTLog.e(TAG, e.getMessage());
+						currentUser.setSignature(oldSignature);
 						runOnUiThread(new Runnable() {
 							public void run() {
+								signature.setText(oldSignatureText);
 								ToastUtil.showShort(CTX, R.string.update_signature_failed);
 							}
 						});
