@@ -136,7 +136,7 @@ public class NewGroupRoomActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								progressDialog.dismiss();
-								if (e.getMessage().contains("service-unavailable(503)")) {
+								if (e.getMessage() != null && e.getMessage().contains("service-unavailable(503)")) {
 									ToastUtil.showShort(CTX, R.string.groupchat_num_over_hit);
 								} else {
 									ToastUtil.showShort(CTX, R.string.group_create_fail_hit);
