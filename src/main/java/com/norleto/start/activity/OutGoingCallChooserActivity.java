@@ -32,6 +32,7 @@ public class OutGoingCallChooserActivity extends Activity {
 		}
 		if(MyApp.isCalling){//当前正在通话中
 			ToastUtil.showShort(OutGoingCallChooserActivity.this, R.string.calling_handle_hint);
+			finish();
 			return;
 		}
 		int callType = internalIntentResolver(getIntent());
