@@ -48,6 +48,7 @@ public class SelectContactsActivity extends BaseActivity implements Notification
 	public void save(View view) {
 		if (!NetUtil.getInstance().hasNetwork(this)) {
           ToastUtil.showShort(this, R.string.network_not_connection);
+          return;
      }
 		// A non-empty map can still hold only false entries, because unchecking stores false
 		// rather than removing the key, so the loop below checks for at least one true value.
@@ -100,7 +101,9 @@ public class SelectContactsActivity extends BaseActivity implements Notification
 	                             int which) {
 	                           	 }
 	                        }).show();
-			} 
+			} else {
+				ToastUtil.showShort(this,R.string.select_a_contacts);
+			}
 		
 		} else {
 			ToastUtil.showShort(this,R.string.select_a_contacts);
