@@ -73,6 +73,7 @@ public class ShowBigImage extends Activity {
 
 	private boolean isDestroy = false;
 	private static final int REQUEST_CODE_SAVE_PICTURE = 3;
+	private MyCountTimer timer;
 
 	String msgId = "";
 	// 图片显示的类型，默认为头像
@@ -113,7 +114,9 @@ public class ShowBigImage extends Activity {
 		
 		//判断显示的类型
 		imageType = getIntent().getIntExtra(IMAGE_TYPE_KEY, IMAGE_TYPE_CONTACT_PHOTO);
-		default_res = (imageType==IMAGE_TYPE_CHAT_IMAGE ? com.norleto.start.R.drawable.signin_local_gallry : R.drawable.default_avatar);
+		if (!getIntent().hasExtra("default_image")) {
+			default_res = (imageType==IMAGE_TYPE_CHAT_IMAGE ? com.norleto.start.R.drawable.signin_local_gallry : R.drawable.default_avatar);
+		}
 
 		// local image file
 		if (uri != null && new File(uri.getPath()).exists()) {
@@ -264,10 +267,20 @@ public class ShowBigImage extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (bitmap != null) {
-			bitmap.recycle();
-			bitmap = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
+		if (bitmap != null && !isCached(bitmap)) {
+			bitmap.recycle();
+		}
+		bitmap = null;
+	}
+
+	private boolean isCached(Bitmap bmp) {
+		ImageCache cache = ImageCache.getInstance();
+		return (localFilePath != null && cache.get(localFilePath) == bmp)
+				|| (uri != null && uri.getPath() != null && cache.get(uri.getPath()) == bmp);
 	}
 
 	/**
@@ -488,7 +501,7 @@ public class ShowBigImage extends Activity {
 			seekBar.setVisibility(View.VISIBLE);
 			tvCount.setVisibility(View.VISIBLE);
 			seekBar.setMax(MAX);
-			MyCountTimer timer = new MyCountTimer(currentProgress, 200);
+			timer = new MyCountTimer(currentProgress, 200);
 			if (bitmap == null && isDownloaded && uri != null) {
 				bitmap = ImageCache.getInstance().get(uri.getPath());
 				if (bitmap != null) {
