@@ -86,7 +86,7 @@ public class SlotCardOrPwdActivity extends Activity {
 	}
 
 	public void confirm(View v) {
-		if (et_pwd.getText().toString().equals(et_confirm_pwd.getText().toString())) {
+		if (et_pwd.getText().toString().length() > 0 && et_pwd.getText().toString().equals(et_confirm_pwd.getText().toString())) {
 			PreferenceUtils.getInstance(this).setSavePwd(et_pwd.getText().toString());
 			PreferenceUtils.getInstance(this).setPwdLock(true);
 			Intent intent = new Intent(this, MainActivity.class).putExtra("loggedin", true);
