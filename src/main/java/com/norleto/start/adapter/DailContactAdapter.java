@@ -93,7 +93,9 @@ public class DailContactAdapter extends BaseAdapter {
     }
 
     public void clearContactList() {
-        contactList.clear();
+        synchronized (this) {
+            contactList.clear();
+        }
         notifyDataSetChanged();
     }
 
@@ -102,8 +104,13 @@ public class DailContactAdapter extends BaseAdapter {
      * getContactFilter keeps a reference to this list object.
      */
     public void refresh(List<DialModel> refreshList) {
-        contactList.clear();
-        contactList.addAll(refreshList);
+        synchronized (this) {
+            if (contactFilter != null && contactFilter.mOriginalValues != null) {
+                contactList = contactFilter.mOriginalValues;
+            }
+            contactList.clear();
+            contactList.addAll(refreshList);
+        }
         notifyDataSetChanged();
     }
 
@@ -178,6 +185,8 @@ public class DailContactAdapter extends BaseAdapter {
             holder.ivPhone.setVisibility(View.GONE);
             if (message != null) {
                 holder.signature.setText(DateFormatUtils.getFormatTime(context, new Date(message.getMsgTime())));
+            } else {
+                holder.signature.setText("");
             }
         } else if (model.msgfromtype == 3) {
             holder.ivPhone.setVisibility(View.VISIBLE);
@@ -198,11 +207,12 @@ public class DailContactAdapter extends BaseAdapter {
                 telnum = model.telnum;
             }
             holder.signature.setText(telnum);
-            // Highlighting only happens while a search is active and the raw value contains the
-            // search text.
+            // Highlighting only happens while a search is active and the value contains the
+            // search text, a name in any case.
             if (model.name != null && !TextUtils.isEmpty(prefixString)) {
-                if (model.name.toString().contains(prefixString)) {
-                    holder.name.setText(AndroidUtilities.highLightSearchKey(model.name.toString(), prefixString));
+                int at = model.name.toString().toLowerCase().indexOf(prefixString);
+                if (at >= 0) {
+                    holder.name.setText(AndroidUtilities.highLightSearchKey(model.name.toString(), model.name.toString().substring(at, at + prefixString.length())));
                 }
             }
             if (model.telnum != null && !TextUtils.isEmpty(prefixString)) {
@@ -218,17 +228,21 @@ public class DailContactAdapter extends BaseAdapter {
                     holder.avatar.setTag(model.url);
                     setAvotar(holder.avatar, model);
                 } else {
+                    holder.avatar.setTag(null);
+                    ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
                     holder.avatar.setImageResource(R.drawable.default_avatar);
                 }
             } else {
                 holder.avatar.setImageResource(com.norleto.start.R.drawable.msr_avatar);
             }
         } else {
+            holder.ivPhone.setVisibility(View.VISIBLE);
             holder.name.setText(model.name);
             holder.signature.setText(model.telnum);
             if (model.name != null && !TextUtils.isEmpty(prefixString)) {
-                if (model.name.toString().contains(prefixString)) {
-                    holder.name.setText(AndroidUtilities.highLightSearchKey(model.name.toString(), prefixString));
+                int at = model.name.toString().toLowerCase().indexOf(prefixString);
+                if (at >= 0) {
+                    holder.name.setText(AndroidUtilities.highLightSearchKey(model.name.toString(), model.name.toString().substring(at, at + prefixString.length())));
                 }
             }
             if (model.telnum != null && !TextUtils.isEmpty(prefixString)) {
@@ -241,6 +255,8 @@ public class DailContactAdapter extends BaseAdapter {
                     holder.avatar.setTag(model.url);
                     setAvotar(holder.avatar, model);
                 } else {
+                    holder.avatar.setTag(null);
+                    ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
                     holder.avatar.setImageResource(R.drawable.default_avatar);
                 }
             } else {
@@ -332,6 +348,7 @@ public class DailContactAdapter extends BaseAdapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
+            String prefixString;
 
             if (mOriginalValues == null) {
                 mOriginalValues = new ArrayList<DialModel>();
@@ -359,9 +376,17 @@ public class DailContactAdapter extends BaseAdapter {
                         }
                     }
                     if (isQueryFromResult) {
-                        newValues = (ArrayList<DialModel>) CallLogQueryService.getInstance().queryFromResult(0, prefixString, (ArrayList<DialModel>) results.values);
+                        ArrayList<DialModel> previous;
+                        synchronized (DailContactAdapter.this) {
+                            previous = new ArrayList<DialModel>((List<DialModel>) results.values);
+                        }
+                        newValues = (ArrayList<DialModel>) CallLogQueryService.getInstance().queryFromResult(0, prefixString, previous);
                     } else {
-                        newValues = (ArrayList<DialModel>) CallLogQueryService.getInstance().queryAll(0, prefixString, mOriginalValues);
+                        List<DialModel> originals;
+                        synchronized (DailContactAdapter.this) {
+                            originals = new ArrayList<DialModel>(mOriginalValues);
+                        }
+                        newValues = (ArrayList<DialModel>) CallLogQueryService.getInstance().queryAll(0, prefixString, originals);
                     }
                     // After the query "0" the next query always searches the full list instead of
                     // narrowing the previous results.
@@ -372,6 +397,8 @@ public class DailContactAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    newValues = new ArrayList<DialModel>();
+                    Lastprefix = null;
                 }
                 results.values = newValues;
                 results.count = newValues.size();
@@ -383,8 +410,9 @@ public class DailContactAdapter extends BaseAdapter {
         @Override
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
-            // The adapter now shows the filter's list; a later refresh or clear acts on this list.
+            // The adapter now shows the filter's list; a later clear acts on this list.
             contactList = (List<DialModel>) results.values;
+            prefixString = constraint == null ? "" : constraint.toString().toLowerCase().trim();
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {
