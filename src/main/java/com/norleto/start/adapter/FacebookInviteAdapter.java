@@ -88,6 +88,8 @@ public class FacebookInviteAdapter extends AbstractGroupedAdapter<String, CMTCon
             setAvotar(holder.contactitem_avatar_iv, user);
         }
         final CMTContact_F checkedContact = f;
+        holder.checkbox.setOnCheckedChangeListener(null);
+        holder.checkbox.setChecked(checkedContact != null && selects.containsKey(checkedContact.keyword));
         // The listener is replaced on every bind, so selection changes always refer to the contact
         // bound last.
         holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -99,7 +101,7 @@ public class FacebookInviteAdapter extends AbstractGroupedAdapter<String, CMTCon
                         selects.put(checkedContact.keyword, isChecked);
                     }
                 }else{
-                    holder.checkbox.setChecked(!isChecked);
+                    holder.checkbox.setChecked(isChecked);
                     if(selects.containsKey(checkedContact.keyword)){
                         selects.remove(checkedContact.keyword);
                     }
