@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -131,6 +132,10 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 						holder.ivPhone.setVisibility(View.VISIBLE);
 						holder.tag.setVisibility(View.GONE);
 						holder.name.setTextColor(Color.BLACK);
+						holder.avatar.setBackgroundResource(0);
+						imageLoader.cancelDisplayTask(holder.avatar);
+						holder.avatar.setTag(null);
+						holder.avatar.setImageResource(R.drawable.default_avatar);
 						final CMTContact user = (CMTContact) getItem(position);
 						if (user.getUserType() == 1) {
 							final CMTContact_S sUser = (CMTContact_S) user;
@@ -143,8 +148,8 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 								int index = sUser.getDisplayName().indexOf(prefixString);
 								int len = prefixString.length();
 								holder.name.setText(Html
-										.fromHtml(sUser.getDisplayName().substring(0, index)
-												+ "<font color='#FF7A73'>" + sUser.getDisplayName().substring(index, index + len) + "</font>" + sUser.getDisplayName().substring(index + len, sUser.getDisplayName().length())));
+										.fromHtml(TextUtils.htmlEncode(sUser.getDisplayName().substring(0, index))
+												+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(sUser.getDisplayName().substring(index, index + len)) + "</font>" + TextUtils.htmlEncode(sUser.getDisplayName().substring(index + len, sUser.getDisplayName().length()))));
 							}
 							if (sUser.isHasCamTalkMainPhone) {
 								holder.tag.setVisibility(View.VISIBLE);
