@@ -70,7 +70,7 @@ public class GroupRoomAdapter extends EaseMobAdapter{
 			final EditText query = (EditText) convertView.findViewById(R.id.query);
 			final ImageButton clearSearch = (ImageButton) convertView.findViewById(R.id.search_clear);
 			query.requestFocus();
-			query.addTextChangedListener(new TextWatcher() {
+			if (searchView == null) query.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -140,10 +140,10 @@ public class GroupRoomAdapter extends EaseMobAdapter{
 				holder.header.setVisibility(View.GONE);
 			}
 			holder.name.setText(room.getGroupName());
-			// prefixString is lower-cased by the filter, so the highlight only appears where the
-			// name holds the query in that case.
-			if (room.getGroupName() != null && prefixString != null && room.getGroupName().toString().contains(prefixString)) {
-				int index = room.getGroupName().toString().indexOf(prefixString);
+			// prefixString is lower-cased by the filter, so the name is lower-cased when it is
+			// searched for the query.
+			if (room.getGroupName() != null && prefixString != null && room.getGroupName().toString().toLowerCase().contains(prefixString)) {
+				int index = room.getGroupName().toString().toLowerCase().indexOf(prefixString);
 				int len = prefixString.length();
 				holder.name.setText(Html.fromHtml(room.getGroupName().toString().substring(0, index) + "<font color='#FF7A73'>" + room.getGroupName().toString().substring(index, index + len) + "</font>"+room.getGroupName().toString().substring(index+len, room.getGroupName().toString().length())));
 			}
@@ -253,10 +253,9 @@ public class GroupRoomAdapter extends EaseMobAdapter{
 			if (prefix == null || prefix.length() == 0) {
 				results.values = mOriginalValues;
 				results.count = mOriginalValues.size();
-				prefixString = "";
 			} else {
 				// Both query and names are lower-cased, so matching ignores case.
-				prefixString = prefix.toString().toLowerCase();
+				String prefixString = prefix.toString().toLowerCase();
 				
 				final int count = mOriginalValues.size();
 				final ArrayList<EMGroup> newValues = new ArrayList<EMGroup>();
@@ -298,6 +297,7 @@ public class GroupRoomAdapter extends EaseMobAdapter{
 			// The adapter now shows the result list. An empty query puts back the list the filter
 			// was created with.
 			groups = (List<EMGroup>) results.values;
+			prefixString = constraint == null ? "" : constraint.toString().toLowerCase();
 			if (results.count > 0) {
 				notifyDataSetChanged();
 			} else {
