@@ -71,9 +71,11 @@ public class InvitationlAdapter extends AbstractGroupedAdapter<String, CMTContac
 				holder = (ViewHolder) convertView.getTag();
 
 			}
-			// Recycled rows keep the previous contact's tag, colour and check state, so all three
+			// Recycled rows keep the previous contact's tag, colour, check state and text, so all
 			// are reset before binding.
 			holder.tag.setVisibility(View.GONE);
+			holder.name.setText("");
+			holder.phone.setText("");
 			holder.name.setTextColor(Color.BLACK);
 			holder.checkBox.setChecked(false);
 			CMTContact user = (CMTContact) getItem(p);
