@@ -686,6 +686,11 @@ public class MessageAdapter extends BaseAdapter {
 				holder.iv.setTag(message.getMsgId());
 			}
 
+			// The seek bar's tag names the message this row now shows, so the countdown of a
+			// message whose row was recycled leaves the row alone.
+			if (holder.seekBar != null)
+				holder.seekBar.setTag(message.getMsgId());
+
 			// Looked up on each bind and only for sent rows. Holders are never shared between
 			// directions, so received rows keep it null.
 			if (message.direct == EMMessage.Direct.SEND)
@@ -1173,9 +1178,13 @@ public class MessageAdapter extends BaseAdapter {
 					holder.staus_iv.setVisibility(View.GONE);
 				break;
 			case INPROGRESS:
-				// Each bind of an in-progress sent image starts its own timer polling every 300 ms
-				// on the UI thread. It cancels itself only when the status turns SUCCESS or FAIL.
+				// Each bind of an in-progress sent image replaces the row's previous timer with one
+				// polling every 300 ms on the UI thread. It cancels itself only when the status
+				// turns SUCCESS or FAIL.
+				if (holder.sendTimer != null)
+					holder.sendTimer.cancel();
 				final Timer timer = new Timer();
+				holder.sendTimer = timer;
 				timer.schedule(new TimerTask() {
 
 					@Override
@@ -1323,9 +1332,9 @@ public class MessageAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								// Polls every 500 ms. The row settles, and the timer cancels
-								// itself, only once progress has reached 100 and the status is
-								// SUCCESS or FAIL.
-								if (message.progress != 100) {
+								// itself, once the status is SUCCESS or FAIL.
+								if (message.progress != 100
+										&& message.status == EMMessage.Status.INPROGRESS) {
 									holder.pb.setVisibility(View.VISIBLE);
 									if (holder.tv != null) {
 										holder.tv.setVisibility(View.GONE);
@@ -1981,7 +1990,7 @@ public class MessageAdapter extends BaseAdapter {
 
 		String contactnote = "";
 		String imageUrl = "";
-		String mobile = null;
+		String mobile = "";
 		try {
 			JSONObject jsonObj = new JSONObject(usercard);
 			contactnote = getJSONString(jsonObj, "note");
@@ -2542,6 +2551,7 @@ public class MessageAdapter extends BaseAdapter {
 		RelativeLayout rl_readedDestoryLayout;
 		ImageView iv_readed_destory_tag, iv_read_status;
 		SeekBar seekBar;
+		Timer sendTimer;
 	}
 
 	class MapClickListener implements View.OnClickListener {
@@ -2576,10 +2586,11 @@ public class MessageAdapter extends BaseAdapter {
 				}
 
 			}
-			// A country code containing "86" opens BaiduMapActivity. Any other opens
-			// GoogleMapActivity when Google Play services are available, and otherwise shows a
-			// toast.
-			if (MyApp.getInstance().getCountryCode().contains("86")) {
+			// A country code of 86, with or without a leading "+" or zeros, opens
+			// BaiduMapActivity. Any other opens GoogleMapActivity when Google Play services are
+			// available, and otherwise shows a toast.
+			if ("86".equals(MyApp.getInstance().getCountryCode()
+					.replaceFirst("^\\+?0*", ""))) {
 				Intent intent = new Intent(ChatActivity.activityInstance,
 						BaiduMapActivity.class);
 				intent.putExtra("latitude", location.latitude);
@@ -2634,13 +2645,15 @@ public class MessageAdapter extends BaseAdapter {
 
 		}
 
-		// The animation is loaded once and reused for every removed row.
-		if (animation == null)
-			animation = AnimationUtils.loadAnimation(
-					rowContainer.getContext(),
-					com.norleto.start.R.anim.slide_out_to_left_long_duration);
+		if (rowContainer != null) {
+			// The animation is loaded once and reused for every removed row.
+			if (animation == null)
+				animation = AnimationUtils.loadAnimation(
+						rowContainer.getContext(),
+						com.norleto.start.R.anim.slide_out_to_left_long_duration);
 
-		rowContainer.startAnimation(animation);
+			rowContainer.startAnimation(animation);
+		}
 
 		conversation.removeMessage(message.getMsgId());
 		notifyDataSetChanged();
@@ -2697,7 +2710,8 @@ public class MessageAdapter extends BaseAdapter {
 			if (seekBar != null) {
 				// Storing the remaining time on the message lets a rebound row resume the
 				// countdown where it was, not from the start.
-				seekBar.setProgress((int) millisUntilFinished);
+				if (message.getMsgId().equals(seekBar.getTag()))
+					seekBar.setProgress((int) millisUntilFinished);
 				message.setAttribute("destoryInTime",
 						(int) millisUntilFinished);
 			}
@@ -2707,9 +2721,11 @@ public class MessageAdapter extends BaseAdapter {
 		public void onFinish() {
 			// Without a seek bar the message is neither marked finished nor removed.
 			if (seekBar != null) {
-				seekBar.setVisibility(View.GONE);
+				boolean shown = message.getMsgId().equals(seekBar.getTag());
+				if (shown)
+					seekBar.setVisibility(View.GONE);
 				message.setAttribute("destoryInTime", 0);
-				removeDestroyMsg(message, rowContainer);
+				removeDestroyMsg(message, shown ? rowContainer : null);
 			}
 		}
 
@@ -2806,12 +2822,11 @@ public class MessageAdapter extends BaseAdapter {
 
 	private void setAvotar(ImageView imageView, EMUser user) {
 
-		// Always uses the options carrying the bearer token, on the thumbnail form of the avatar
-		// URL.
+		// Uses the thumbnail form of the avatar URL; the String overload decides whether the
+		// bearer token goes with it.
 		if (user != null)
-			ImageLoader.getInstance().displayImage(
-					CommonUtils.getThumbnailFileUrl(user.getAvatorUrl()),
-					imageView, options);
+			setAvotar(imageView,
+					CommonUtils.getThumbnailFileUrl(user.getAvatorUrl()));
 
 	}
 
