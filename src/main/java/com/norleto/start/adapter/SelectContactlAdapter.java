@@ -122,10 +122,13 @@ SectionIndexer {
 
 		}
 
-		// Recycled rows keep state from their previous contact, so tag visibility and text color
-		// are reset before each bind.
+		// Recycled rows keep state from their previous contact, so tag visibility, text color
+		// and avatar are reset before each bind.
 		holder.tag.setVisibility(View.GONE);
 		holder.name.setTextColor(Color.BLACK);
+		ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
+		holder.avatar.setTag(null);
+		holder.avatar.setImageResource(R.drawable.default_avatar);
 		if (!selectOne) {
 			boolean isChecked = false;
 			// A position never recorded in checkboxStatus shows unchecked.
