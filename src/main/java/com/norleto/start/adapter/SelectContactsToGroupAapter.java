@@ -248,11 +248,10 @@ SectionIndexer{
 			if (prefix == null || prefix.length() == 0) {
 				results.values = mOriginalValues;
 				results.count = mOriginalValues.size();
-				prefixString = "";
 
 			} else {
 				// Leading and trailing spaces are trimmed before matching and highlighting.
-				prefixString = prefix.toString().trim();
+				final String trimmedPrefix = prefix.toString().trim();
 				final int count = mOriginalValues.size();
 				final ArrayList<Object> newValues = new ArrayList<Object>();
 				for (int i = 0; i < count; i++) {
@@ -260,7 +259,7 @@ SectionIndexer{
 
 						GroupChatAdaterItem c = mOriginalValues.get(i);
 
-						MyApp.getInstance().filterAllUser(c, newValues, prefixString);
+						MyApp.getInstance().filterAllUser(c, newValues, trimmedPrefix);
 					}
 				}
 				results.values = newValues;
@@ -273,6 +272,7 @@ SectionIndexer{
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			@SuppressWarnings("unchecked")
 			List<GroupChatAdaterItem> users = (List<GroupChatAdaterItem>) results.values;
+			prefixString = (constraint == null || constraint.length() == 0) ? "" : constraint.toString().trim();
 			// Regroups the matches by letter. populateHashMapData clears datas first.
 			populateHashMapData(datas, users);
 			setData(datas);
