@@ -135,6 +135,10 @@ public class VoicePlayClickListener implements View.OnClickListener {
 		} catch (Exception e) {
 			playOK = false;
             e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 			ToastUtil.useViewShowToast(voiceIconView, "语音文件出错");
 		}
 		try {
