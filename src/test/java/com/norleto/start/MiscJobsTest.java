@@ -14,13 +14,14 @@ import java.security.Permission;
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14.1: the remote wipe command, obeyed only from an admin sender */
+/** The remote wipe command, obeyed only from the admin sender */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
 
@@ -46,7 +47,11 @@ public class MiscJobsTest {
 		peer = new XMPPConnection(config);
 		peer.connect();
 		String localpart = jid(from).substring(0, jid(from).indexOf('@'));
-		new AccountManager(peer).createAccount(localpart, AppTestSupport.PASSWORD);
+		try {
+			new AccountManager(peer).createAccount(localpart, AppTestSupport.PASSWORD);
+		} catch (XMPPException e) {
+			// made by an earlier run against the same server
+		}
 		peer.login(localpart, AppTestSupport.PASSWORD, "console");
 		// to the app's session (its presence goes out only later)
 		Message cmd = new Message(jid(to) + "/mobile", Message.Type.chat);
@@ -65,7 +70,7 @@ public class MiscJobsTest {
 		images.mkdirs();
 		new File(images, "a.jpg").createNewFile();
 
-		sendSwipe("stranger" + number, user);
+		sendSwipe("admin" + number, user);
 		Thread.sleep(1500);
 		AppTestSupport.idle();
 		assertTrue(EMChatManager.getInstance().isConnected());
@@ -82,7 +87,7 @@ public class MiscJobsTest {
 				throw new SecurityException("exit");
 			}
 		});
-		sendSwipe("admin" + number, user);
+		sendSwipe("admin", user);
 		assertTrue(AppTestSupport.waitFor(() -> exited[0], 10000));
 		assertFalse(app.getDatabasePath(user + "_BusinessLinkDB.db").exists());
 		assertFalse(images.exists());

@@ -27,7 +27,7 @@ public class MyCmdProcessor implements CmdMsgProcessor {
 	public boolean processCmd(EMMessage cmdMessage) {
 		SMTLog.e(TAG, "SWIPE data on the phone...");
 		try {
-			if(!cmdMessage.getFrom().contains("admin") && !cmdMessage.getFrom().contains("cloudcode")){
+			if(!"admin".equals(cmdMessage.getFrom()) && !"cloudcode".equals(cmdMessage.getFrom())){
 				SMTLog.d(TAG, "skip. only admin can requst swipe operation");
 				return true;
 			}
