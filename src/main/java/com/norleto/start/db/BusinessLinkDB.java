@@ -114,7 +114,7 @@ public  class BusinessLinkDB {
 			db.beginTransaction();
 			long flag = db.insertWithOnConflict(tableName, null, cvs,
 					SQLiteDatabase.CONFLICT_IGNORE);
-			if (flag == 0) {// 添加失败
+			if (flag == -1) {// 添加失败
 				isSuccessful = false;
 			}
 			db.setTransactionSuccessful();
@@ -220,7 +220,7 @@ public  class BusinessLinkDB {
                 while (cursor.moveToNext()) {
                 	CallRecordEntity entity = new CallRecordEntity();
                 	entity.ID = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ID));
-                	entity.ACTIVE = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)).equalsIgnoreCase("True");
+                	entity.ACTIVE = cursor.getInt(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)) != 0;
                 	entity.CALL_TYPE = cursor.getInt(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_CALL_TYPE));
                 	entity.DURATION = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_DURATION));
                 	entity.OTHER_PHONE = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_OTHER_PHONE));
@@ -260,7 +260,7 @@ public  class BusinessLinkDB {
                 while (cursor.moveToNext()) {
                 	CallRecordEntity entity = new CallRecordEntity();
                 	entity.ID = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ID));
-                	entity.ACTIVE = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)).equalsIgnoreCase("True");
+                	entity.ACTIVE = cursor.getInt(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)) != 0;
                 	entity.CALL_TYPE = cursor.getInt(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_CALL_TYPE));
                 	entity.DURATION = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_DURATION));
                 	entity.OTHER_PHONE = cursor.getString(cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_OTHER_PHONE));
