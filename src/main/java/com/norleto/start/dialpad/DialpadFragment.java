@@ -50,7 +50,7 @@ public class DialpadFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Editable text = digits.getText();
-				int end = digits.getSelectionEnd() > 0 ? digits.getSelectionEnd() : text.length();
+				int end = digits.getSelectionEnd() >= 0 ? digits.getSelectionEnd() : text.length();
 				if (end > 0) {
 					text.delete(end - 1, end);
 				}
