@@ -27,9 +27,9 @@ public class SysDigistsEditText extends EditText {
 	  if(focused){
 		  InputMethodManager imm = (InputMethodManager)getContext().getSystemService(
 	                Context.INPUT_METHOD_SERVICE);
-	    	// toggleSoftInput flips the current state, so a keyboard already showing when focus
-	    	// arrives is hidden.
-	    	imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+	    	// showSoftInput only requests the keyboard, so a keyboard already showing when focus
+	    	// arrives stays visible.
+	    	imm.showSoftInput(this, 0);
 	  }
 	}
   
