@@ -133,6 +133,7 @@ public class AllContactListFragment extends BaseFragment implements ContactChang
 				ListAdapter adapter = (ListAdapter) parent.getAdapter();
 				
 				CMTContact cc = (CMTContact) adapter.getItem(position);
+				if(cc == null)return;
 				// Routes by user type: 3 opens group rooms, 4 opens the contact list, 0 opens
 				// details by keyword and _id, and 1 opens details by ID for a result. Any other
 				// type does nothing.
@@ -243,6 +244,14 @@ public class AllContactListFragment extends BaseFragment implements ContactChang
 		NotificationCenter.getInstance().removeObserver(this, 29);
 		AndroidUtilities.closeSelectPhoneDialog();
 		super.onPause();
+	}
+	
+	@Override
+	public void onDestroy() {
+		if(changeListener == this){
+			changeListener = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
