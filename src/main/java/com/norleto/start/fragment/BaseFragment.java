@@ -286,10 +286,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
       // 设置弹出窗体的背景
       popupWindow.setBackgroundDrawable(cd);
 
-      if (null != toastStr) {
-        TextView tv = (TextView) toastView.findViewById(R.id.tv_mytoast);
-        tv.setText(toastStr);
-      }
       // Counts down 2000 ms in total; onTick is unused.
       timer = new CountDownTimer(2000, 1000) {
 
@@ -307,6 +303,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
           }
         }
       };
+    }
+    if (null != toastStr) {
+      TextView tv = (TextView) popupWindow.getContentView().findViewById(R.id.tv_mytoast);
+      tv.setText(toastStr);
     }
     Rect rect = CommonUtils.getAnchorRect(view);
     // Calling onFinish directly dismisses a popup that is still showing before the countdown
