@@ -36,7 +36,7 @@ public class CamTalkContactListFragment extends BaseFragment implements ContactC
   private boolean DEBUG = true;
 
   /**
-   * Holds the most recent instance that ran setUpView.
+   * Holds the most recent instance that ran setUpView, until its view is destroyed.
    */
   public static ContactChangeListener changeListener;
   protected static final int REQUEST_CODE_SELECT_USER_FROM_PHONE = 0;
@@ -201,6 +201,14 @@ public class CamTalkContactListFragment extends BaseFragment implements ContactC
         .removeObserver(this, 41);
     AndroidUtilities.closeSelectPhoneDialog();
     super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (changeListener == this) {
+      changeListener = null;
+    }
+    super.onDestroyView();
   }
 
   @Override
