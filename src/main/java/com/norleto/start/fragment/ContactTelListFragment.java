@@ -129,6 +129,7 @@ public class ContactTelListFragment extends BaseFragment {
 				final String imagename = user.getAvatorUrl().substring(
 						user.getAvatorUrl().lastIndexOf("/") + 1,
 						user.getAvatorUrl().length());
+				holder.avatar.setTag(imagename);
 				Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get("th" + imagename);
 				if (bitmap == null) {
 					final ViewHolder capturedHolder = holder;
@@ -162,12 +163,15 @@ public class ContactTelListFragment extends BaseFragment {
 
 						@Override
 						protected void onPostExecute(Bitmap result) {
+							boolean sameRow = imagename.equals(capturedHolder.avatar.getTag());
 							if (result != null) {
-								capturedHolder.avatar.setImageBitmap(result);
+								if (sameRow) {
+									capturedHolder.avatar.setImageBitmap(result);
+								}
 								// Only successful loads are cached, so a missing file is looked up
 								// again next time.
 								AvatorUtils.getAvatorCache().put("th" + imagename, result);
-							} else {
+							} else if (sameRow) {
 								capturedHolder.avatar.setImageResource(com.normetix.R.drawable.default_avatar);
 							}
 						}
@@ -185,6 +189,7 @@ public class ContactTelListFragment extends BaseFragment {
 					holder.avatar.setImageBitmap(bitmap);
 				}
 			} else {
+				holder.avatar.setTag(null);
 				holder.avatar.setImageResource(com.normetix.R.drawable.default_avatar);
 			}
 			return convertView;
