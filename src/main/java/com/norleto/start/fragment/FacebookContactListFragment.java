@@ -185,6 +185,14 @@ public class FacebookContactListFragment extends BaseFragment implements Contact
 		NotificationCenter.getInstance().removeObserver(this, 20);	
         super.onPause();
 	}
+	
+	@Override
+	public void onDestroyView() {
+		if (changeListener == this) {
+			changeListener = null;
+		}
+		super.onDestroyView();
+	}
     
 	@Override
 	public void didReceivedNotification(int id, Object... args) {
@@ -208,7 +216,7 @@ public class FacebookContactListFragment extends BaseFragment implements Contact
 					
 				}else if(data instanceof Integer){
 					int status = ((Integer)data).intValue();
-					if(status == 27 || id == 28){
+					if(status == 27 || status == 28){
 						getCustomToast().show();
 					}
 				}
