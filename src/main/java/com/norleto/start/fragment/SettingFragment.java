@@ -730,19 +730,19 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		StringBuilder sb = new StringBuilder("{");
 		if (!TextUtils.isEmpty(user.getMobile())) {
 			sb.append("\"mobile\":\"");
-			sb.append(user.getMobile());
+			sb.append(escapeJson(user.getMobile()));
 			sb.append("\",");
 		}
 		if (!TextUtils.isEmpty(user.getUsername())) {
-			sb.append("\"username\":\"").append(user.getUsername()).append("\",");
+			sb.append("\"username\":\"").append(escapeJson(user.getUsername())).append("\",");
 		}
 		
 		if (!TextUtils.isEmpty(user.getEmail())) {
-			sb.append("\"email\":\"").append(user.getEmail()).append("\",");
+			sb.append("\"email\":\"").append(escapeJson(user.getEmail())).append("\",");
 		}
 
 		if (!TextUtils.isEmpty(user.getNick())) {
-			sb.append("\"nick\":\"").append(user.getNick()).append("\",");
+			sb.append("\"nick\":\"").append(escapeJson(user.getNick())).append("\",");
 		}
 		
 		String strAddress="";
@@ -751,7 +751,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		} catch (EMResourceNotExistException e) {
 		}
 		if (!TextUtils.isEmpty(strAddress)) {
-			sb.append("\"address\":\"").append(strAddress).append("\",");
+			sb.append("\"address\":\"").append(escapeJson(strAddress)).append("\",");
 		}
 		
 		String strCompany ="";
@@ -760,7 +760,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		} catch (EMResourceNotExistException e) {
 		}
 		if (!TextUtils.isEmpty(strCompany)) {
-			sb.append("\"company\":\"").append(strCompany).append("\",");
+			sb.append("\"company\":\"").append(escapeJson(strCompany)).append("\",");
 		}
 		
 		long longBirthday =0;
@@ -777,7 +777,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		} catch (EMResourceNotExistException e) {
 		}
 		if (!TextUtils.isEmpty(strVoipAccout)) {
-			sb.append("\"voipaccount\":\"").append(strVoipAccout).append("\",");
+			sb.append("\"voipaccount\":\"").append(escapeJson(strVoipAccout)).append("\",");
 		}
 		String strNoteName = "";
 		try {
@@ -785,11 +785,11 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		} catch (Exception e) {
 		}
 		if (!TextUtils.isEmpty(strNoteName)) {
-			sb.append("\"note\":\"").append(strNoteName).append("\",");
+			sb.append("\"note\":\"").append(escapeJson(strNoteName)).append("\",");
 		}
 		
 		if (!TextUtils.isEmpty(user.getSignature())) {
-			sb.append("\"signature\":\"").append(user.getSignature()).append("\",");
+			sb.append("\"signature\":\"").append(escapeJson(user.getSignature())).append("\",");
 		}
 		//子电话
 		if (user.getSubPhone().size()>0) {
@@ -797,7 +797,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 				// Double quotes inside the stored sub-phone text become single quotes so that the
 				// text can sit inside one quoted JSON string value.
 				String json = user.getStringProperty("property_subphone").toString().replace("\"", "'");
-				sb.append("\"subPhone\":\"").append(json).append("\",");
+				sb.append("\"subPhone\":\"").append(escapeJson(json)).append("\",");
 			} catch (EMResourceNotExistException e) {
 				e.printStackTrace();
 			}
@@ -812,6 +812,11 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 		return sb.toString();
 	}
 	
+
+	private static String escapeJson(String value) {
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1);
+	}
 
 	private void bindSubAccount(){
 		Intent intent = new Intent();
@@ -897,7 +902,7 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 				} 
 				tvMobile.setText(displayPhoneName);
 			}
-			if (!TextUtils.isEmpty(currentUser.getAvatorUrl())) {
+			if (currentUser != null && !TextUtils.isEmpty(currentUser.getAvatorUrl())) {
 				String uri = CommonUtils.getThumbnailFileUrl(currentUser.getAvatorUrl());
 				// No DisplayImageOptions are passed here, so rounding is done by hand in
 				// onLoadingComplete. The radius 45 matches the displayer in setUpView.
@@ -961,9 +966,9 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 						jsonString += getUserJson(item.getValue());
 						filterList.add(item.getValue());
 					}
-					// Removes the comma left after the last user object. An empty map, or one
-					// holding only the current user, adds no object, so nothing is removed then.
-					if (allUsers.size() > 0 && !(allUsers.size() == 1 && allUsers.containsKey(currentUsername))) {
+					// Removes the comma left after the last user object. When no user object was
+					// added, nothing is removed.
+					if (filterList.size() > 0) {
 						jsonString = jsonString.substring(0, jsonString.length() - 1);
 					}
 					jsonString += "]}";
@@ -1015,15 +1020,17 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 
 									@Override
 									public void onError(String error) {
-										// Upload errors go straight to the UI thread here rather
-										// than through backupHandler, so they dismiss
+										// Upload errors are posted to backupHandler as a runnable
+										// rather than sent as a message, so they dismiss
 										// progressDialog themselves.
-										getActivity().runOnUiThread(new Runnable() {
+										backupHandler.post(new Runnable() {
 											
 											@Override
 											public void run() {
 												progressDialog.dismiss();
-												ToastUtil.showShort(getActivity(), R.string.upload_fail);
+												if (getActivity() != null) {
+													ToastUtil.showShort(getActivity(), R.string.upload_fail);
+												}
 											}
 										});
 									}
@@ -1189,12 +1196,15 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 								"         "+getString(R.string.be_ungisting));
 						s_dialog.setCancelable(true);
 						s_dialog.show();
-						try {
-							Thread.sleep(2000);
-						} catch (Exception e) {
-
-						}
-						s_dialog.dismiss();
+						final ProgressDialog shownDialog = s_dialog;
+						h_handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								if (getActivity() != null && shownDialog.isShowing()) {
+									shownDialog.dismiss();
+								}
+							}
+						}, 2000);
 						if (pwMyPopWindow != null) {
 							if (pwMyPopWindow.isShowing()) {
 								pwMyPopWindow.dismiss();
@@ -1225,10 +1235,6 @@ public class SettingFragment extends BaseFragment implements NotificationCenter.
 												"         "+getString(R.string.be_ungisting));
 										s_dialog.setCancelable(true);
 										s_dialog.show();
-										try {
-											Thread.sleep(2000);
-										} catch (Exception e) {
-										}
 									}
 								}
 
