@@ -187,7 +187,7 @@ public class BussinessLinekManager {
 			mDatabase.beginTransaction();
 
 			if (mDatabase.insertWithOnConflict(tableName, null, cvs,
-					SQLiteDatabase.CONFLICT_IGNORE) == 0) {
+					SQLiteDatabase.CONFLICT_IGNORE) == -1) {
 				mResult = false;
 			}
 			mDatabase.setTransactionSuccessful();
