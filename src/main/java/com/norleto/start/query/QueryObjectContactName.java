@@ -54,14 +54,14 @@ public class QueryObjectContactName extends QueryObject {
         sepName.append(firstName);
         sepName.append(lastName);
         if (sepName.length() > 0) {
-            isFind = sepName.toString().toLowerCase().contains(queryContext);
+            isFind = sepName.toString().toLowerCase().contains(queryContext.toString().toLowerCase());
             if (isFind) {
                 return isFind;
             }
             sepName = new StringBuffer();
             sepName.append(lastName);
             sepName.append(firstName);
-            isFind = sepName.toString().contains(queryContext);
+            isFind = sepName.toString().contains(queryContext.toString().toLowerCase());
             if (isFind) {
                 return isFind;
             }
