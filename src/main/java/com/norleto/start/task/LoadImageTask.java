@@ -164,13 +164,14 @@ public class LoadImageTask extends AsyncTask<Object, Void, Bitmap> {
 							intent.putExtra("delete", true);
 						}
 						// isAcked is set before the read ack is sent, so later taps do not send it
-						// again.
+						// again unless sending failed.
 						if (message != null && message.direct == EMMessage.Direct.RECEIVE && !message.getBooleanAttribute("isReadedDestoryMsg", false) 
 								&& !message.isAcked) {
 							message.isAcked = true;
 							try {
 								EMChatManager.getInstance().ackMessageRead(message.getFrom(), message.getMsgId());
 							} catch (EaseMobException e) {
+								message.isAcked = false;
 								e.printStackTrace();
 							}
 						}
