@@ -31,7 +31,7 @@ public class GroupRoomAvatorLoadAsyncTask extends AsyncTask<Void, Void, Bitmap> 
 			// dropped before rebuilding, and the new image is also stored on the group as bytes.
 			if (AvatorUtils.getAvatorCache().get(group.getGroupId() + "_" + group.getMembers().size()) == null) {
 				for (String key : AvatorUtils.getAvatorCache().snapshot().keySet()) {
-					if (key.startsWith(group.getGroupId())) {
+					if (key.startsWith(group.getGroupId()) && key.lastIndexOf('_') == group.getGroupId().length()) {
 						AvatorUtils.getAvatorCache().remove(key);
 						break;
 					}
