@@ -158,10 +158,14 @@ public class UploadUtils {
 				rd.close();
 				EMLog.d(TAG, "server resp:" + response.getStatusLine());
 
-				// Only the last response line is checked; the status code is only logged.
+				// The last response line is checked for "Invalid file"; any other non-2xx status is rethrown.
 				if (lastline != null && lastline.contains("Invalid file")) {
 					listener.onError("Invalid file");
 					return false;
+				}
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode < 200 || statusCode >= 300) {
+					throw new EaseMobException("server resp:" + response.getStatusLine());
 				}
 				listener.onProgress(100);
 				listener.onSuccess(builder.toString());
