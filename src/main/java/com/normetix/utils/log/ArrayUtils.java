@@ -27,6 +27,7 @@ public class ArrayUtils {
 	 */
 	public static int[] indexDeep(byte[] array, int start, int length, byte[] key, int ks, int ke) {
 		int i = ks;
+		int begin = start;
 		int end = start+length;
 		for (; start < end; start++) {
 			if (array[start] == key[i]) {
@@ -37,11 +38,12 @@ public class ArrayUtils {
 					start++;
 					return new int[]{INDEX_SUCCESS, start};
 				}
-			} else {
-				i = ks;
+			} else if (i > 0) {
+				start = Math.max(start - i, begin - 1);
+				i = 0;
 			}
 		}
-		if(i == ks){
+		if(i == 0){
 			return new int[]{INDEX_NOT_FOUND, -1};
 		}else {
 			return new int[]{INDEX_UNDONE, i};
@@ -53,7 +55,7 @@ public class ArrayUtils {
 	 * "\n", a newline at offset 10 gives 11.
 	 */
 	public static int index(byte[] array, int start, int length, byte[] key, int ks, int ke) {
-		if (ke > length) {
+		if (ke - ks > length) {
 			return -1;
 		}
 		int i = ks;
@@ -70,7 +72,8 @@ public class ArrayUtils {
 					start++;
 					return start;
 				}
-			} else {
+			} else if (i > ks) {
+				start -= i - ks;
 				i = ks;
 			}
 			//判断剩下是否足够匹配
