@@ -89,7 +89,8 @@ public class LogService extends Service {
 			Log.d(TAG, "Log service onCreate");
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(LogService.this);
-		mFilter = sp.getBoolean(PREF_LOG_MAIN, DEFAULT_LOG_MAIN);
+		mFilter = sp.getBoolean(PREF_LOG_MAIN_FILTER_PACKET,
+				DEFAULT_LOG_MAIN_FILTER_PACKET);
 
 		mainLogWriters
 				.add(new LogWriter(LOG_PATH + LOG_FILE_NAME_MAIN, null) {
@@ -147,7 +148,7 @@ public class LogService extends Service {
 				}
 				String logCommand = LOG_COMMAND_MAIN;
 				if (filter) {
-					logCommand += PACKET_NAME;
+					logCommand += PACKET_NAME + " *:S";
 				}
 				logThread[0] = new LogThread(logCommand, logWriterList,
 						LOG_MAIN_BROADCAST, WATCHDOG_TIMEOUT);
@@ -310,7 +311,7 @@ public class LogService extends Service {
 		 * drops any partial line left from the previous process. index() returns the offset after
 		 * '\n', so each written line keeps its newline.
 		 */
-		public void write(byte[] buf, int len, boolean initWoker) {
+		public synchronized void write(byte[] buf, int len, boolean initWoker) {
 			if (filter == null) {
 				write(buf, 0, len);
 				return;
@@ -407,7 +408,7 @@ public class LogService extends Service {
 			}
 		}
 
-		public void close() {
+		public synchronized void close() {
 			if (out != null) {
 				try {
 					out.flush();
@@ -417,6 +418,7 @@ public class LogService extends Service {
 					out.close();
 				} catch (IOException e) {
 				}
+				out = null;
 			}
 		}
 
@@ -530,6 +532,9 @@ public class LogService extends Service {
 						}
 						if (running == false) {
 							break;
+						}
+						if (bytesRead < 0) {
+							throw new IOException("end of stream");
 						}
 					} catch (Exception e) {
 						// interrupt() from the watchdog leaves running true, so the process is
