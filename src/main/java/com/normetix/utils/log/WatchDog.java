@@ -42,8 +42,9 @@ public class WatchDog {
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (callBack != null){
-					callBack.onTimeout();
+				TimerListener cb = callBack;
+				if (cb != null){
+					cb.onTimeout();
 					callBack = null;
 				}
 			}
