@@ -459,7 +459,7 @@ public class ContactManager {
 				sSystemContacts.remove(Integer.parseInt(rawcontactid));
 				contactHashDao.dellHashContact(Integer.valueOf(rawcontactid));
 				
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 		}
 		

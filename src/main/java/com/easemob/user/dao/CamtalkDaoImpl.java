@@ -104,7 +104,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 		   // The row id is narrowed to int; an id above Integer.MAX_VALUE would wrap.
 		   return (int)ret;
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			new DAOException(e.getMessage());
 			return -1;
 		} finally {
@@ -141,7 +141,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -167,7 +167,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -233,7 +233,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 
 			mSqlDb.setTransactionSuccessful();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			throw new DAOException(e.getMessage());
 		} finally {
 
@@ -351,7 +351,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 				cmtContacts.put(c._id, c);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -478,7 +478,7 @@ public class CamtalkDaoImpl implements ICamtalkDao {
 				result = cursor.getString(key_idindex);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -112,7 +112,7 @@ public class RelationDaoIml implements IRelationDataDao
         catch (Exception e)
         {
 
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             // Any failure is logged and rethrown as DAOException. The cursor is still closed in
             // finally.
             throw new DAOException(e.getMessage());
@@ -251,7 +251,7 @@ public class RelationDaoIml implements IRelationDataDao
         }
         catch (SQLException e)
         {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw new DAOException(e.getMessage());
         }
         finally

@@ -300,7 +300,7 @@ public class PhonebookDaoImp implements IPhonebookDao {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			// On any failure the map is emptied, so callers see either a full read or nothing.
 			contactsMap.clear();

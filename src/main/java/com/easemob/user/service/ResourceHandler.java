@@ -250,7 +250,7 @@ public class ResourceHandler extends GroupResourceHandle{
 			//error code
 			document.setRespCode(s.getServerCode());
 			document.setRespDesc(s.getMessage());
-			Log.e(TAG, s.getMessage());
+			Log.e(TAG, String.valueOf(s.getMessage()));
 		} catch (HandlerException h) {
 			errorCode --;
 			h.printStackTrace();
@@ -835,7 +835,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 			Log.d(TAG, "upSysContact is Ok");
 		} catch (Exception e) {
 			upddateUpLoadStatus(false);
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -906,7 +906,7 @@ private void handleStrangerContact(SparseArray<CMTContact_S> localontacts,String
 			Log.d(TAG, "upSysContact is Ok");
 		} catch (Exception e) {
 			upddateUpLoadStatus(false);
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -2032,7 +2032,7 @@ public void haveRegistedErr(String agenturl,String agentusername){
 
 											FileDownloadUtil.downLoad(context, fileUrl.trim());
 										} catch(Exception e){
-											Log.e(TAG, e.getMessage());
+											Log.e(TAG, String.valueOf(e.getMessage()));
 											document.setRespCode(String.valueOf(-1));
 		            						e.printStackTrace();
 		            						return;
@@ -2155,7 +2155,7 @@ public void haveRegistedErr(String agenturl,String agentusername){
 			byte[] respBody, Throwable error) {
 				error.printStackTrace();
 				FileLog.getInstance().e(TAG, error.getMessage() + System.currentTimeMillis());
-				Log.v(TAG, error.getMessage());
+				Log.v(TAG, String.valueOf(error.getMessage()));
 				document.setObject(-1);
 			}
 			
@@ -2202,7 +2202,7 @@ public void haveRegistedErr(String agenturl,String agentusername){
 					byte[] respBody, Throwable error) {
 				error.printStackTrace();
 				FileLog.getInstance().e(TAG, error.getMessage() + System.currentTimeMillis());
-				Log.v(TAG, error.getMessage());
+				Log.v(TAG, String.valueOf(error.getMessage()));
 				document.setObject(-2);
 			
 			}
