@@ -82,11 +82,11 @@ public class ContactHashDaoImpl implements IContactHashDao {
 				stat.bindString(2, value);
 				stat.executeInsert();
 			}
+			mSqlDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DAOException(e.getMessage());
 		} finally {
-			mSqlDb.setTransactionSuccessful();
 			mSqlDb.endTransaction();
 			if (stat != null) {
 				stat.clearBindings();

@@ -248,6 +248,7 @@ public class RelationDaoIml implements IRelationDataDao
                     }
                 }
             }
+            mSqlDb.setTransactionSuccessful();
         }
         catch (SQLException e)
         {
@@ -256,7 +257,6 @@ public class RelationDaoIml implements IRelationDataDao
         }
         finally
         {
-            mSqlDb.setTransactionSuccessful();
             mSqlDb.endTransaction();
             if (sst != null)
             {
