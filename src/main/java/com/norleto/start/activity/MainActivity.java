@@ -63,6 +63,8 @@ public class MainActivity extends BaseActivity implements
 	private ViewPager viewPager;
 	private boolean loggedin;
 	private String langage;
+	private MyMsgDataChangedListener msgListener;
+	private MyGroupChangeListener groupListener;
 	@Override
 	protected int getContentViewID() {
 		return R.layout.activity_launcher;
@@ -153,8 +155,8 @@ public class MainActivity extends BaseActivity implements
 		initBroadcastReceiver();
 
 		EMChat.getInstance().setAppInited();
-		EMChatManager.getInstance().addMsgDataChangedListener(new MyMsgDataChangedListener());
-		EMGroupManager.getInstance().addGroupChangeListener(new MyGroupChangeListener());
+		EMChatManager.getInstance().addMsgDataChangedListener(msgListener = new MyMsgDataChangedListener());
+		EMGroupManager.getInstance().addGroupChangeListener(groupListener = new MyGroupChangeListener());
 		loggedin = getIntent().getBooleanExtra("loggedin", false);
 		Locale locale = getResources().getConfiguration().locale;  
 		langage = locale.getLanguage();
@@ -262,6 +264,8 @@ public class MainActivity extends BaseActivity implements
 		
 		NotificationCenter.getInstance().removeObserver(this, 40);
 		NotificationCenter.getInstance().removeObserver(this, 17);
+		EMChatManager.getInstance().getMsgDataChangedListeners().remove(msgListener);
+		EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
 		super.onDestroy();
 		unregisterReceiver();
 		if(conflictDialog !=  null){
