@@ -170,8 +170,8 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 								int index = groupChat.displayName.indexOf(prefixString);
 								int len = prefixString.length();
 								holder.name.setText(Html
-										.fromHtml(groupChat.displayName.substring(0, index)
-												+ "<font color='#FF7A73'>" + groupChat.displayName.substring(index, index + len) + "</font>" + groupChat.displayName.substring(index + len, groupChat.displayName.length())));
+										.fromHtml(TextUtils.htmlEncode(groupChat.displayName.substring(0, index))
+												+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(groupChat.displayName.substring(index, index + len)) + "</font>" + TextUtils.htmlEncode(groupChat.displayName.substring(index + len, groupChat.displayName.length()))));
 							}
 
 							holder.ivMessage.setVisibility(View.INVISIBLE);
@@ -184,8 +184,8 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 								int index = groupContact.displayName.indexOf(prefixString);
 								int len = prefixString.length();
 								holder.name.setText(Html
-										.fromHtml(groupContact.displayName.substring(0, index)
-												+ "<font color='#FF7A73'>" + groupContact.displayName.substring(index, index + len) + "</font>" + groupContact.displayName.substring(index + len, groupContact.displayName.length())));
+										.fromHtml(TextUtils.htmlEncode(groupContact.displayName.substring(0, index))
+												+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(groupContact.displayName.substring(index, index + len)) + "</font>" + TextUtils.htmlEncode(groupContact.displayName.substring(index + len, groupContact.displayName.length()))));
 							}
 							holder.ivMessage.setVisibility(View.INVISIBLE);
 							holder.ivPhone.setVisibility(View.INVISIBLE);
@@ -196,8 +196,8 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 								int index = friend.getDisplayName().indexOf(prefixString);
 								int len = prefixString.length();
 								holder.name.setText(Html
-										.fromHtml(friend.getDisplayName().substring(0, index)
-												+ "<font color='#FF7A73'>" + friend.getDisplayName().substring(index, index + len) + "</font>" + friend.getDisplayName().substring(index + len, friend.getDisplayName().length())));
+										.fromHtml(TextUtils.htmlEncode(friend.getDisplayName().substring(0, index))
+												+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(friend.getDisplayName().substring(index, index + len)) + "</font>" + TextUtils.htmlEncode(friend.getDisplayName().substring(index + len, friend.getDisplayName().length()))));
 							}
 
 							holder.ivMessage.setVisibility(View.VISIBLE);

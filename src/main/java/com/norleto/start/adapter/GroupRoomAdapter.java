@@ -145,7 +145,7 @@ public class GroupRoomAdapter extends EaseMobAdapter{
 			if (room.getGroupName() != null && prefixString != null && room.getGroupName().toString().toLowerCase().contains(prefixString)) {
 				int index = room.getGroupName().toString().toLowerCase().indexOf(prefixString);
 				int len = prefixString.length();
-				holder.name.setText(Html.fromHtml(room.getGroupName().toString().substring(0, index) + "<font color='#FF7A73'>" + room.getGroupName().toString().substring(index, index + len) + "</font>"+room.getGroupName().toString().substring(index+len, room.getGroupName().toString().length())));
+				holder.name.setText(Html.fromHtml(TextUtils.htmlEncode(room.getGroupName().toString().substring(0, index)) + "<font color='#FF7A73'>" + TextUtils.htmlEncode(room.getGroupName().toString().substring(index, index + len)) + "</font>"+TextUtils.htmlEncode(room.getGroupName().toString().substring(index+len, room.getGroupName().toString().length()))));
 			}
 
 			

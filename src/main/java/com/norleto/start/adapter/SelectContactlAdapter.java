@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,9 +157,9 @@ SectionIndexer {
 					if (cUser.getDisplayName().contains(prefixString)) {
 						int index = cUser.getDisplayName().indexOf(prefixString);
 						int len = prefixString.length();
-						holder.name.setText(Html.fromHtml(cUser.getDisplayName().substring(0, index)
-								+ "<font color='#FF7A73'>" + cUser.getDisplayName().substring(index, index + len)
-								+ "</font>" + cUser.getDisplayName().substring(index + len, cUser.getDisplayName().length())));
+						holder.name.setText(Html.fromHtml(TextUtils.htmlEncode(cUser.getDisplayName().substring(0, index))
+								+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(cUser.getDisplayName().substring(index, index + len))
+								+ "</font>" + TextUtils.htmlEncode(cUser.getDisplayName().substring(index + len, cUser.getDisplayName().length()))));
 					}
 
 				}
@@ -175,9 +176,9 @@ SectionIndexer {
 					if (sUser.getDisplayName().contains(prefixString)) {
 						int index = sUser.getDisplayName().indexOf(prefixString);
 						int len = prefixString.length();
-						holder.name.setText(Html.fromHtml(sUser.getDisplayName().substring(0, index)
-								+ "<font color='#FF7A73'>" + sUser.getDisplayName().substring(index, index + len)
-								+ "</font>" + sUser.getDisplayName().substring(index + len, sUser.getDisplayName().length())));
+						holder.name.setText(Html.fromHtml(TextUtils.htmlEncode(sUser.getDisplayName().substring(0, index))
+								+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(sUser.getDisplayName().substring(index, index + len))
+								+ "</font>" + TextUtils.htmlEncode(sUser.getDisplayName().substring(index + len, sUser.getDisplayName().length()))));
 					}
 
 				}
@@ -197,9 +198,9 @@ SectionIndexer {
 					if (f.getDisplayName().contains(prefixString)) {
 						int index = f.getDisplayName().indexOf(prefixString);
 						int len = prefixString.length();
-						holder.name.setText(Html.fromHtml(f.getDisplayName().substring(0, index)
-								+ "<font color='#FF7A73'>" + f.getDisplayName().substring(index, index + len)
-								+ "</font>" + f.getDisplayName().substring(index + len, f.getDisplayName().length())));
+						holder.name.setText(Html.fromHtml(TextUtils.htmlEncode(f.getDisplayName().substring(0, index))
+								+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(f.getDisplayName().substring(index, index + len))
+								+ "</font>" + TextUtils.htmlEncode(f.getDisplayName().substring(index + len, f.getDisplayName().length()))));
 					}
 
 				}

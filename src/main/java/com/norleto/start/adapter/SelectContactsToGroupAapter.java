@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,9 +180,9 @@ SectionIndexer{
 				if (model.name.contains(prefixString)) {
 					int index = model.name.indexOf(prefixString);
 					int len = prefixString.length();
-					holder.name.setText(Html.fromHtml(model.name.substring(0, index)
-							+ "<font color='#FF7A73'>" + model.name.substring(index, index + len) + "</font>"
-							+ model.name.substring(index + len, model.name.length())));
+					holder.name.setText(Html.fromHtml(TextUtils.htmlEncode(model.name.substring(0, index))
+							+ "<font color='#FF7A73'>" + TextUtils.htmlEncode(model.name.substring(index, index + len)) + "</font>"
+							+ TextUtils.htmlEncode(model.name.substring(index + len, model.name.length()))));
 				}
 			}
 		}
