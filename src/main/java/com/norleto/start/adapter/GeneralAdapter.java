@@ -331,9 +331,8 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 			if (prefix == null || prefix.length() == 0) {
 				results.values = mOriginalValues;
 				results.count = mOriginalValues.size();
-				prefixString = "";
 			} else {
-				prefixString = prefix.toString();
+				String prefixString = prefix.toString();
 
 				final int count = mOriginalValues.size();
 				final ArrayList<Object> newValues = new ArrayList<Object>();
@@ -357,6 +356,7 @@ public class GeneralAdapter  extends AbstractGroupedAdapter<String, CMTContact> 
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
+			prefixString = constraint == null ? "" : constraint.toString();
 			// Regroups the result list into header buckets before handing it to setData.
 			List<Object> users = (List<Object>) results.values;
 

@@ -312,10 +312,9 @@ SectionIndexer {
 			if (prefix == null || prefix.length() == 0) {
 				results.values = mOriginalValues;
 				results.count = mOriginalValues.size();
-				prefixString = "";
 
 			} else {
-				prefixString = prefix.toString();
+				String prefixString = prefix.toString();
 				final int count = mOriginalValues.size();
 				final ArrayList<Object> newValues = new ArrayList<Object>();
 				for (int i = 0; i < count; i++) {
@@ -337,6 +336,7 @@ SectionIndexer {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
+			prefixString = constraint == null ? "" : constraint.toString();
 			// The matches replace the adapter data and are regrouped by letter.
 			List<CMTContact> users = (List<CMTContact>) results.values;
 			setArrayListData(users);
