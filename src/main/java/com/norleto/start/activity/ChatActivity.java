@@ -756,9 +756,9 @@ public class ChatActivity extends BaseActivity implements NotificationCenterDele
 			selectPicFromLocal();
 			break;
 		case R.id.btn_location:
-			// A country code containing "86" opens the other map screen. Otherwise Google Play
-			// services must be available.
-			if(MyApp.getInstance().getCountryCode().contains("86")){
+			// A country code of 86, with or without a leading "+" or zeros, opens the other map
+			// screen. Otherwise Google Play services must be available.
+			if("86".equals(MyApp.getInstance().getCountryCode().replaceFirst("^\\+?0*", ""))){
 				startActivityForResult(new Intent(this, BaiduMapActivity.class), REQUEST_CODE_GOOGLEMAP);
 			}else{
 				int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
