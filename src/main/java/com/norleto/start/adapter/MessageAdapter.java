@@ -467,7 +467,7 @@ public class MessageAdapter extends BaseAdapter {
 						// Opening the image counts as reading it, but only for received,
 						// non-readed-destory, not yet acked messages. Group chats record the ack
 						// only in the local database; single chats send a read ack to the sender.
-						// The flag is set before the call and stays set if the call throws.
+						// The flag is set before the call and goes back to false if the call throws.
 						message.isAcked = true;
 
 						try {
@@ -479,6 +479,7 @@ public class MessageAdapter extends BaseAdapter {
 										message.getFrom(), message.getMsgId());
 							}
 						} catch (EaseMobException e) {
+							message.isAcked = false;
 							e.printStackTrace();
 						}
 
@@ -736,8 +737,8 @@ public class MessageAdapter extends BaseAdapter {
 							// been read
 							Log.d(TAG, "show msg. send ack back for msg id:"
 									+ message.getMsgId());
-							// The flag is set before the ack call. An exception is only printed
-							// and the flag stays set.
+							// The flag is set before the ack call and goes back to false if the
+							// call throws.
 							message.isAcked = true;
 
 							if (chatType == EMMessage.ChatType.GroupChat) {
@@ -751,6 +752,7 @@ public class MessageAdapter extends BaseAdapter {
 						}
 
 					} catch (Exception e) {
+						message.isAcked = false;
 						e.printStackTrace();
 					}
 				}
@@ -1323,7 +1325,10 @@ public class MessageAdapter extends BaseAdapter {
 					holder.staus_iv.setVisibility(View.GONE);
 				break;
 			case INPROGRESS:
+				if (holder.sendTimer != null)
+					holder.sendTimer.cancel();
 				final Timer timer = new Timer();
+				holder.sendTimer = timer;
 				timer.schedule(new TimerTask() {
 
 					@Override
@@ -2106,6 +2111,7 @@ public class MessageAdapter extends BaseAdapter {
 									message.getFrom(), message.getMsgId());
 						}
 					} catch (EaseMobException e) {
+						message.isAcked = false;
 						e.printStackTrace();
 					}
 
