@@ -229,11 +229,13 @@ public class ContactAdapter extends EaseMobAdapter {
 
         // This one username gets a bundled icon and hidden call and chat buttons.
         if(user.getUsername().equals("18500000000")){
+            ImageLoader.getInstance().cancelDisplayTask(vh.avatar);
             vh.avatar.setImageResource(com.norleto.start.R.drawable.ico);
         }else{
 		    if (!TextUtils.isEmpty(user.getAvatorUrl())) {
 			    ImageLoader.getInstance().displayImage(CommonUtils.getThumbnailFileUrl(user.getAvatorUrl()), vh.avatar, options);
 		    } else {
+			    ImageLoader.getInstance().cancelDisplayTask(vh.avatar);
 			    vh.avatar.setImageResource(R.drawable.default_avatar);
 		    }
         }

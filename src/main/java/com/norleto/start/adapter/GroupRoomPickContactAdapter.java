@@ -100,6 +100,7 @@ public class GroupRoomPickContactAdapter extends EaseMobAdapter {
 		if (!TextUtils.isEmpty(user.getAvatorUrl())) {
 			ImageLoader.getInstance().displayImage(CommonUtils.getThumbnailFileUrl(user.getAvatorUrl()), avatar);
 		} else {
+			ImageLoader.getInstance().cancelDisplayTask(avatar);
 			avatar.setImageResource(com.normetix.R.drawable.default_avatar);
 		}
 
