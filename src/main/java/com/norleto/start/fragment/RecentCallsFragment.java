@@ -109,7 +109,7 @@ public class RecentCallsFragment extends BaseFragment implements  OnCallRecordCh
 	@Override
 	protected void findViewById() {
 		// Static reference used by checkUserHandler to refresh call records. It points at the
-		// latest fragment whose views were bound.
+		// latest fragment whose views were bound, until they are destroyed.
 		callRecordListener = this;
 		listView = (ListView) getView().findViewById(R.id.listView);
 		RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)listView.getLayoutParams();
@@ -599,6 +599,9 @@ public class RecentCallsFragment extends BaseFragment implements  OnCallRecordCh
 			keyboard.removeViewAt(1);
 		}
 		isShow = false;
+		if (callRecordListener == this) {
+			callRecordListener = null;
+		}
 		super.onDestroyView();
 	}
 	
