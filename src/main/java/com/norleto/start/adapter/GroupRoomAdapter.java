@@ -151,6 +151,7 @@ public class GroupRoomAdapter extends EaseMobAdapter{
 			
 			// The cache key includes the member count. Group "g1" with 3 members uses "g1_3", so a
 			// membership change misses the cache.
+			holder.avator.setTag(room.getGroupId());
 			if(AvatorUtils.getAvatorCache().get(room.getGroupId()+"_"+room.getMembers().size())!=null){
 				
 				holder.avator.setImageBitmap((Bitmap) AvatorUtils.getAvatorCache().get(room.getGroupId()+"_"+room.getMembers().size()));

@@ -53,11 +53,15 @@ public class GroupRoomAvatorLoadAsyncTask extends AsyncTask<Void, Void, Bitmap> 
 	protected void onPostExecute(Bitmap result) {
 		super.onPostExecute(result);
 
-		// A null group or failed build shows the group icon instead.
+		// A null group or failed build shows the group icon instead. A row recycled for another
+		// group meanwhile is left alone.
+		boolean sameRow = group == null || group.getGroupId().equals(imageView.getTag());
 		if (result != null) {
-			imageView.setImageBitmap(result);
+			if (sameRow) {
+				imageView.setImageBitmap(result);
+			}
 			AvatorUtils.getAvatorCache().put(group.getGroupId() + "_" + group.getMembers().size(), result);
-		} else {
+		} else if (sameRow) {
 			imageView.setImageResource(R.drawable.group_icon);
 		}
 	}
