@@ -63,7 +63,8 @@ public class PhoneContactAdapter extends ContactAdapter {
 		// created, so a recycled search row keeps its first listeners.
 		if (position == 0) {
 			if (convertView == null) {
-				if (searchView == null) {
+				boolean first = searchView == null;
+				if (first) {
 					searchView = inflater.inflate(com.norleto.start.R.layout.search_bar_with_padding, parent, false);
 				}
 				
@@ -72,7 +73,7 @@ public class PhoneContactAdapter extends ContactAdapter {
 				query = (EditText) convertView.findViewById(R.id.query);
 				query.requestFocus();
 				clearSearch = (ImageButton) convertView.findViewById(R.id.search_clear);
-				query.addTextChangedListener(new TextWatcher() {
+				if (first) query.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						// A new filter is requested on every text change. The sidebar is hidden
