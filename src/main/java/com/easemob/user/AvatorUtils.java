@@ -147,13 +147,20 @@ public class AvatorUtils {
 				}
 			} else {
 				iv.setImageResource(R.drawable.default_avatar);
+				if (!avatarDownloads.add("th" + cmc_user)) {
+					return;
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-
-						final String aburl = UserUtil.getThumbAvatarBaseUrl() + "/" + userName;
-						final Bitmap bitmap = HttpHandle.downloadImage(aburl, file, cxt);
-						EMLog.i("MoreActivity set avator --||", aburl);
+						final Bitmap bitmap;
+						try {
+							final String aburl = UserUtil.getThumbAvatarBaseUrl() + "/" + userName;
+							bitmap = HttpHandle.downloadImage(aburl, file, cxt);
+							EMLog.i("MoreActivity set avator --||", aburl);
+						} finally {
+							avatarDownloads.remove("th" + cmc_user);
+						}
 						// the view may only be touched on the main thread
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
