@@ -1,5 +1,7 @@
 package com.ixsarex.util;
 
+import java.util.Locale;
+
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
@@ -61,7 +63,7 @@ public class PinYin {
 		if (py.length() == 0) {
 			return "";
 		}
-		return py.substring(0, 1).toUpperCase();
+		return py.substring(0, 1).toUpperCase(Locale.ROOT);
 	}
 
 	/**
