@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -215,6 +216,17 @@ public class CallJobsTest {
 		screen.findViewById(R.id.btn_reject).performClick();
 		AppTestSupport.idle();
 		assertTrue(sip.getCalls()[0].isAfterEnded());
+	}
+
+	@Test
+	public void incomingCallIsAnsweredOnAPhoneWithoutBluetooth() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		loginSipOnly("0085512300005");
+		sipService.withIntent(new Intent(SipService.ACTION_INCOMING).putExtra("number", "10050")).startCommand(0, 1);
+		CallInForSDCardActivity screen = callScreen();
+		screen.findViewById(R.id.btn_accept).performClick();
+		AppTestSupport.idle();
+		assertEquals(app.getString(R.string.on_calling), text(screen, R.id.layout_callin_duration));
 	}
 
 	@Test

@@ -77,7 +77,8 @@ public final class AppTestSupport {
 		return number;
 	}
 
-	private static JSONObject post(String path, JSONObject body) throws Exception {
+	/** POST of a JSON body to a path on the HTTP stand-in: the JSON answer. */
+	public static JSONObject post(String path, JSONObject body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.BASE_URL + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/json");

@@ -65,6 +65,13 @@ public class LogJobsTest {
 		assertEquals("logcat lines", Files.readString(uploadedLog.toPath()));
 		assertFalse(crash.exists());
 
+		// with no crash-log folder at all, the logcat files still go up
+		assertTrue(new File(FtpUploadLogThread.EXCEPTION_FILE_DIRECTORY).delete());
+		Files.writeString(logcat.toPath(), "more lines");
+		Robolectric.buildService(ContactService.class).create();
+		assertTrue(AppTestSupport.waitFor(() -> !logcat.exists(), 15000));
+		assertEquals("more lines", Files.readString(uploadedLog.toPath()));
+
 		// the update check at the same start answers "no update": no dialog
 		assertNull(ShadowDialog.getLatestDialog());
 	}

@@ -78,6 +78,9 @@ public class AppLockJobsTest {
 		prefs.setIsFirst(true);
 		SlotCardOrPwdActivity first = Robolectric.buildActivity(SlotCardOrPwdActivity.class).setup().get();
 		assertEquals(View.VISIBLE, first.findViewById(R.id.ll_setting_pwd).getVisibility());
+		// nothing typed: no lock
+		first.confirm(null);
+		assertFalse(prefs.getPwdLock());
 		((EditText) first.findViewById(R.id.et_pwd)).setText("135790");
 		((EditText) first.findViewById(R.id.et_confirm_pwd)).setText("135791");
 		first.confirm(null);

@@ -154,6 +154,8 @@ public class ContactScreensJobsTest {
 		shadowOf(list).performItemClick(rowOf(list, dara));
 		Intent detail = started(main, ContactDetailActivity.class);
 		assertEquals(dara, detail.getIntExtra("sys_id", -1));
+		// a tap on the list's header row is ignored
+		shadowOf(list).performItemClick(0);
 	}
 
 	/** Opens the contact's screen and waits until it shows the contact. */

@@ -195,12 +195,14 @@ public class PhoneBookSyncJobsTest {
 		String me = AppTestSupport.newUser();
 		book.add("Dara", "011111111");
 		book.add("Dara", "022222222");
+		// a contact whose phone row is left blank
+		book.add("Lim", (String) null);
 		MainActivity main = AppTestSupport.openMainScreen(me);
 		confirmSetting(main, R.id.merge);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.merge_contacts_success), 30000));
 		assertEquals(1, contactsNamed("Dara"));
 		try (Cursor c = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)) {
-			assertEquals(2, c.getCount());
+			assertEquals(3, c.getCount());
 		}
 	}
 }

@@ -22,6 +22,7 @@ import com.easemob.user.EaseMobUserConfig;
 import com.easemob.user.service.NotificationCenter;
 import com.ixsarex.chat.EMNotifier;
 import com.norleto.start.AppTestSupport;
+import com.norleto.start.MyApp;
 import com.norleto.start.PhoneBookProvider;
 import com.norleto.start.R;
 import com.norleto.start.activity.AboutUsActivity;
@@ -207,7 +208,17 @@ public class SettingFragmentTest {
 	 * matching puts the friend into the user store. Returns the friend's login name.
 	 */
 	private String loginWithAFriend() throws Exception {
+		return loginWithAFriend(null);
+	}
+
+	/** The same, with the nickname the friend gave on the server first. */
+	private String loginWithAFriend(String nick) throws Exception {
 		String friend = AppTestSupport.newUser();
+		if (nick != null) {
+			JSONObject profile = new JSONObject();
+			profile.put("nick", nick);
+			AppTestSupport.post("/" + MyApp.APPKEY.replace('#', '/') + "/users/" + AppTestSupport.loginName(friend), profile);
+		}
 		AppTestSupport.logout();
 		AppTestSupport.loginWithFriends(PhoneBookProvider.install(), number, friend);
 		open();
@@ -253,7 +264,7 @@ public class SettingFragmentTest {
 
 	@Test
 	public void addressBookIsRestoredFromItsBackup() throws Exception {
-		String friend = loginWithAFriend();
+		String friend = loginWithAFriend("Dara \"DJ\"");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		confirm(R.id.rl_book_backup);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.backup_success), 30000));
@@ -265,6 +276,7 @@ public class SettingFragmentTest {
 		shadowOf(host).receiveResult(prompt, Activity.RESULT_OK, prompt);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastIs(R.string.recover_success), 30000));
 		assertTrue(EMUserManager.getInstance().getUserByName(friend).isCamtalk(friend));
+		assertEquals("Dara \"DJ\"", EMUserManager.getInstance().getUserByName(friend).getNick());
 	}
 
 	@Test
