@@ -60,10 +60,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The VoIP jobs SipCallTest leaves: SIP login with the chat login (J6.1), calling a contact (J6.3),
- * the phone's call intents (J6.4), an incoming call and the in-call controls (J6.5), the McWiLL
- * dual stream (J6.6), ping (J6.7), device type (J6.8), phone picker (J6.9), missed calls in the
- * chat history (J7.1), the digit search of the recent calls (J7.2); against the SIP stand-in.
+ * The VoIP jobs SipCallTest leaves: SIP login with the chat login, calling a contact, the phone's
+ * call intents, an incoming call and the in-call controls, the McWiLL dual stream, ping, device
+ * type, phone picker, missed calls in the chat history, the digit search of the recent calls;
+ * against the SIP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * SIP calls from the dial pad through the in-call screen (J6.2, J6.5) into the recent calls (J7.1,
- * J7.2), against the SIP stand-in, whose peer answers after 3 s; and the refusal without SIP login.
+ * SIP calls from the dial pad through the in-call screen into the recent calls, against the SIP
+ * stand-in, whose peer answers after 3 s; and the refusal without SIP login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {

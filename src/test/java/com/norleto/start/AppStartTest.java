@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J0.1: the application start-up and the launcher the phone opens */
+/** The application start-up and the launcher the phone opens */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -181,7 +181,7 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** GET of a path on the HTTP stand-in: the body (JOBS-D). */
+	/** GET of a path on the HTTP stand-in: the body. */
 	public static byte[] get(String path) throws Exception {
 		try (InputStream in = new URL(StandInServer.BASE_URL + path).openStream()) {
 			return in.readAllBytes();
@@ -244,7 +244,7 @@ public final class AppTestSupport {
 
 	/**
 	 * Logs in through the login screen, then the friends' numbers come into the phone book and the
-	 * app matches them with the server (JOBS-C).
+	 * app matches them with the server.
 	 */
 	public static void loginWithFriends(PhoneBookProvider book, String me, String... friends) throws Exception {
 		book.add("Sok Plain", "012345678");
@@ -263,13 +263,13 @@ public final class AppTestSupport {
 		}, 20000));
 	}
 
-	/** The screen the activity started for a result, taken off both of Robolectric's lists (JOBS-C). */
+	/** The screen the activity started for a result, taken off both of Robolectric's lists. */
 	public static org.robolectric.shadows.ShadowActivity.IntentForResult forResult(android.app.Activity from) {
 		shadowOf(from).getNextStartedActivity();
 		return shadowOf(from).getNextStartedActivityForResult();
 	}
 
-	/** Hands the finished screen's result back to the screen that started it (JOBS-C). */
+	/** Hands the finished screen's result back to the screen that started it. */
 	public static void answer(android.app.Activity from, org.robolectric.shadows.ShadowActivity.IntentForResult started,
 			android.app.Activity screen) {
 		assertTrue(screen.isFinishing());

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12.1-J12.2 and J14.2: log capture switches, log upload and the update check at service start */
+/** Log capture switches, log upload and the update check at service start */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11.1-J11.3: the app lock (first-run password, unlock, turn off, change; DefaultAppLock) */
+/** The app lock (first-run password, unlock, turn off, change; DefaultAppLock) */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockJobsTest {
 

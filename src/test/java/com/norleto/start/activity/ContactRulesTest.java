@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules, branches and error paths the contact and phone-book jobs (J2, J3) rest on. */
+/** The rules, branches and error paths the contact and phone-book jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactRulesTest {
 	private PhoneBookProvider book;

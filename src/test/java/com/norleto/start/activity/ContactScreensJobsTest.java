@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2.1, J3.1-J3.5, J3.8: the main screen and the contact screens, on the phone book. */
+/** The main screen and the contact screens, on the phone book. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensJobsTest {
 	private PhoneBookProvider book;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1.1-J1.7: log in, register, forgot password, log out, kicked out, change the login password, personal info */
+/** Log in, register, forgot password, log out, kicked out, change the login password, personal info */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * My profile (J9.1: nickname, signature, sex, avatar; J9.2: my avatar full size) against the HTTP
+ * My profile (nickname, signature, sex, avatar; my avatar full size) against the HTTP
  * stand-in, and the empty nickname it refuses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class MyProfileActivityTest {
 		byte[] stored = AppTestSupport.get(picture.substring(picture.indexOf("/norleto")));
 		assertTrue(stored.length > 0);
 
-		// J9.2: the avatar opens full size, fetched from the server
+		// the avatar opens full size, fetched from the server
 		profile.findViewById(R.id.iv_show_image).performClick();
 		Intent big = shadowOf(profile).getNextStartedActivity();
 		assertEquals(picture, big.getStringExtra("remotepath"));

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2.2-J2.9, J3.6, J3.7: the phone book's sync with the contact server, and what starts it. */
+/** The phone book's sync with the contact server, and what starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookSyncJobsTest {
 	private PhoneBookProvider book;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13.1-J13.2: the hybrid page host and its bridge handlers, the personal-info page */
+/** The hybrid page host and its bridge handlers, the personal-info page */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageJobsTest {
 

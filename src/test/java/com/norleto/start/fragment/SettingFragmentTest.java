@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The settings tab (J8.1-J8.10) of a logged-in user, against the HTTP stand-in: name and sort
+ * The settings tab of a logged-in user, against the HTTP stand-in: name and sort
  * order, ringtone, auto change call, update check, feedback, about us, address-book backup and
  * restore prompt, bind sub-account, and the entries that open other screens.
  */
@@ -136,7 +136,7 @@ public class SettingFragmentTest {
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
 		shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone.toString(), PreferenceUtils.getInstance(host).getAllRingUri());
-		// J8.2: a new message sounds the picked tone
+		// a new message sounds the picked tone
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
