@@ -2062,21 +2062,13 @@ public class PhonebookDaoImp implements IPhonebookDao {
 				if (cursor.getCount() > 0) {
 					detail = new CMTContactDetail();
 					detail.RawContactId = rawContactId;
-					int eventInit = 0;
 					SparseArray<CMTContactDetail.Event> eventList = null;
-					int gmInit = 0;
 					SparseArray<CMTContactDetail.MemberShip> gmList = null;
-					int orgInit = 0;
 					SparseArray<CMTContactDetail.Company> orgList = null;
-					int addressInit = 0;
 					SparseArray<CMTContactDetail.Address> addressList = null;
-					int emailInit = 0;
 					SparseArray<CMTContactDetail.Email> emailList = null;
-					int imInit = 0;
 					SparseArray<CMTContactDetail.IM> imList = null;
-					int websiteInit = 0;
 					SparseArray<CMTContactDetail.Website> websites = null;
-					int relationInit = 0;
 					SparseArray<CMTContactDetail.Relation> relation = null;
 					while (cursor.moveToNext()) {
 						long id = cursor.getLong(0);
