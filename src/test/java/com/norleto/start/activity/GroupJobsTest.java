@@ -235,7 +235,12 @@ public class GroupJobsTest {
 		// delete mode -> C -> confirm: C is out of the room
 		final GridView grid = (GridView) details.findViewById(R.id.gridview);
 		grid.getAdapter().getView(4, null, grid).findViewById(R.id.button_avatar).performClick();
-		grid.getAdapter().getView(2, null, grid).findViewById(R.id.button_avatar).performClick();
+		// the server lists the members in no fixed order
+		int cAt = 0;
+		while (!loginName(c).equals(grid.getAdapter().getItem(cAt))) {
+			cAt++;
+		}
+		grid.getAdapter().getView(cAt, null, grid).findViewById(R.id.button_avatar).performClick();
 		ShadowActivity.IntentForResult confirmStart = forResult(details);
 		MAlertDialog confirm = open(confirmStart.intent);
 		confirm.findViewById(R.id.btn_alert_ok).performClick();
