@@ -271,6 +271,10 @@ public class EMChatManager {
 		}
 	}
 
+	public void removeConnectionListener(ConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	public void addMsgDataChangedListener(MsgDataChangedListener listener) {
 		if (!msgListeners.contains(listener)) {
 			msgListeners.add(listener);

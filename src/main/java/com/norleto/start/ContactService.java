@@ -89,6 +89,8 @@ public class ContactService extends Service {
 	private ContactLoadCompletedObserver loadCompletedObserver;
 	
 	private UipBroadcastReceiver mReceiver;
+
+	private RemoteConnectionListener remoteConnectionListener;
 	
 	public static final String CAMTALK_CONFLICT = "conflict";
 	public static final String CAMTALK_LOGOUT = "logout";
@@ -152,7 +154,7 @@ public class ContactService extends Service {
 		
 		isLoginSuccess();
 		
-		RemoteConnectionListener remoteConnectionListener = new RemoteConnectionListener();
+		remoteConnectionListener = new RemoteConnectionListener();
 		EMChatManager.getInstance().addConnectionListener(remoteConnectionListener);
 	}
 
@@ -375,6 +377,10 @@ public class ContactService extends Service {
 			NotificationCenter.getInstance().removeObserver(loadCompletedObserver, 38);
 			NotificationCenter.getInstance().removeObserver(loadCompletedObserver, 6);
 		}
+		unregisterReceiver(mReceiver);
+		unbindService(connection);
+		mServiceLooper.quit();
+		EMChatManager.getInstance().removeConnectionListener(remoteConnectionListener);
 	}
 	
 	public static Intent createLogoutIntent(final Context context, String callbackAction, Class<?> callbackActivity) {

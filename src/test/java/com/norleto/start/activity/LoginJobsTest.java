@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +187,47 @@ public class LoginJobsTest {
 		} finally {
 			other.disconnect();
 		}
+	}
+
+	@Test
+	public void aDestroyedContactServiceNoLongerActsOnTheSession() throws Exception {
+		MyApp app = MyApp.getInstance();
+		Intent call = new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG");
+		int receivers = shadowOf(app).getReceiversForIntent(call).size();
+		int bindings = shadowOf(app).getBoundServiceConnections().size();
+		long threads = serviceThreads();
+		Robolectric.buildService(ContactService.class).create().destroy();
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(call).size());
+		assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
+		assertTrue(AppTestSupport.waitFor(() -> serviceThreads() == threads, 5000));
+
+		// created again, as a sticky service is: only the new one answers the account logged in elsewhere
+		ServiceController<ContactService> service = Robolectric.buildService(ContactService.class).create();
+		String number = AppTestSupport.newUser();
+		AppTestSupport.login(number);
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		other.login((EMChatConfig.getInstance().APPKEY + "_" + AppTestSupport.loginName(number)).toLowerCase(),
+				AppTestSupport.PASSWORD, "mobile");
+		try {
+			assertTrue(AppTestSupport.waitFor(() -> conflicts() > 0, 15000));
+			AppTestSupport.waitFor(() -> false, 1000);
+			assertEquals(1, conflicts());
+		} finally {
+			other.disconnect();
+			service.destroy();
+		}
+	}
+
+	private static long serviceThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> ContactService.TAG.equals(t.getName())).count();
+	}
+
+	private static long conflicts() {
+		return shadowOf(MyApp.getInstance()).getBroadcastIntents().stream()
+				.filter(i -> ContactService.CAMTALK_CONFLICT.equals(i.getAction())).count();
 	}
 
 	@Test
