@@ -231,11 +231,11 @@ public class RegisterStepOneActivity extends BaseActivity {
 			Log.i("哈哈", "获取验证码返回结果===" + rep);
 			// An empty reply fails to parse here and ends in DEFAULT_ERROR.
 			JSONObject resultObj = new JSONObject(rep);
-			if (resultObj.has("result")) {
+			if (resultObj.has("result") && resultObj.getInt("result") == 0) {
 				String result = resultObj.getString("result");
 				Message msg = new Message();
-				// Any value under "result" leads to VARICODE_OK. The value is carried in msg.obj,
-				// and the handler does not read it.
+				// Only result 0 (code sent) leads to VARICODE_OK, as for resendCheckCode in step two.
+				// The value is carried in msg.obj, and the handler does not read it.
 				msg.obj = result;
 				msg.what = VARICODE_OK;
 				handler.sendMessage(msg);
