@@ -46,8 +46,10 @@ public class CallRecordFragment extends Fragment {
       return inflater.inflate(R.layout.fragment_call_record, container, false);
   }
   public void onCreate(Bundle savedInstanceState) {
-    // After recreation the children are taken back from the saved bundle, so the manager's
-    // existing instances are reused and no duplicates are made.
+    // super.onCreate restores the child manager first. After recreation the children are then
+    // taken back from the saved bundle, so the manager's existing instances are reused and no
+    // duplicates are made.
+    super.onCreate(savedInstanceState);
     if (savedInstanceState != null
         && getChildFragmentManager().getFragments() != null) {
       chathistory = (ChatHistoryFragment) getChildFragmentManager()
@@ -58,8 +60,6 @@ public class CallRecordFragment extends Fragment {
       chathistory = new ChatHistoryFragment(clickButton);
       recentcall = new RecentCallsFragment(clickButton);
     }
-    // The children are chosen before super.onCreate.
-    super.onCreate(savedInstanceState);
   }
 
   public void onPause() {
