@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.user.CMTContactService;
 import com.easemob.user.ContactManager;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.domain.DialModel;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
@@ -262,7 +264,8 @@ public class CallJobsTest {
 					.putExtra("number", number).putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
 					.create().startCommand(0, 1);
 		}
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = screen.get();
 		RecentCallsFragment recent = new RecentCallsFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, recent).commitNow();
 		ListView list = (ListView) recent.getView().findViewById(R.id.listView);
@@ -274,6 +277,18 @@ public class CallJobsTest {
 			listed = AppTestSupport.waitFor(() -> telnums(list).containsAll(Arrays.asList("10086", "20010")), 1000);
 		}
 		assertTrue(listed);
+
+		// back from the background, a new call shows when the history is next asked for (as the chat list asks)
+		screen.pause().resume();
+		Robolectric.buildService(ContactService.class, new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG")
+				.putExtra("number", "30030").putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
+				.create().startCommand(0, 1);
+		boolean updated = false;
+		for (int i = 0; i < 10 && !updated; i++) {
+			CMTContactService.getInstance().doRequestChatHistory();
+			updated = AppTestSupport.waitFor(() -> telnums(list).contains("30030"), 1000);
+		}
+		assertTrue(updated);
 
 		// the answers to the requests still on their way come in first
 		AppTestSupport.waitFor(() -> false, 1000);

@@ -624,7 +624,7 @@ public class RecentCallsFragment extends BaseFragment implements  OnCallRecordCh
 		dataList.clear();
 		Log.i(TAG, "onHiddenChanged......"+hidden);
 		if (!hidden) {
-			// Observers are added while visible and removed when hidden or paused.
+			// Observers are added while visible (again on resume) and removed when hidden or paused.
 			registerNotificationObserver();
 			if (ContactManager.applicationInited) {
 				Log.i(TAG, "RecentCallFragment doRequestChatHistory");
@@ -641,6 +641,9 @@ public class RecentCallsFragment extends BaseFragment implements  OnCallRecordCh
 	public void onResume() {
 		super.onResume();
 		Log.i(TAG, "RecentCallFragment onResume");
+		if (!isHidden()) {
+			registerNotificationObserver();
+		}
 	}
 
 
