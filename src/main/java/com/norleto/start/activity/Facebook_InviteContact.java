@@ -64,8 +64,8 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 				checkBox.setChecked(!checkBox.isChecked());
-				// Selection is stored by list position in MyApp.checkboxStatus, so it matches the
-				// right contact only while the list order stays the same.
+				// Selection is stored by list position in MyApp.checkboxStatus, so it is emptied
+				// whenever the rows are replaced (a search, a new contact list).
 				MyApp.checkboxStatus.put(position, checkBox.isChecked());
 			}
 		});
@@ -190,6 +190,7 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 				}else if(obj instanceof Collection<?>){
 					if(id == 16){
 						contactList.clear();
+						MyApp.checkboxStatus.clear();
 						contactList.addAll((Collection<? extends CMTContact>) obj);
 					}
 				}else if(obj instanceof Map<?, ?>){
@@ -220,6 +221,7 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 			// anything set above.
 			if(id == 15){
 				contactList.clear();
+				MyApp.checkboxStatus.clear();
 				SparseArray<CMTContact_F> fs = ContactManager.getInstance().getFacebookContacts();
 				for(int i = 0 ; i < fs.size() ; i++){
 					CMTContact_F f = fs.get(fs.keyAt(i));

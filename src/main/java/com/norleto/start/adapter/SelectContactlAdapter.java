@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * Lists contacts under letter headers, with a side index whose first entry is a search item. Row
  * check state lives in the shared MyApp.checkboxStatus, keyed by list position, header rows
- * included.
+ * included, and is emptied when the rows are replaced.
  */
 public class SelectContactlAdapter extends AbstractGroupedAdapter<String, CMTContact> implements
 SectionIndexer {
@@ -84,6 +84,8 @@ SectionIndexer {
 	 * adapter.
 	 */
 	public void setArrayListData(List<CMTContact> users) {
+		// The checks are kept by position, so they are dropped with the rows they were made on.
+		MyApp.checkboxStatus.clear();
 		datas.clear();
 		populateHashMapData(datas, users);
 		setData(datas);

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * the Facebook jobs (Settings' Facebook row, the binding, the Facebook contacts and their invite)
@@ -222,19 +223,32 @@ public class FacebookAgentTest {
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		// the screen's own agent request (18) and its contact list (16)
 		await(() -> seen.get(18).size() > 1 && list.getAdapter().getCount() > 0);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof CMTContact_F && "100002".equals(((CMTContact_F) item).keyword)) {
-				row = i;
-			}
-		}
-		assertTrue(row >= 0);
-		shadowOf(list).performItemClick(row);
+		// ticked among the search results, Bo is not taken for the friend at his row once the search is cleared
+		EditText query = (EditText) invite.findViewById(R.id.query);
+		query.setText("bo");
+		await(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).performItemClick(row(list, "100002"));
+		query.setText("");
+		await(() -> list.getAdapter().getCount() == 4);
+		invite.findViewById(R.id.save).performClick();
+		assertEquals(invite.getString(R.string.facebook_please_select_contact), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(list).performItemClick(row(list, "100002"));
 		invite.findViewById(R.id.save).performClick();
 		await(() -> FacebookGateway.INVITES.containsKey(account));
 
 		assertEquals("[100002]", FacebookGateway.INVITES.get(account).toString());
+	}
+
+	/** the list position of the friend with the keyword */
+	private static int row(ListView list, String keyword) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof CMTContact_F && keyword.equals(((CMTContact_F) item).keyword)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for " + keyword);
 	}
 
 	@Test
