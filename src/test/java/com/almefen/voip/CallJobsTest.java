@@ -40,6 +40,7 @@ import com.norleto.start.activity.DeviceSelectListActivity;
 import com.norleto.start.activity.InitiateChatActivity;
 import com.norleto.start.activity.OutGoingCallChooserActivity;
 import com.norleto.start.activity.PingActivity;
+import com.norleto.start.fragment.CallRecordFragment;
 import com.norleto.start.fragment.RecentCallsFragment;
 import com.norleto.start.utils.PreferenceUtils;
 
@@ -278,18 +279,6 @@ public class CallJobsTest {
 		}
 		assertTrue(listed);
 
-		// back from the background, a new call shows when the history is next asked for (as the chat list asks)
-		screen.pause().resume();
-		Robolectric.buildService(ContactService.class, new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG")
-				.putExtra("number", "30030").putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
-				.create().startCommand(0, 1);
-		boolean updated = false;
-		for (int i = 0; i < 10 && !updated; i++) {
-			CMTContactService.getInstance().doRequestChatHistory();
-			updated = AppTestSupport.waitFor(() -> telnums(list).contains("30030"), 1000);
-		}
-		assertTrue(updated);
-
 		// the answers to the requests still on their way come in first
 		AppTestSupport.waitFor(() -> false, 1000);
 		for (int key : new int[] { R.id.ibtn_key_1, R.id.ibtn_key_0, R.id.ibtn_key_0 }) {
@@ -298,6 +287,38 @@ public class CallJobsTest {
 		assertTrue(AppTestSupport.waitFor(() -> telnums(list).equals(Arrays.asList("10086")), 5000));
 		recent.getView().findViewById(R.id.ibtn_key_9).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
+		// closed, so that its list takes no history meant for another test's
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void recentCallsShownWhenTheScreenComesBackStillGetTheHistory() throws Exception {
+		ContactManager.getInstance().init();
+		EMChatDB.getInstance().initDB(app, "0085512300005");
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		CallRecordFragment calls = new CallRecordFragment();
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, calls).commitNow();
+		// the chat list's dial pad button shows the recent calls
+		calls.getChildFragmentManager().findFragmentByTag("chathistory").getView().findViewById(R.id.imgView).performClick();
+		AppTestSupport.idle();
+		RecentCallsFragment recent = (RecentCallsFragment) calls.getChildFragmentManager().findFragmentByTag("recentcall");
+		ListView list = (ListView) recent.getView().findViewById(R.id.listView);
+		try {
+			// the screen goes to the background and back, then a call ends
+			screen.pause().resume();
+			Robolectric.buildService(ContactService.class, new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG")
+					.putExtra("number", "30030").putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
+					.create().startCommand(0, 1);
+			boolean listed = false;
+			for (int i = 0; i < 10 && !listed; i++) {
+				// as the chat list asks for the history when a message comes
+				CMTContactService.getInstance().doRequestChatHistory();
+				listed = AppTestSupport.waitFor(() -> telnums(list).contains("30030"), 1000);
+			}
+			assertTrue(listed);
+		} finally {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private static List<String> telnums(ListView list) {

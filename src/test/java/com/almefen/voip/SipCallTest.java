@@ -31,11 +31,13 @@ import com.norleto.start.fragment.RecentCallsFragment;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +51,7 @@ public class SipCallTest {
 
 	private MyApp app;
 	private ISipService sip;
-	private FragmentActivity host;
+	private ActivityController<FragmentActivity> host;
 
 	@Before
 	public void setUp() {
@@ -66,6 +68,14 @@ public class SipCallTest {
 		sip = ISipService.Stub.asInterface(binder);
 	}
 
+	/** the dial pad's screen is closed, so that its list takes no history meant for the next test's */
+	@After
+	public void tearDown() {
+		if (host != null) {
+			host.pause().stop().destroy();
+		}
+	}
+
 	private void loginSip() {
 		app.setUserName("8613800000001");
 		app.setPassword("pw123456");
@@ -74,9 +84,9 @@ public class SipCallTest {
 
 	/** the recent calls' dial pad, in a host screen: keys in the number, then the dial key */
 	private RecentCallsFragment dial(String number) {
-		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host = Robolectric.buildActivity(FragmentActivity.class).setup();
 		RecentCallsFragment pad = new RecentCallsFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pad).commitNow();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, pad).commitNow();
 		shadowOf(Looper.getMainLooper()).idle();
 		int[] keys = { R.id.ibtn_key_0, R.id.ibtn_key_1, R.id.ibtn_key_2, R.id.ibtn_key_3, R.id.ibtn_key_4,
 				R.id.ibtn_key_5, R.id.ibtn_key_6, R.id.ibtn_key_7, R.id.ibtn_key_8, R.id.ibtn_key_9 };
@@ -143,8 +153,8 @@ public class SipCallTest {
 		for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(100);
 			// the list is asked for again each time the recent calls are shown
-			host.getSupportFragmentManager().beginTransaction().hide(recent).commitNow();
-			host.getSupportFragmentManager().beginTransaction().show(recent).commitNow();
+			host.get().getSupportFragmentManager().beginTransaction().hide(recent).commitNow();
+			host.get().getSupportFragmentManager().beginTransaction().show(recent).commitNow();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(1, list.getAdapter().getCount());

@@ -318,7 +318,10 @@ public class ChatHistoryFragment extends BaseFragment implements NotificationCen
 		if (DEBUG)
 			Log.d(TAG, "ChatHistoryFragment onResume");
 		super.onResume();
-		registerNotificationObserver();
+		// Hidden behind the recent calls, the history answers (31) are theirs, as onHiddenChanged has it.
+		if (!isHidden()) {
+			registerNotificationObserver();
+		}
 		EMChatManager.getInstance().activityResumed();
 		// History is requested again only when ContactManager marks contacts as dirty.
 		if (ContactManager.isDirty) {
