@@ -62,10 +62,14 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// A letter header holds no contact and no checkbox.
+				if (facebookAdapter.isItemHeader(position)) {
+					return;
+				}
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 				checkBox.setChecked(!checkBox.isChecked());
 				// Selection is stored by list position in MyApp.checkboxStatus, so it is emptied
-				// whenever the rows are replaced (a search, a new contact list).
+				// whenever the rows are replaced (a search, a rebuild after a notification).
 				MyApp.checkboxStatus.put(position, checkBox.isChecked());
 			}
 		});
@@ -190,7 +194,6 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 				}else if(obj instanceof Collection<?>){
 					if(id == 16){
 						contactList.clear();
-						MyApp.checkboxStatus.clear();
 						contactList.addAll((Collection<? extends CMTContact>) obj);
 					}
 				}else if(obj instanceof Map<?, ?>){
@@ -221,13 +224,14 @@ public class Facebook_InviteContact extends BaseActivity implements Notification
 			// anything set above.
 			if(id == 15){
 				contactList.clear();
-				MyApp.checkboxStatus.clear();
 				SparseArray<CMTContact_F> fs = ContactManager.getInstance().getFacebookContacts();
 				for(int i = 0 ; i < fs.size() ; i++){
 					CMTContact_F f = fs.get(fs.keyAt(i));
 					contactList.add(f);
 				}
 			}
+			// The rows are rebuilt from the whole list, so the checks kept by position are dropped.
+			MyApp.checkboxStatus.clear();
 			AndroidUtilities.populateHashMapData(adapterDatas, contactList, true, true);
 			facebookAdapter.setData(adapterDatas);
 			facebookAdapter.notifyDataSetChanged();

@@ -179,6 +179,10 @@ public class SelectContactsActivity extends BaseActivity implements Notification
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// A letter header holds no contact and no checkbox.
+				if (contactAdapter.isItemHeader(position)) {
+					return;
+				}
 				if (!selectOne) {
 					CheckBox checkBox = (CheckBox) view
 							.findViewById(R.id.checkbox);

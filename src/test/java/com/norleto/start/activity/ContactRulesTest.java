@@ -117,7 +117,8 @@ public class ContactRulesTest {
 		assertTrue(AppTestSupport.toastIs(R.string.select_a_contacts));
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		assertTrue(AppTestSupport.waitFor(() -> list.getAdapter().getCount() > 1, 10000));
-		// row 0 is the letter header
+		// row 0 is the letter header, and a tap on it is ignored
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		invite.save(null);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -223,6 +223,8 @@ public class FacebookAgentTest {
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		// the screen's own agent request (18) and its contact list (16)
 		await(() -> seen.get(18).size() > 1 && list.getAdapter().getCount() > 0);
+		// row 0 is the letter header, and a tap on it is ignored
+		shadowOf(list).performItemClick(0);
 		// ticked among the search results, Bo is not taken for the friend at his row once the search is cleared
 		EditText query = (EditText) invite.findViewById(R.id.query);
 		query.setText("bo");
