@@ -311,7 +311,7 @@ public class CallJobsTest {
 					.create().startCommand(0, 1);
 			boolean listed = false;
 			for (int i = 0; i < 10 && !listed; i++) {
-				// as the chat list asks for the history when a message comes
+				// the history asked for as the app asks for it (the chat list does on resume when its contacts changed)
 				CMTContactService.getInstance().doRequestChatHistory();
 				listed = AppTestSupport.waitFor(() -> telnums(list).contains("30030"), 1000);
 			}
