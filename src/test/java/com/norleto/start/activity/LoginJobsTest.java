@@ -160,16 +160,22 @@ public class LoginJobsTest {
 		assertEquals(null, MyApp.getInstance().getPassword());
 	}
 
-	@Test
-	public void sameAccountLoggedInElsewhereLeadsBackToLogin() throws Exception {
-		String number = AppTestSupport.newUser();
-		AppTestSupport.login(number);
+	/** The same account logged in to the chat server from another phone. */
+	private static XMPPConnection loginElsewhere(String number) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection other = new XMPPConnection(config);
 		other.connect();
 		other.login((EMChatConfig.getInstance().APPKEY + "_" + AppTestSupport.loginName(number)).toLowerCase(),
 				AppTestSupport.PASSWORD, "mobile");
+		return other;
+	}
+
+	@Test
+	public void sameAccountLoggedInElsewhereLeadsBackToLogin() throws Exception {
+		String number = AppTestSupport.newUser();
+		AppTestSupport.login(number);
+		XMPPConnection other = loginElsewhere(number);
 		try {
 			MyApp app = MyApp.getInstance();
 			Intent kicked = AppTestSupport.nextStarted(15000);
@@ -205,12 +211,7 @@ public class LoginJobsTest {
 		ServiceController<ContactService> service = Robolectric.buildService(ContactService.class).create();
 		String number = AppTestSupport.newUser();
 		AppTestSupport.login(number);
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection other = new XMPPConnection(config);
-		other.connect();
-		other.login((EMChatConfig.getInstance().APPKEY + "_" + AppTestSupport.loginName(number)).toLowerCase(),
-				AppTestSupport.PASSWORD, "mobile");
+		XMPPConnection other = loginElsewhere(number);
 		try {
 			assertTrue(AppTestSupport.waitFor(() -> conflicts() > 0, 15000));
 			AppTestSupport.waitFor(() -> false, 1000);
