@@ -261,9 +261,7 @@ public class CallJobsTest {
 		EMChatDB.getInstance().initDB(app, "0085512300004");
 		// two finished calls, as the SIP library reports them
 		for (String number : new String[] { "10086", "20010" }) {
-			Robolectric.buildService(ContactService.class, new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG")
-					.putExtra("number", number).putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
-					.create().startCommand(0, 1);
+			callEnded(number);
 		}
 		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
 		FragmentActivity host = screen.get();
@@ -306,9 +304,7 @@ public class CallJobsTest {
 		try {
 			// the screen goes to the background and back, then a call ends
 			screen.pause().resume();
-			Robolectric.buildService(ContactService.class, new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG")
-					.putExtra("number", "30030").putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
-					.create().startCommand(0, 1);
+			callEnded("30030");
 			boolean listed = false;
 			for (int i = 0; i < 10 && !listed; i++) {
 				// the history asked for as the app asks for it (the chat list does on resume when its contacts changed)
@@ -319,6 +315,13 @@ public class CallJobsTest {
 		} finally {
 			screen.pause().stop().destroy();
 		}
+	}
+
+	/** a finished outgoing call of 5 s, as the SIP library reports it */
+	private static void callEnded(String number) {
+		Robolectric.buildService(ContactService.class, new Intent("de.ub0r.android.callmeter.INSERT_CALLLOG")
+				.putExtra("number", number).putExtra("direct", 0).putExtra("duration", 5).putExtra("calltype", 0))
+				.create().startCommand(0, 1);
 	}
 
 	private static List<String> telnums(ListView list) {
